@@ -1,0 +1,112 @@
+package jp.zenbevio;
+
+import android.content.Intent;
+
+import com.unity3d.player.UnityPlayer;
+
+import jp.ixvito.vrmeplus.activity.ContentsDetailActivity;
+import jp.ixvito.vrmeplus.activity.CustomVideoActivity;
+import jp.ixvito.vrmeplus.activity.DownloadActivity;
+import jp.ixvito.vrmeplus.activity.FavoriteActivity;
+import jp.ixvito.vrmeplus.activity.InboxActivity;
+import jp.ixvito.vrmeplus.activity.LoginWebActivity;
+import jp.ixvito.vrmeplus.activity.MyStorageActivity;
+import jp.ixvito.vrmeplus.activity.VideoListActivity;
+import jp.ixvito.vrmeplus.common.App;
+import jp.ixvito.vrmeplus.common.PreferenceManager;
+import jp.ixvito.vrmeplus.common.Util;
+
+public class NativeInterface {
+	static String TAG = "NativeInterface";
+	static NativeInterface instace = null;
+
+	public static NativeInterface Get() {
+		if (instace == null) {
+			instace = new NativeInterface();
+		}
+		return instace;
+	}
+
+	public static void CloseUnity(String check) {
+
+		UnityActivity activity = (UnityActivity) UnityPlayer.currentActivity;
+
+		if (activity != null) {
+			if (!activity.mInit) {
+				activity.mInit = true;
+				return;
+			}
+		}
+
+		if ("LOGIN".equals(check)) {
+
+			if (activity == null) {
+				return;
+			}
+
+			if (Util.getNetworkConnect(activity)) {
+				Intent intent = new Intent(activity, LoginWebActivity.class);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent.putExtra("UnityLogin", true);
+				activity.startActivityForResult(intent, 0);
+				activity.overridePendingTransition(0, 0);
+			}
+
+		} else if ("LOGOUT".equals(check)) {
+
+			PreferenceManager pref = App.getPref();
+			pref.setString("vm_idx", "");
+
+		} else {
+
+			if (activity == null) {
+				return;
+			}
+			
+			Class intentClazz = null;
+			int activityType = activity.getActivityType();
+			
+			if (activityType == 1) { // 소장하고 있는 영상 인트로
+				intentClazz = MyStorageActivity.class;
+			} else if (activityType == 2) { // 바로듣고보기 인트로
+				intentClazz = VideoListActivity.class;
+			} else if (activityType == 3) { // VRME 플러스 회원 라이브 인트로
+				intentClazz = CustomVideoActivity.class;
+			} else if (activityType == 4) { // 북마크 인트로
+				intentClazz = FavoriteActivity.class;
+			} else if (activityType == 5) { // 다운로드 인트로
+				intentClazz = DownloadActivity.class;
+			} else if (activityType == 6) { // 인박스 인트로
+				intentClazz = InboxActivity.class;
+			} else if (activityType == 9) { // 비디오 목록 인트로
+				intentClazz = ContentsDetailActivity.class;
+			}
+
+			if (intentClazz != null) {
+				Intent intent = new Intent(activity, intentClazz);
+				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+
+				if (activityType == 2
+						|| activityType == 3
+						|| activityType == 4
+						|| activityType == 6
+						|| activityType == 9) {
+					intent.putExtra("unity_intro", true);
+				}
+
+				activity.startActivity(intent);
+				activity.overridePendingTransition(0, 0);
+			} else if (activityType == UnityActivity.WEB_INTRO_UNITY_FINISH) { // 웹 인트로에서 왔을 경우
+				Intent finishIntent = new Intent("jp.ixvito.vrmeplus.ActivityFinish");
+				finishIntent.putExtra("finish_state", true);
+				activity.sendBroadcast(finishIntent);
+
+				Intent intent = new Intent(activity, MyStorageActivity.class);
+				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+
+				activity.startActivity(intent);
+				activity.overridePendingTransition(0, 0);
+			}
+		}
+	}
+}
