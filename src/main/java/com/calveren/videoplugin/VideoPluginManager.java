@@ -404,7 +404,7 @@ public class VideoPluginManager
 			{
 				retriever.release();
 			}
-			catch (RuntimeException e) 
+			catch (Exception e) 
 			{
 			}
 		}

@@ -804,7 +804,7 @@ public class MyStorageActivity extends jp.ixvito.vrmeplus.activity.BaseActivity 
         } else if (sortOrder.equals(NAME_SORT)) {
             dbSortOrder = MediaStore.Video.Media.TITLE;
         } else if (sortOrder.equals(SIZE_SORT)) {
-            dbSortOrder = MediaStore.Video.Media._SIZE;
+            dbSortOrder = MediaStore.Video.Media.SIZE;
         }
         return dbSortOrder;
     }

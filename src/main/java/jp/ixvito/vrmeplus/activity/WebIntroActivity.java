@@ -306,7 +306,7 @@ public class WebIntroActivity extends BaseActivity implements NetworkCommonData.
                     vf_cnt_yn = true;
 
                 UnityCommon common = new UnityCommon(act);
-                common.nativeVRBig(vf_cnt_yn,vv_title2,vv_idx,vf_idx,2,sampleyn);
+                common.nativeVRBig(vf_cnt_yn ? 1 : 0,vv_title2,vv_idx,vf_idx,2,sampleyn);
                 act.finish();
 
             }

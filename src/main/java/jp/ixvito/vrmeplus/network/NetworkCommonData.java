@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 public class NetworkCommonData {
 
-    public static final String COMMON_URL = "http://www.service.example/new_unity/"; // 接続先ベースURL
+    public static final String COMMON_URL = System.getProperty("vrmeplus.api.url", "http://www.service.example/new_unity/"); // 接続先ベースURL
     public static final String SUCCESS = "000";
 
     public static final String KEY = "YOUR_API_KEY";

@@ -1,0 +1,9 @@
+package jp.ixvito.vrmeplus;
+
+import com.bumptech.glide.request.RequestOptions;
+
+/**
+ * The options type GlideRequests stores its request options as.
+ */
+public final class GlideOptions extends RequestOptions {
+}
