@@ -235,7 +235,7 @@ public final class Host {
         ShadowActivity anyShadow = null;
         for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
             anyShadow = shadowOf(c.get());
-            did |= answerPermissions(c.get());
+            did |= answerPermissions(c);
         }
         Intent started;
         while ((started = shadowOf(app()).getNextStartedService()) != null) {
@@ -275,7 +275,8 @@ public final class Host {
         return did;
     }
 
-    private static boolean answerPermissions(Activity activity) {
+    private static boolean answerPermissions(ActivityController<? extends Activity> c) {
+        Activity activity = c.get();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request == null || answeredPermissions.get(activity) == request) {
             return false;
@@ -286,6 +287,12 @@ public final class Host {
             shadowOf(app()).grantPermissions(request.requestedPermissions);
         } else {
             java.util.Arrays.fill(results, android.content.pm.PackageManager.PERMISSION_DENIED);
+        }
+        // The system's permission dialog (a translucent activity) pauses the caller until answered.
+        boolean paused = false;
+        if (activity == top() && !activity.isFinishing()) {
+            c.pause();
+            paused = true;
         }
         // As the system answers: through the activity's own dispatch, which ends the request.
         Intent answer = new Intent();
@@ -298,6 +305,9 @@ public final class Host {
             dispatch.invoke(activity, request.requestCode, answer);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+        if (paused && !activity.isFinishing()) {
+            c.resume();
         }
         return true;
     }
