@@ -46,6 +46,7 @@ import org.json.JSONObject;
 public class WebIntroActivity extends BaseActivity implements NetworkCommonData.NetworkInterface
 {
     private boolean mSettingState = false;
+    private boolean mPermissionState = false;
     private final static String APP_INTRO = "1";
     private final static String APP_UNITY = "2";
     private final static String APP_DOWNLOAD = "3";
@@ -534,6 +535,7 @@ public class WebIntroActivity extends BaseActivity implements NetworkCommonData.
         if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                 || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
+            mPermissionState = true;
             requestPermissions(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
         }
         else
@@ -541,6 +543,7 @@ public class WebIntroActivity extends BaseActivity implements NetworkCommonData.
 
             if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
             {
+                mPermissionState = true;
                 requestPermissions(new String[] {Manifest.permission.READ_PHONE_STATE},101);
             }
             else
@@ -636,6 +639,7 @@ public class WebIntroActivity extends BaseActivity implements NetworkCommonData.
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
+        mPermissionState = false;
         switch (requestCode)
         {
             case 100:
@@ -776,7 +780,9 @@ public class WebIntroActivity extends BaseActivity implements NetworkCommonData.
     @Override
     protected void onPause()
     {
-        finish();
+        // 권한 요청 창과 설정 화면에서는 돌아와야 하므로 끝내지 않는다
+        if(!mPermissionState && !mSettingState)
+            finish();
 
         super.onPause();
     }
