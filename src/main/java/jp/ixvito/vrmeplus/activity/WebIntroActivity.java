@@ -227,6 +227,15 @@ public class WebIntroActivity extends BaseActivity implements NetworkCommonData.
 
     private void webIntroErrorMsg()
     {
+        if(mLang.getList().size() == 0)
+        {
+            // 언어 API 전이면 저장된(없으면 asset) 문구로
+            mLanguageApi = new LanguageApi(this);
+            LanguageApi.ReqLanguage mReqLanguage = mLanguageApi.getReqLanguage();
+            mReqLanguage.lang = Util.getLanguageType(this);
+            mLanguageApi.getData(null, mReqLanguage);
+        }
+
         showToast(mLang.get(126));
         finish();
     }
