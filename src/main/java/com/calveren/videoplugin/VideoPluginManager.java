@@ -23,6 +23,7 @@ import com.markany.drm.VideoThumbPlayer;
 import com.calveren.videoplugin.dto.VideoInfoDto;
 import com.unity3d.player.UnityPlayer;
 
+import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.security.GeneralSecurityException;
@@ -634,7 +635,8 @@ public class VideoPluginManager
 		{
 			result = 0;
 			float totalSize =  Float.parseFloat(subDlData.vf_size);
-			float currentSize = Float.parseFloat(subDlData.dl_file_size); 
+			// dl_file_size is written only on a pause or an error; the running size is the part file's length.
+			float currentSize = new File(context.getExternalFilesDir(null) + "/DRM_contents", subDlData.vf_title + ".dl_vrmeplus").length();
 			// This is a fraction, not a percentage: 50 of 200 bytes gives "0.25", so the message
 			// reads "title__0.25".
 			float persent = (currentSize / totalSize);
