@@ -54,25 +54,22 @@ public class BaseActivityTest {
         savedLogin();
         Host.launch();
         Activity screen = Host.untilTop(MyStorageActivity.class);
-        Object[][] menus = {
-            {R.id.layout_video_list, VideoListActivity.class, R.id.iv_menu_video_list},
-            {R.id.layout_custom_video, CustomVideoActivity.class, R.id.iv_menu_custom_video},
-            {R.id.layout_favorites, FavoriteActivity.class, R.id.iv_menu_favorites},
-            {R.id.layout_download, DownloadActivity.class, R.id.iv_menu_download},
-            {R.id.layout_inbox, InboxActivity.class, R.id.iv_menu_locker},
-            {R.id.layout_preferences, SettingActivity.class, R.id.iv_menu_preferences},
-            {R.id.layout_my_storage, MyStorageActivity.class, R.id.iv_menu_my_storage},
-        };
-        for (Object[] menu : menus) {
+        int[][] items = {
+            {R.id.layout_video_list, R.id.iv_menu_video_list}, {R.id.layout_custom_video, R.id.iv_menu_custom_video},
+            {R.id.layout_favorites, R.id.iv_menu_favorites}, {R.id.layout_download, R.id.iv_menu_download},
+            {R.id.layout_inbox, R.id.iv_menu_locker}, {R.id.layout_preferences, R.id.iv_menu_preferences},
+            {R.id.layout_my_storage, R.id.iv_menu_my_storage}};
+        Class<?>[] screens = {VideoListActivity.class, CustomVideoActivity.class, FavoriteActivity.class,
+            DownloadActivity.class, InboxActivity.class, SettingActivity.class, MyStorageActivity.class};
+        for (int i = 0; i < items.length; i++) {
             Activity from = screen;
-            drawer(from, (Integer) menu[0]);
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> cls = (Class<? extends Activity>) menu[1];
-            screen = Host.untilTop(cls);
-            assertNotNull(cls.getSimpleName(), screen);
-            Activity shown = screen;
-            assertTrue(Host.until(() -> shown.findViewById((Integer) menu[2]).getVisibility() == View.VISIBLE));
-            assertTrue("the menu it left is closed", from.isFinishing() || from.isDestroyed());
+            Class<?> cls = screens[i];
+            drawer(from, items[i][0]);
+            assertTrue(cls.getSimpleName(), Host.until(() -> cls.isInstance(Host.top())));
+            screen = Host.top();
+            int mark = items[i][1];
+            assertTrue(Host.until(() -> Host.top().findViewById(mark).getVisibility() == View.VISIBLE));
+            assertTrue("the menu it left is closed", from.isDestroyed());
         }
 
         drawer(screen, R.id.layout_information_use);

@@ -1,6 +1,7 @@
 package jp.ixvito.vrmeplus.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,27 +33,26 @@ public class LoadingActivityTest {
         Host.reset();
     }
 
-    /** The APIs the server was asked, in order (path names only). */
-    private static List<String> apis() {
+    /** The server's request lines, each cut to its API name and query. */
+    private static List<String> calls() {
         List<String> out = new ArrayList<>();
         synchronized (Host.server().requestLog) {
             for (String line : Host.server().requestLog) {
-                String path = line.split(" ")[1].split("\\?")[0];
-                out.add(path.substring(path.lastIndexOf('/') + 1));
+                out.add(line.substring(line.indexOf("/new_unity/") + "/new_unity/".length()));
             }
         }
         return out;
     }
 
-    /** Waits for the alert showing the language text (0-based index). */
-    private static AlertDialog untilAlert(int text) {
+    /** Waits for the alert with the language text (0-based index) and presses the button. */
+    private static void answer(int text, int button) {
         Host.until(() -> Host.dialog() instanceof AlertDialog && Host.dialog().isShowing());
         AlertDialog dialog = (AlertDialog) Host.dialog();
         assertEquals(App.getLang().get(text), shadowOf(dialog).getMessage().toString());
-        return dialog;
+        dialog.getButton(button).performClick();
+        Host.pump();
     }
 
-    /** The intent for the market app the app started, or null. */
     private static Intent market() {
         for (Intent i : Host.external) {
             if (i.getData() != null && "market".equals(i.getData().getScheme())) {
@@ -62,77 +62,60 @@ public class LoadingActivityTest {
         return null;
     }
 
-    private static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        Host.pump();
-    }
-
     @Test
     public void firstLaunchChecksTheSavedLoginAndOpensMyStorage() {
+        BaseActivityTest.savedLogin();
         PreferenceManager pref = App.getPref();
-        pref.setString("saveIdValue", "tester@example.com");
-        pref.setString("vm_idx", "5001");
-        pref.setString("login_pw", "pw-5001");
 
         Host.launch();
         MyStorageActivity storage = Host.untilTop(MyStorageActivity.class);
 
         assertNotNull(storage);
-        List<String> apis = apis();
-        int login = apis.indexOf("login_check");
-        assertEquals(0, apis.indexOf("language"));
-        assertEquals(1, apis.indexOf("appver"));
-        assertTrue(login > 1);
-        String check = Host.server().requestLog.get(login);
+        List<String> calls = calls();
+        assertTrue(calls.toString(), calls.get(0).startsWith("language?") && calls.get(1).startsWith("appver?"));
+        String check = calls.stream().filter(c -> c.startsWith("login_check?")).findFirst().get();
         assertTrue(check, check.contains("vm_idx=5001") && check.contains("e_password=pw-5001"));
-        PackageManager pm = Host.app().getPackageManager();
         for (String p : new String[] {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE}) {
-            assertEquals(p, PackageManager.PERMISSION_GRANTED, pm.checkPermission(p, Host.app().getPackageName()));
+            assertEquals(p, PackageManager.PERMISSION_GRANTED, Host.app().checkSelfPermission(p));
         }
         assertEquals("5001", pref.getString("vm_idx"));
-        assertTrue(pref.getBoolean("info_start"));
-        assertTrue(pref.getBoolean("network_use_noti"));
-        Intent intent = storage.getIntent();
-        assertTrue(intent.getBooleanExtra("loading_intro", false));
-        assertTrue(intent.getBooleanExtra("mLoadingIntro", false));
+        assertTrue(pref.getBoolean("info_start") && pref.getBoolean("network_use_noti"));
+        assertTrue(storage.getIntent().getBooleanExtra("loading_intro", false));
+        assertTrue(storage.getIntent().getBooleanExtra("mLoadingIntro", false));
     }
 
     @Test
     public void newerServerVersionPromptsAnUpdate() {
         Host.server().appVersion = "1.0.1";
-
         Host.launch();
-        press(untilAlert(114), AlertDialog.BUTTON_NEGATIVE);
+        answer(114, AlertDialog.BUTTON_NEGATIVE);
         assertNotNull("Cancel goes on", Host.untilTop(MyStorageActivity.class));
         assertNull(market());
 
         Host.reset();
         Host.server().appVersion = "1.0.1";
         Host.launch();
-        press(untilAlert(114), AlertDialog.BUTTON_POSITIVE);
-
-        Intent market = market();
-        assertEquals(Intent.ACTION_VIEW, market.getAction());
-        assertEquals("market://details?id=jp.ixvito.vrmeplus", market.getDataString());
+        answer(114, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Intent.ACTION_VIEW, market().getAction());
+        assertEquals("market://details?id=jp.ixvito.vrmeplus", market().getDataString());
         assertNull(Host.top());
     }
 
     @Test
     public void refusedLoginCheckClearsTheLogin() {
+        BaseActivityTest.savedLogin();
         PreferenceManager pref = App.getPref();
-        pref.setString("saveIdValue", "tester@example.com");
-        pref.setString("vm_idx", "5001");
         pref.setString("login_pw", "old-password");
         pref.setString("autoLoginYN", "Y");
         pref.setBoolean("login_maintain", true);
 
         Host.launch();
-        press(untilAlert(112), AlertDialog.BUTTON_POSITIVE);
+        answer(112, AlertDialog.BUTTON_POSITIVE);
 
         assertNotNull(Host.untilTop(MyStorageActivity.class));
         assertEquals("", pref.getString("vm_idx"));
         assertEquals("", pref.getString("login_pw"));
         assertEquals("N", pref.getString("autoLoginYN"));
-        assertTrue(!pref.getBoolean("login_maintain"));
+        assertFalse(pref.getBoolean("login_maintain"));
     }
 }
