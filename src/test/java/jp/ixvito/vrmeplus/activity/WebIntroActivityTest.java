@@ -42,6 +42,11 @@ public class WebIntroActivityTest {
     }
 
     /** The link as the system delivers it; keyed with md5("vrme2017" + vSt) unless the query brings its own. */
+    /** The VR popup, not the progress dialog of the calls before it. */
+    private static boolean vrPopupShows() {
+        return Host.dialog() != null && Host.dialog().isShowing() && Host.dialog().findViewById(R.id.btn_vr) != null;
+    }
+
     private static void follow(String query) {
         String vSt = "1700000000";
         String key = query.contains("vMd=") ? "" : "vSt=" + vSt + "&vMd=" + Util.getMD5("vrme2017" + vSt) + "&";
@@ -75,7 +80,7 @@ public class WebIntroActivityTest {
     @Test
     public void typeTwoLogsInFromTheLinkAndItsVrButtonOpensUnityWithTheVideo() {
         follow(VR_LINK);
-        assertTrue(Host.until(() -> Host.dialog() != null && Host.dialog().isShowing()));
+        assertTrue(Host.until(WebIntroActivityTest::vrPopupShows));
 
         Host.click(Host.dialog().findViewById(R.id.btn_vr));
         assertTrue(Host.until(() -> !Host.unityMessages().isEmpty()));
@@ -93,7 +98,7 @@ public class WebIntroActivityTest {
         assertNotNull(Host.untilTop(MyStorageActivity.class));
 
         follow(VR_LINK);
-        assertTrue(Host.until(() -> Host.dialog() != null && Host.dialog().isShowing()));
+        assertTrue(Host.until(WebIntroActivityTest::vrPopupShows));
         assertNotNull(Host.service(DownloadService.class));
 
         Host.click(Host.dialog().findViewById(R.id.btn_close));
