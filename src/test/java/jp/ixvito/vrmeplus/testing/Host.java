@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,13 +20,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,6 +55,8 @@ public final class Host {
     private static final Map<Activity, Object> answeredPermissions = new HashMap<>();
     /** Intents for other apps or the system (market, settings, the video player...), in order. */
     public static final List<Intent> external = new ArrayList<>();
+    /** The order of the app's startService (true) and stopService (false) calls, which Robolectric keeps apart. */
+    private static final List<Boolean> serviceCalls = Collections.synchronizedList(new ArrayList<>());
     /** Whether the user grants what the app asks for. */
     public static boolean grantPermissions = true;
 
@@ -104,6 +110,9 @@ public final class Host {
         requests.clear();
         services.clear();
         answeredPermissions.clear();
+        serviceCalls.clear();
+        recordServiceCalls("startedServices", true);
+        recordServiceCalls("stoppedServices", false);
         external.clear();
         grantPermissions = true;
         clearStatic("jp.ixvito.vrmeplus.common.PreferenceManager", "_instance");
@@ -130,6 +139,24 @@ public final class Host {
             f.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(className + "." + field, e);
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "serial"})
+    private static void recordServiceCalls(String field, boolean start) {
+        try {
+            Object shadow = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+            Field f = ShadowInstrumentation.class.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(shadow, Collections.synchronizedList(new ArrayList<Object>((List<Object>) f.get(shadow)) {
+                @Override
+                public boolean add(Object call) {
+                    serviceCalls.add(start);
+                    return super.add(call);
+                }
+            }));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(field, e);
         }
     }
 
@@ -238,6 +265,20 @@ public final class Host {
             did |= answerPermissions(c.get());
         }
         Intent started;
+        while (!serviceCalls.isEmpty()) {
+            if (serviceCalls.remove(0)) {
+                started = shadowOf(app()).getNextStartedService();
+                if (started != null) {
+                    startService(started);
+                }
+            } else {
+                Intent stopped = shadowOf(app()).getNextStoppedService();
+                if (stopped != null) {
+                    stopService(stopped.getComponent());
+                }
+            }
+            did = true;
+        }
         while ((started = shadowOf(app()).getNextStartedService()) != null) {
             startService(started);
             did = true;
@@ -426,9 +467,11 @@ public final class Host {
         c.stop().destroy();
     }
 
-    /** The user presses Back on the top activity. */
+    /** The user presses Back on the top activity: the key goes down and up, as the system sends it. */
     public static void back() {
-        top().onBackPressed();
+        Activity a = top();
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         pump();
     }
 
