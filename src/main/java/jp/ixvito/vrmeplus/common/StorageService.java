@@ -337,8 +337,7 @@ public class StorageService extends Service {
 
 		@Override
 		public void run() {
-			// This loop polls without sleeping until the list is large enough or the flag is
-			// cleared.
+			// This loop polls every 100 ms until the list is large enough or the flag is cleared.
 			try {
 				// Wait until the list thread has loaded enough items
 				while(mRunningSendRefreshListThread) {
@@ -352,6 +351,7 @@ public class StorageService extends Service {
 						mRunningSendRefreshListThread = false;
 						break;
 					}
+					Thread.sleep(100);
 				}
 			} catch (Exception e) {}
 		}
