@@ -147,13 +147,15 @@ public class MyStorageActivityTest {
 
     private static MyStorageActivity open(int rows) {
         MyStorageActivity screen = (MyStorageActivity) Host.start(new Intent(Host.app(), MyStorageActivity.class));
-        assertTrue(Host.until(() -> titles(screen).size() == rows));
+        assertTrue(Host.until(() -> ((RecyclerView) screen.findViewById(R.id.rv_my_storage)).getAdapter() != null
+                && titles(screen).size() == rows));
         return screen;
     }
 
+    /** The rows the screen holds (none before the language texts let it make its list). */
     private static List<VideoInfoDto> shown(MyStorageActivity screen) {
         RecyclerView rv = screen.findViewById(R.id.rv_my_storage);
-        return ((MyStorageAdapter) rv.getAdapter()).getMyStorageDataArray();
+        return rv.getAdapter() == null ? new ArrayList<>() : ((MyStorageAdapter) rv.getAdapter()).getMyStorageDataArray();
     }
 
     private static List<String> titles(MyStorageActivity screen) {
@@ -253,6 +255,7 @@ public class MyStorageActivityTest {
 
         assertEquals(lang(104), Host.toast());
         assertEquals(View.GONE, screen.findViewById(R.id.layout_sort).getVisibility());
+        Host.pass(1000); // the rest of the scan takes its time
         media.hold.countDown();
         assertTrue(Host.until(() -> titles(screen).size() == 12));
     }
