@@ -882,6 +882,7 @@ public class DownloadService extends Service implements NetworkCommonData.Networ
 						
 						if (dlData.vf_idx.equals(reqData.vf_idx)) {
 							dlData.vf_url = data.vf_url;
+							dlData.vf_ext = data.vf_ext;
 							
 							if (!Util.checkMemoryFull(dlData.vf_size)) {
 								dlData.startDownload(DownloadService.this, reqData.start_activity);	
