@@ -27,8 +27,8 @@ import jp.ixvito.vrmeplus.custom.VrIntroDialog;
 import jp.zenbevio.UnityCommon;
 
 /**
- * Adapter for the inbox list of local files. onClick acts on play, VR and delete. The row item
- * comes from the tag set in onBindViewHolder.
+ * Adapter for the inbox list of local files. onClick acts on the image and title (the detail),
+ * play, VR and delete. The row item comes from the tag set in onBindViewHolder.
  */
 public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> implements View.OnClickListener {
 
@@ -152,6 +152,10 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
         InboxData data = (InboxData) v.getTag();
 
         switch (i) {
+            case R.id.rl_vr_img:
+            case R.id.tv_title:
+                startContentsDetailActivity(data);
+                break;
             case R.id.btn_play:
                 startNormalPlayer(data);
                 break;

@@ -52,14 +52,14 @@ public class DownloadActivityTest {
         App.getPref().setString("login_pw", "pw-5001");
         App.getPref().setBoolean("login_maintain", true);
         folder = new File(Host.app().getExternalFilesDir(null), "DRM_contents");
+        duration("mountain_sunrise_1.mp4", "750000");
+        duration("mountain_sunrise_2.mp4", "61000");
     }
 
     @Test
     public void queuedFilesDownloadInTurnThenTheQueueIsEmpty() throws Exception {
         Host.server().purchases.add("101");
         Host.server().bytesPerSecond = 40000;
-        duration("mountain_sunrise_1.mp4", "750000");
-        duration("mountain_sunrise_2.mp4", "61000");
         openQueueWith("101");
 
         assertEquals(Arrays.asList("[Part 1] Mountain Sunrise", "512.0 KB", "[Part 2] Mountain Sunrise", "304.0 KB"),
