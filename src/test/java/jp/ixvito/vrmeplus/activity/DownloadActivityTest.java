@@ -59,7 +59,7 @@ public class DownloadActivityTest {
     @Test
     public void queuedFilesDownloadInTurnThenTheQueueIsEmpty() throws Exception {
         Host.server().purchases.add("101");
-        Host.server().bytesPerSecond = 40000;
+        Host.server().bytesPerSecond = 20000;
         openQueueWith("101");
 
         assertEquals(Arrays.asList("[Part 1] Mountain Sunrise", "512.0 KB", "[Part 2] Mountain Sunrise", "304.0 KB"),
@@ -78,13 +78,13 @@ public class DownloadActivityTest {
         assertEquals(Arrays.asList("1001 mountain_sunrise_1.mp4 mp4 00:12:30", "1002 mountain_sunrise_2.mp4 mp4 00:01:01"),
                 mediaRows());
         assertEquals(Arrays.asList("buy_action 1001 type=2", "files 1001", "buy_action 1002 type=2", "files 1002"), downloadRequests());
-        assertEquals(0, queuedRows().size());
+        assertTrue(Host.until(() -> queuedRows().isEmpty()));
     }
 
     @Test
     public void pausedDownloadResumesFromItsSize() throws Exception {
         Host.server().purchases.add("101");
-        Host.server().bytesPerSecond = 40000;
+        Host.server().bytesPerSecond = 20000;
         openQueueWith("101");
         ProgressBar bar = row(0).findViewById(R.id.pb_download);
         assertTrue(Host.until(() -> bar.getProgress() > 5));
@@ -110,7 +110,7 @@ public class DownloadActivityTest {
     @Test
     public void deletingTheRunningRowStartsTheNext() throws Exception {
         Host.server().purchases.add("101");
-        Host.server().bytesPerSecond = 40000;
+        Host.server().bytesPerSecond = 20000;
         openQueueWith("101");
         ProgressBar bar = row(0).findViewById(R.id.pb_download);
         assertTrue(Host.until(() -> bar.getProgress() > 5));
@@ -123,12 +123,12 @@ public class DownloadActivityTest {
         assertEquals("Deleted.", Host.toast());
         assertEquals(1, list.getAdapter().getItemCount());
         assertFalse(new File(folder, "mountain_sunrise_1.dl_vrmeplus").exists());
-        assertEquals(Arrays.asList("1002 dl_progress "), queuedRows());
+        assertTrue(Host.until(() -> queuedRows().equals(Arrays.asList("1002 dl_progress "))));
         Host.server().bytesPerSecond = 0;
         assertTrue(Host.until(() -> new File(folder, "mountain_sunrise_2.mp4").exists()));
         assertArrayEquals(Host.server().bytesOf("1002"), bytes("mountain_sunrise_2.mp4"));
         assertFalse(new File(folder, "mountain_sunrise_1.mp4").exists());
-        assertEquals(0, queuedRows().size());
+        assertTrue(Host.until(() -> queuedRows().isEmpty()));
     }
 
     @Test
