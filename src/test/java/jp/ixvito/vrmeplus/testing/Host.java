@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -24,6 +25,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -127,9 +129,43 @@ public final class Host {
         clearStatic("jp.ixvito.vrmeplus.activity.BaseActivity", "mProgress");
         App.setNotice("");
         App.mMenuIndex = -1;
+        releaseWaitingUnityCalls();
         UnityPlayer.currentActivity = null;
         UnityPlayer.sentMessages.clear();
+        // The device's storage: 2 GB free (Robolectric reports none unless told).
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         ((App) RuntimeEnvironment.getApplication()).onCreate();
+    }
+
+    /**
+     * A new process has no call into Unity of an earlier test still waiting for the player
+     * (UnityCommon.CallUnity's task waits for UnityPlayer.currentActivity): let such calls end.
+     */
+    private static void releaseWaitingUnityCalls() {
+        if (!unityCallWaiting()) {
+            return;
+        }
+        UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).get();
+        for (int i = 0; i < 100 && unityCallWaiting(); i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean unityCallWaiting() {
+        for (StackTraceElement[] trace : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : trace) {
+                if (e.getClassName().startsWith("jp.zenbevio.UnityCommon")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static void clearStatic(String className, String field) {
