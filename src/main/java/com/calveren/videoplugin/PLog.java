@@ -1,26 +1,24 @@
 package com.calveren.videoplugin;
 
-import android.util.Log;
+import jp.ixvito.vrmeplus.common.MLog;
 
+/**
+ * The plug-in's log, written through the app's MLog (one switch for all logging).
+ */
 public class PLog
 {
-    public static boolean displayLog;
-
     public static void d(String tag, String msg)
     {
-        if (displayLog)
-            Log.d(tag, msg);
+        MLog.d(tag, msg);
     }
 
     public static void w(String tag, String msg)
     {
-        if (displayLog)
-            Log.w(tag, msg);
+        MLog.w(tag, msg);
     }
 
     public static void e(String tag, String msg)
     {
-        if (displayLog)
-            Log.e(tag, msg);
+        MLog.e(tag, msg);
     }
 }
