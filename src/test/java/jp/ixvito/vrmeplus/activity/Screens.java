@@ -68,8 +68,9 @@ final class Screens {
                 type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    /** DownloadService runs, as My storage starts it. */
+    /** DownloadService runs, as My storage starts it; transfers are slow, so queued rows stay in view. */
     static void downloadService() {
+        Host.server().bytesPerSecond = 10000;
         Host.app().startService(new Intent(Host.app(), DownloadService.class));
         Host.pump();
     }
