@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Environment;
 import android.provider.Settings;
 import android.view.WindowManager;
 
@@ -19,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 
@@ -73,7 +71,6 @@ public class UnityActivityTest {
 
     @Test
     public void destroyedWhileDownloadingPausesTheDownloadWithItsSize() {
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 655360, 655360);
         App.getPref().setString("vm_idx", "5001");
         Host.server().purchases.add("101");
         Host.server().bytesPerSecond = 40000;

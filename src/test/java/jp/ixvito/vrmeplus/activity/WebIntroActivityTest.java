@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -110,9 +108,8 @@ public class WebIntroActivityTest {
 
     @Test
     public void typeThreeQueuesTheVideosFilesAndOpensDownloads() {
-        // The device has room for the files; the member has bought the video on the web; a slow line
-        // keeps the files queued while the test looks.
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
+        // The member has bought the video on the web (the host's device has room for the files);
+        // a slow line keeps the files queued while the test looks.
         Host.server().purchases.add("101");
         Host.server().bytesPerSecond = 1000;
 
