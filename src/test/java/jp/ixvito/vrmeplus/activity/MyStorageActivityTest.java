@@ -186,7 +186,9 @@ public class MyStorageActivityTest {
     }
 
     private static String dialogMessage() {
-        return ((TextView) Host.dialog().findViewById(android.R.id.message)).getText().toString();
+        Dialog dialog = Host.dialog();
+        TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
     }
 
     private static void ok() {
