@@ -139,6 +139,15 @@ public class InboxActivityTest {
         assertRefused("1003");
         Host.click(row(1).findViewById(R.id.btn_vr));
         assertRefused("1006");
+        Host.stopServer(); // no answer from the server: the network message shows
+        try {
+            Host.click(row(0).findViewById(R.id.btn_play));
+            assertTrue(Host.until(() -> Host.dialog() instanceof AlertDialog && Host.dialog().isShowing()));
+            assertTrue(Host.texts(Host.dialog().getWindow().getDecorView()).contains(App.getLang().get(105)));
+            Host.dialog().dismiss();
+        } finally {
+            Host.restartServer();
+        }
         assertTrue(Host.unityMessages().isEmpty());
 
         // Beginning behind the check: the screen is handed drmcheck's success.

@@ -25,6 +25,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,6 +108,7 @@ public final class Host {
      * server is back at its data, the task is empty.
      */
     public static void reset() {
+        dropEarlierAnswers();
         server().reset();
         stack.clear();
         requests.clear();
@@ -135,6 +137,33 @@ public final class Host {
         // The device's storage: 2 GB free (Robolectric reports none unless told).
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         ((App) RuntimeEnvironment.getApplication()).onCreate();
+    }
+
+    /**
+     * A new process hears no answer to a call of an earlier test: let such calls end, then drop
+     * what they handed to the main looper.
+     */
+    private static void dropEarlierAnswers() {
+        for (int i = 0; i < 200 && threadRuns("jp.ixvito.vrmeplus.network.NetworkThread", "getResponseHttp"); i++) {
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
+    }
+
+    private static boolean threadRuns(String className, String method) {
+        for (StackTraceElement[] trace : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : trace) {
+                if (e.getClassName().equals(className) && e.getMethodName().equals(method)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**
