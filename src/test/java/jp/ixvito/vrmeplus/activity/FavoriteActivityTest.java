@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 import jp.ixvito.vrmeplus.R;
+import jp.ixvito.vrmeplus.adapter.FavoriteAdapter;
 import jp.ixvito.vrmeplus.testing.Host;
 
 /** Favorites (heart_list): the member's favourites, bought or not. */
@@ -45,7 +46,9 @@ public class FavoriteActivityTest {
 
         Host.server().purchases.add("104");
         Screens.pullToRefresh(screen);
-        Screens.until(() -> Screens.requests("my_video") == 2 && Screens.count(list) == 1);
+        // The row was there before the refresh too: wait for the refreshed one, now bought.
+        Screens.until(() -> Screens.requests("my_video") == 2 && Screens.count(list) == 1
+                && ((FavoriteAdapter) list.getAdapter()).getArray().get(0).buyok.equals("1"));
         Host.click(Screens.row(list, 0).findViewById(R.id.btn_play));
         Screens.startInPopup();
         assertEquals(List.of("Control.NativeIntent(2D,5001;tester@example.com,en," + Screens.fileUrl("1007")
