@@ -16,7 +16,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +35,6 @@ import apiserver.Catalogue;
 import jp.ixvito.vrmeplus.MediaFileDB;
 import jp.ixvito.vrmeplus.R;
 import jp.ixvito.vrmeplus.common.App;
-import jp.ixvito.vrmeplus.network.api.DrmCheckApi;
 import jp.ixvito.vrmeplus.testing.Host;
 import jp.ixvito.vrmeplus.testing.ParcelledBroadcasts;
 import jp.zenbevio.UnityActivity;
@@ -228,19 +226,11 @@ public class InboxActivityTest {
         Host.dialog().dismiss();
     }
 
-    /** Hands the screen drmcheck's success for the row's file, as the app's request would carry it. */
+    /** Hands the screen drmcheck's success for the row's file. */
     private void passDrmcheck(View row, boolean vr) throws Exception {
         TextView title = row.findViewById(R.id.tv_title);
         jp.ixvito.vrmeplus.adapter.InboxData data = (jp.ixvito.vrmeplus.adapter.InboxData) title.getTag();
-        DrmCheckApi api = new DrmCheckApi(screen);
-        api.stopNetworkThread();
-        DrmCheckApi.ReqDrmCheck req = api.getReqDrmCheck();
-        req.vr_player = vr;
-        req.path = data.file_path;
-        req.title_vv_title = data.vv_title;
-        req.title_vf_title = data.vf_title;
-        screen.getNetworkData(new JSONObject("{\"code\":\"000\",\"msg\":\"\"}"), "drmcheck", req, "000", "");
-        Host.pump();
+        Screens.passDrmcheck(screen, data.file_path, data.vv_title, data.vf_title, vr);
     }
 
     private void startInPopup() {

@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import com.calveren.videoplugin.dto.VideoInfoDto;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +47,6 @@ import jp.ixvito.vrmeplus.adapter.MyStorageAdapter;
 import jp.ixvito.vrmeplus.common.App;
 import jp.ixvito.vrmeplus.common.Util;
 import jp.ixvito.vrmeplus.download.DownloadService;
-import jp.ixvito.vrmeplus.network.api.DrmCheckApi;
 import jp.ixvito.vrmeplus.testing.Host;
 import jp.ixvito.vrmeplus.web.JsConnect;
 import jp.zenbevio.UnityActivity;
@@ -369,17 +367,6 @@ public class MyStorageActivityTest {
         assertTrue(Host.unityMessages().isEmpty());
     }
 
-    /** The drmcheck answer the screen would get for the file if the licence check let it play. */
-    private static void passDrmCheck(MyStorageActivity screen, VideoInfoDto file, boolean vr) throws Exception {
-        DrmCheckApi.ReqDrmCheck request = new DrmCheckApi(screen).getReqDrmCheck();
-        request.vr_player = vr;
-        request.path = file.path;
-        request.title_vv_title = file.title;
-        request.title_vf_title = file.title;
-        screen.getNetworkData(new JSONObject("{\"code\":\"000\",\"msg\":\"\"}"), "drmcheck", request, "000", "");
-        Host.pump();
-    }
-
     @Test
     public void drmFileBehindTheCheckPlaysThroughUnityIn2dAndVr() throws Exception {
         File file = video(1, "v1", 1000, 100);
@@ -390,14 +377,14 @@ public class MyStorageActivityTest {
         VideoInfoDto drm = shown(screen).get(0);
         drm.isDRM = 1;
 
-        passDrmCheck(screen, drm, false);
+        Screens.passDrmcheck(screen, drm.path, drm.title, drm.title, false);
         Host.click(Host.dialog().findViewById(R.id.btn_vr));
         assertTrue(Host.until(() -> Host.unityMessages().size() == 1));
         Host.top().finish();
         Host.pump();
         assertEquals(screen, Host.top());
 
-        passDrmCheck(screen, drm, true);
+        Screens.passDrmcheck(screen, drm.path, drm.title, drm.title, true);
         Host.click(Host.dialog().findViewById(R.id.btn_vr));
         assertTrue(Host.until(() -> Host.unityMessages().size() == 2));
 

@@ -32,6 +32,7 @@ import jp.ixvito.vrmeplus.R;
 import jp.ixvito.vrmeplus.common.App;
 import jp.ixvito.vrmeplus.download.DownloadService;
 import jp.ixvito.vrmeplus.network.NetworkCommonData;
+import jp.ixvito.vrmeplus.network.api.DrmCheckApi;
 import jp.ixvito.vrmeplus.testing.Host;
 
 /** The member's side of the catalogue screens (lists and detail): logged in, a phone with a gyroscope. */
@@ -72,6 +73,23 @@ final class Screens {
     static void downloadService() {
         Host.server().bytesPerSecond = 10000;
         Host.app().startService(new Intent(Host.app(), DownloadService.class));
+        Host.pump();
+    }
+
+    /**
+     * Hands the screen drmcheck's success for the file, as the app's request would carry it:
+     * the answer it would get if the licence check let the file play.
+     */
+    static <T extends BaseActivity & NetworkCommonData.NetworkInterface> void passDrmcheck(
+            T screen, String path, String vvTitle, String vfTitle, boolean vr) throws Exception {
+        DrmCheckApi api = new DrmCheckApi(screen);
+        api.stopNetworkThread();
+        DrmCheckApi.ReqDrmCheck request = api.getReqDrmCheck();
+        request.vr_player = vr;
+        request.path = path;
+        request.title_vv_title = vvTitle;
+        request.title_vf_title = vfTitle;
+        screen.getNetworkData(new JSONObject("{\"code\":\"000\",\"msg\":\"\"}"), "drmcheck", request, "000", "");
         Host.pump();
     }
 

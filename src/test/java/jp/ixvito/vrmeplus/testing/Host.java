@@ -37,6 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import apiserver.ApiServer;
 import jp.ixvito.vrmeplus.common.App;
@@ -144,7 +145,7 @@ public final class Host {
      * what they handed to the main looper.
      */
     private static void dropEarlierAnswers() {
-        for (int i = 0; i < 200 && threadRuns("jp.ixvito.vrmeplus.network.NetworkThread", "getResponseHttp"); i++) {
+        for (int i = 0; i < 200 && networkCallRuns(); i++) {
             try {
                 Thread.sleep(25);
             } catch (InterruptedException e) {
@@ -155,10 +156,16 @@ public final class Host {
         ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
     }
 
-    private static boolean threadRuns(String className, String method) {
+    private static boolean networkCallRuns() {
+        return anyThreadIn(e -> e.getClassName().equals("jp.ixvito.vrmeplus.network.NetworkThread")
+                && e.getMethodName().equals("getResponseHttp"));
+    }
+
+    /** Whether some thread is now in a frame the test names. */
+    private static boolean anyThreadIn(Predicate<StackTraceElement> frame) {
         for (StackTraceElement[] trace : Thread.getAllStackTraces().values()) {
             for (StackTraceElement e : trace) {
-                if (e.getClassName().equals(className) && e.getMethodName().equals(method)) {
+                if (frame.test(e)) {
                     return true;
                 }
             }
@@ -187,14 +194,7 @@ public final class Host {
     }
 
     private static boolean unityCallWaiting() {
-        for (StackTraceElement[] trace : Thread.getAllStackTraces().values()) {
-            for (StackTraceElement e : trace) {
-                if (e.getClassName().startsWith("jp.zenbevio.UnityCommon")) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return anyThreadIn(e -> e.getClassName().startsWith("jp.zenbevio.UnityCommon"));
     }
 
     private static void clearStatic(String className, String field) {
