@@ -685,11 +685,12 @@ public class BaseActivity extends AppCompatActivity {
 		}
 
 		// position is 1-based; for example, "5" reads mLang index 4. Both position and code must
-		// be decimal integer strings, or parseInt throws NumberFormatException.
+		// be decimal integer strings, or parseInt throws NumberFormatException; an empty code (no
+		// answer from the server) counts as 0.
 		int lang_position = Integer.parseInt(position, 10) - 1;
 		String msg = mLang.get(lang_position);
 
-		int flag = Integer.parseInt(code, 10);
+		int flag = code.equals("") ? 0 : Integer.parseInt(code, 10);
 
 		// Code 3 forces a logout once the popup is confirmed; other codes only show the message.
 		if(flag == 3){

@@ -444,7 +444,7 @@ public class InboxActivity extends BaseActivity implements NetworkCommonData.Net
             if ( errorMsg == null || errorMsg.equals("") ) {
                 errorMsg = String.valueOf(106);
             }
-            showNetworkPopup(apiName.equals("") ? "0" : apiName, errorMsg);
+            showNetworkPopup(apiName, errorMsg);
         } else {
             DrmCheckApi.ReqDrmCheck reqDrmCheck = (DrmCheckApi.ReqDrmCheck) baseObj;
 

@@ -641,7 +641,7 @@ public class MyStorageActivity extends jp.ixvito.vrmeplus.activity.BaseActivity 
             if (err_msg == null || err_msg.equals("")) {
                 err_msg = String.valueOf(106);
             }
-            showNetworkPopup(err_obj.equals("") ? "0" : err_obj, err_msg);
+            showNetworkPopup(err_obj, err_msg);
             return;
         }
 
