@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import jp.ixvito.vrmeplus.testing.Host;
@@ -28,18 +27,6 @@ public class VRMEPlusFcmInstanceIdServiceTest {
         Host.reset();
     }
 
-    private static List<String> comm() {
-        List<String> out = new ArrayList<>();
-        synchronized (Host.server().requestLog) {
-            for (String line : Host.server().requestLog) {
-                if (line.contains("/comm?")) {
-                    out.add(line);
-                }
-            }
-        }
-        return out;
-    }
-
     @Test
     public void tokenRefreshRegistersThePushStatus() {
         String token = FirebaseInstanceId.getInstance().getToken();
@@ -48,14 +35,15 @@ public class VRMEPlusFcmInstanceIdServiceTest {
 
         service.onTokenRefresh();
         Host.pass(500);
-        assertTrue("nothing without READ_PHONE_STATE", comm().isEmpty());
+        assertTrue("nothing without READ_PHONE_STATE", Host.requests("comm").isEmpty());
 
         shadowOf(Host.app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         service.onTokenRefresh();
 
-        assertTrue(Host.until(() -> comm().size() == 2));
-        assertTrue(comm().get(0), comm().get(0).contains("flag=getPushStatus"));
-        assertTrue(comm().get(1), comm().get(1).contains("flag=setPushStatus") && comm().get(1).contains("pushStatus=Y"));
+        assertTrue(Host.until(() -> Host.requests("comm").size() == 2));
+        List<String> comm = Host.requests("comm");
+        assertTrue(comm.get(0), comm.get(0).contains("flag=getPushStatus"));
+        assertTrue(comm.get(1), comm.get(1).contains("flag=setPushStatus") && comm.get(1).contains("pushStatus=Y"));
         assertEquals("Y", Host.server().pushStatus.get(token));
     }
 }

@@ -149,25 +149,12 @@ final class Screens {
 
     /** The query of the latest request to the API, or "". */
     static String lastRequest(String api) {
-        String last = "";
-        synchronized (Host.server().requestLog) {
-            for (String line : Host.server().requestLog) {
-                if (line.contains("/new_unity/" + api + "?")) {
-                    last = line;
-                }
-            }
-        }
-        return last;
+        List<String> lines = Host.requests(api);
+        return lines.isEmpty() ? "" : lines.get(lines.size() - 1);
     }
 
     static int requests(String api) {
-        int n = 0;
-        synchronized (Host.server().requestLog) {
-            for (String line : Host.server().requestLog) {
-                n += line.contains("/new_unity/" + api + "?") ? 1 : 0;
-            }
-        }
-        return n;
+        return Host.requests(api).size();
     }
 
     /** The user pulls the list down: the layout calls its refresh listener when the gesture ends. */

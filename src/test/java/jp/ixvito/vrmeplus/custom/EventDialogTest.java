@@ -47,7 +47,7 @@ public class EventDialogTest {
         Host.server().eventYn = "Y";
         Host.launch();
         assertNotNull(Host.untilTop(MyStorageActivity.class));
-        Host.until(() -> Host.server().requestLog.stream().anyMatch(l -> l.contains("flag=getPushStatus")));
+        Host.until(() -> Host.requests("comm").stream().anyMatch(l -> l.contains("flag=getPushStatus")));
         Host.pass(1000);
     }
 

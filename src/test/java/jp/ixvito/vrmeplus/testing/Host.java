@@ -90,6 +90,19 @@ public final class Host {
         return server;
     }
 
+    /** The server's request lines to the API, in order. */
+    public static List<String> requests(String api) {
+        List<String> out = new ArrayList<>();
+        synchronized (server().requestLog) {
+            for (String line : server().requestLog) {
+                if (line.contains("/new_unity/" + api + "?")) {
+                    out.add(line);
+                }
+            }
+        }
+        return out;
+    }
+
     /** Takes the server away (no network answer) until {@link #restartServer()}. */
     public static synchronized void stopServer() {
         server().stop();
@@ -145,20 +158,25 @@ public final class Host {
      * what they handed to the main looper.
      */
     private static void dropEarlierAnswers() {
-        for (int i = 0; i < 200 && networkCallRuns(); i++) {
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-        }
+        waitWhile(Host::networkCallRuns, 200, 25);
         ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
     }
 
     private static boolean networkCallRuns() {
         return anyThreadIn(e -> e.getClassName().equals("jp.ixvito.vrmeplus.network.NetworkThread")
                 && e.getMethodName().equals("getResponseHttp"));
+    }
+
+    /** Waits, at most tries times millis, while the condition holds. */
+    private static void waitWhile(BooleanSupplier condition, int tries, long millis) {
+        for (int i = 0; i < tries && condition.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
     }
 
     /** Whether some thread is now in a frame the test names. */
@@ -182,14 +200,7 @@ public final class Host {
             return;
         }
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).get();
-        for (int i = 0; i < 100 && unityCallWaiting(); i++) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-        }
+        waitWhile(Host::unityCallWaiting, 100, 50);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
