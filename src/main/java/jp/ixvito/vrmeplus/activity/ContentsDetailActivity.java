@@ -759,7 +759,8 @@ public class ContentsDetailActivity extends BaseActivity implements NetworkCommo
      */
     private void goList() {
         Class<?> cls;
-        switch (mListType) {
+        // Read from the intent: onResume may come here before initData has set mListType.
+        switch (getIntent().getIntExtra("mListType", 2)) {
             case 2:
                 cls = VideoListActivity.class;
                 break;
@@ -806,6 +807,9 @@ public class ContentsDetailActivity extends BaseActivity implements NetworkCommo
         }
         if (mMyDetailApi != null) {
             mMyDetailApi.stopNetworkThread();
+        }
+        if (mAddHeartApi != null) {
+            mAddHeartApi.stopNetworkThread();
         }
         if (mMyDownloadApi != null) {
             mMyDownloadApi.stopNetworkThread();

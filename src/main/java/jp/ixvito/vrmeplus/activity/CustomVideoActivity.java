@@ -123,6 +123,7 @@ public class CustomVideoActivity extends BaseActivity implements NetworkCommonDa
                     } else {
                         data.heart = "0";
                     }
+                    mCustomVideoAdapter.notifyItemChanged(i);
                     break;
                 }
             }
@@ -344,6 +345,7 @@ public class CustomVideoActivity extends BaseActivity implements NetworkCommonDa
         mCurrentPage = 1;
         mPageMax = -1;
         mOldPage = -1;
+        setRvScroll(false);
 
         mReqMyVideoList = mMyVideoListApi.getReqMyVideoList();
         mReqMyVideoList.vm_idx = mPref.getString("vm_idx");
@@ -397,6 +399,7 @@ public class CustomVideoActivity extends BaseActivity implements NetworkCommonDa
     }
 
     private void setRvScroll(final boolean enable) {
+        rv_buying_list.clearOnScrollListeners();
         rv_buying_list.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {

@@ -143,16 +143,16 @@ public class FavoriteActivity extends BaseActivity implements NetworkCommonData.
                 setRefreshBtn(intent.getStringExtra("vv_idx"));
             }
 
-            // Runs for every new intent. Without a "heart" extra, a matching vv_idx is removed; a
-            // null vv_idx matches nothing.
+            // Runs for every new intent. Without a "heart" extra nothing is removed; a null vv_idx
+            // matches nothing.
             setRefreshFavorite(intent.getStringExtra("vv_idx"), intent.getStringExtra("heart"));
         }
     }
 
     private void setRefreshFavorite(String vv_idx, String heart) {
-        // "1" means the item is still a favorite, so it stays. Any other value, including null,
-        // removes the matching item.
-        if("1".equals(heart)) {
+        // "1" means the item is still a favorite, so it stays, and null means the heart is not
+        // known. Any other value removes the matching item.
+        if(heart == null || "1".equals(heart)) {
             return;
         }
 
@@ -312,6 +312,7 @@ public class FavoriteActivity extends BaseActivity implements NetworkCommonData.
         mCurrentPage = 1;
         mPageMax = -1;
         mOldPage = -1;
+        setRvScroll(false);
 
         mReqMyVideoList = mMyVideoListApi.getReqMyVideoList();
         mReqMyVideoList.vm_idx = mPref.getString("vm_idx");
@@ -371,6 +372,7 @@ public class FavoriteActivity extends BaseActivity implements NetworkCommonData.
     }
 
     private void setRvScroll(final boolean bState) {
+        rv_favorite.clearOnScrollListeners();
         rv_favorite.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {

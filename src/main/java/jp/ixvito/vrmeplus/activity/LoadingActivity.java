@@ -117,6 +117,7 @@ public class LoadingActivity extends BaseActivity implements NetworkCommonData.N
 		if (mSettingState) {
 			boolean canWrite = Settings.System.canWrite(LoadingActivity.this);
 			if (canWrite) {
+				mSettingState = false;
 				startActivity();
 			}
 		}
@@ -273,6 +274,8 @@ public class LoadingActivity extends BaseActivity implements NetworkCommonData.N
 						}).create();
 
 				dialog.show();
+			} else {
+				startMyStorage();
 			}
 		} else {
 			startMyStorage();

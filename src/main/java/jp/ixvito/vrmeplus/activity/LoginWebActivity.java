@@ -3,6 +3,7 @@ package jp.ixvito.vrmeplus.activity;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -46,7 +47,7 @@ public class LoginWebActivity extends BaseActivity implements NetworkCommonData.
 	private boolean mUnityLogin;
 
 	// 現在のページタイプ("-1":初期画面, SEARCH, JOIN, END, RE_JOIN)
-	private String mType;
+	private String mType = "-1";
 	// 移動先URL
 	private String mMoveUrl;
 	//　最初のURL
@@ -120,7 +121,7 @@ public class LoginWebActivity extends BaseActivity implements NetworkCommonData.
 				mLoginUrl += "&saveIdYN=" + saveIdYN;
 			}
 			if (saveIdValue != null && !saveIdValue.equals("")) {
-				mLoginUrl += "&saveIdValue=" + saveIdValue;
+				mLoginUrl += "&saveIdValue=" + Uri.encode(saveIdValue);
 			}
 			if (autoLoginYN != null && !autoLoginYN.equals("")) {
 				mLoginUrl += "&autoLoginYN=" + autoLoginYN;

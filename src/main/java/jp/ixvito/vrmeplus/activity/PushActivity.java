@@ -167,6 +167,10 @@ public class PushActivity extends BaseActivity implements NetworkCommonData.Netw
 		
 		destroyActivityFinishReceiver();
 		
+		if (mDlg != null) {
+			mDlg.dismiss();
+		}
+		
 		super.onDestroy();
 	}
 	

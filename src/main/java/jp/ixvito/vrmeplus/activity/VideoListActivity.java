@@ -316,6 +316,7 @@ public class VideoListActivity extends BaseActivity implements NetworkCommonData
         mCurrentPage = 1;
         mPageMax = -1;
         mOldPage = -1;
+        setRvScroll(false);
 
 
         mReqMyVideoList = mMyVideoListApi.getReqMyVideoList();
@@ -376,8 +377,9 @@ public class VideoListActivity extends BaseActivity implements NetworkCommonData
      * 设置列表滚动监听
      */
     private void setRvScroll(final boolean enable) {
-        // The enable flag is fixed when the listener is added. Only listeners added with true call
-        // setPage.
+        // The enable flag is fixed when the listener is added, and it replaces the earlier one.
+        // Only a listener added with true calls setPage.
+        rv_buying_list.clearOnScrollListeners();
         rv_buying_list.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -807,6 +809,7 @@ public class VideoListActivity extends BaseActivity implements NetworkCommonData
                     } else {
                         data.heart = "0";
                     }
+                    mVideoListAdapter.notifyItemChanged(i);
                     break;
                 }
             }

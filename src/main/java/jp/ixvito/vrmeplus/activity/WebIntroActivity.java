@@ -589,7 +589,10 @@ public class WebIntroActivity extends BaseActivity implements NetworkCommonData.
         if(mSettingState == true)
         {
             if(Settings.System.canWrite(this))
+            {
+                mSettingState = false;
                 startActivity();
+            }
         }
     }
 
@@ -691,6 +694,9 @@ public class WebIntroActivity extends BaseActivity implements NetworkCommonData.
 
         if(mBuyActionApi != null)
             mBuyActionApi.stopNetworkThread();
+
+        if(mMyDownloadApi != null)
+            mMyDownloadApi.stopNetworkThread();
 
         if(mWebIntroActivityReceiver != null)
         {

@@ -89,6 +89,7 @@ public class MyFileListAdapter extends RecyclerView.Adapter<MyFileListAdapter.Vi
                 setDlBtnEnable(btn, true);
             }
         } else {
+            btn.setVisibility(View.GONE);
             setDlBtnEnable(btn, false);
         }
         // Tags must be reset on every bind. Otherwise a recycled holder would hand the previous

@@ -77,6 +77,7 @@ public class CustomWebChromeClient extends WebChromeClient {
 	// confirm 콜 백 함수
 	@Override
 	public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
+		mDlgOk = false;
 		AlertDialog dialog = new AlertDialog.Builder(mAct)
 		.setTitle(mAct.mLang.get(85))
 		.setMessage(message)

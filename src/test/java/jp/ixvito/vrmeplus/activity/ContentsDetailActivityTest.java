@@ -2,8 +2,11 @@ package jp.ixvito.vrmeplus.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -20,6 +23,7 @@ import java.util.List;
 
 import jp.ixvito.vrmeplus.DownloadDB;
 import jp.ixvito.vrmeplus.R;
+import jp.ixvito.vrmeplus.common.App;
 import jp.ixvito.vrmeplus.testing.Host;
 
 /** The detail screen, opened from a list row: my_detail, the heart, streaming, download and Back. */
@@ -143,5 +147,14 @@ public class ContentsDetailActivityTest {
         FavoriteActivity favorites = Host.top(FavoriteActivity.class);
         assertEquals(0, Screens.count(list));
         assertEquals(View.VISIBLE, favorites.findViewById(R.id.layout_no_list).getVisibility());
+    }
+
+    @Test
+    public void loggedOutBeforeTheLanguageLoadsLeavesForItsList() {
+        Host.reset();
+        App.getPref().setString("vm_idx", "");
+        Host.start(new Intent(Host.app(), ContentsDetailActivity.class).putExtra("mListType", 4).putExtra("vv_idx", "101"));
+        assertNull(Host.find(ContentsDetailActivity.class));
+        assertNotNull(Host.untilTop(MyStorageActivity.class));
     }
 }

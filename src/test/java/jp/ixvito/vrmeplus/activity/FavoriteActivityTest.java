@@ -3,6 +3,7 @@ package jp.ixvito.vrmeplus.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -37,6 +38,10 @@ public class FavoriteActivityTest {
     public void anUnboughtFavouriteAsksToBuyOnceBoughtPlaysAndItsHeartRemovesTheRow() throws Exception {
         FavoriteActivity screen = Screens.open(FavoriteActivity.class, R.id.rv_favorite, 1);
         RecyclerView list = screen.findViewById(R.id.rv_favorite);
+        // Back from a detail screen whose heart never loaded: the row stays.
+        Host.start(new Intent(Host.app(), FavoriteActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
+                .putExtra("vv_idx", "104").putExtra("download_btn_disable", true));
+        assertEquals(1, Screens.count(list));
 
         Host.click(Screens.row(list, 0).findViewById(R.id.btn_play));
         assertEquals("Please purchase this content.", Host.toast());

@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Process;
+import android.provider.Settings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -117,5 +120,22 @@ public class LoadingActivityTest {
         assertEquals("", pref.getString("login_pw"));
         assertEquals("N", pref.getString("autoLoginYN"));
         assertFalse(pref.getBoolean("login_maintain"));
+    }
+
+    @Test
+    public void writeSettingsGrantedOnReturnGoesOnOnce() {
+        BaseActivityTest.savedLogin();
+        AppOpsManager ops = Host.app().getSystemService(AppOpsManager.class);
+        String app = Host.app().getPackageName();
+        shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app, AppOpsManager.MODE_ERRORED);
+        Host.launch();
+        Host.until(() -> Host.external.stream().anyMatch(i -> Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(i.getAction())));
+        assertTrue(Host.requests("login_check").isEmpty());
+
+        shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app, AppOpsManager.MODE_ALLOWED);
+        Host.awayAndBack();
+        Host.awayAndBack();
+        assertNotNull(Host.untilTop(MyStorageActivity.class));
+        assertEquals(1, Host.requests("login_check").size());
     }
 }

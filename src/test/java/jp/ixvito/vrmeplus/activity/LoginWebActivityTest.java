@@ -1,23 +1,30 @@
 package jp.ixvito.vrmeplus.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -148,5 +155,32 @@ public class LoginWebActivityTest {
         assertTrue(login.isFinishing() || login.isDestroyed());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertTrue(shadowOf(login).getResultIntent().getBooleanExtra("my_storage", false));
+    }
+
+    @Test
+    public void backBeforeTheLanguageArrivesClosesTheScreen() {
+        // The language request is on its way: its answer waits for the main looper, not run here.
+        LoginWebActivity login = Robolectric.buildActivity(LoginWebActivity.class).create().start().resume().get();
+        login.onBackPressed();
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void pageConfirmLeftWithBackIsCancelledAfterAnEarlierOk() {
+        LoginWebActivity login = openLogin();
+        WebChromeClient chrome = shadowOf(login.getWebView()).getWebChromeClient();
+        List<String> confirmed = new ArrayList<>();
+
+        chrome.onJsConfirm(login.getWebView(), url(login), "First?", new JsResult(r -> confirmed.add("first")));
+        ((AlertDialog) Host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.pump();
+        JsResult second = new JsResult(r -> confirmed.add("second"));
+        chrome.onJsConfirm(login.getWebView(), url(login), "Second?", second);
+        Host.dialog().cancel();
+        Host.pump();
+
+        assertTrue(confirmed.contains("first"));
+        assertFalse(confirmed.contains("second"));
+        assertTrue(shadowOf(second).wasCancelled());
     }
 }

@@ -232,6 +232,14 @@ final class Screens {
         Host.pass(300);
         assertEquals(20, count(list));
 
+        // A refresh to a short list ends the paging: the end of the list asks for nothing more.
+        int paged = requests("my_video");
+        pullToRefresh(activity);
+        until(() -> count(list) == vvIdx.size() - 1);
+        row(list, vvIdx.size() - 2);
+        Host.pass(300);
+        assertEquals(paged + 1, requests("my_video"));
+
         serverList.clear();
         pullToRefresh(activity);
         until(() -> count(list) == 0);

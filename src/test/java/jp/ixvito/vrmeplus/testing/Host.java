@@ -553,6 +553,14 @@ public final class Host {
         c.stop().destroy();
     }
 
+    /** The user leaves the top activity for another app and comes back to it. */
+    public static void awayAndBack() {
+        ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
+        c.pause().stop();
+        c.restart().start().resume();
+        pump();
+    }
+
     /** The user presses Back on the top activity: the key goes down and up, as the system sends it. */
     public static void back() {
         Activity a = top();
