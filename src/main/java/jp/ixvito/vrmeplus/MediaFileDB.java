@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 /**
  * Holds finished downloads in media_file.db. It uses DownloadDB's columns plus duration, media_id,
- * isDRM and milli_dur, all TEXT and keyed by vf_idx.
+ * isDRM, milli_dur and cate_code, all TEXT and keyed by vf_idx.
  */
 public class MediaFileDB {
     private static final String TABLE_NAME = "MEDIA_FILE";
@@ -26,14 +26,14 @@ public class MediaFileDB {
 
     private class MediaFileDBHelper extends SQLiteOpenHelper {
         public MediaFileDBHelper(Context context) {
-            // Version 2, with the same single upgrade step from version 1 as DownloadDB.
-            super(context, "media_file.db", null, 2);
+            // Version 3: DownloadDB's upgrade step from version 1, then cate_code from version 2.
+            super(context, "media_file.db", null, 3);
         }
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            // New installs need vf_cnt and vf_name here, because onUpgrade adds them only to
-            // version-1 databases.
+            // New installs need vf_cnt, vf_name and cate_code here, because onUpgrade adds them
+            // only to older databases.
             db.execSQL("CREATE TABLE MEDIA_FILE ( "
                     + "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
                     + "vv_idx        TEXT,"
@@ -51,7 +51,8 @@ public class MediaFileDB {
                     + "vf_ext        TEXT,"
                     + "milli_dur     TEXT," //milli_dur
                     + "vf_cnt        TEXT,"
-                    + "vf_name       TEXT"
+                    + "vf_name       TEXT,"
+                    + "cate_code     TEXT"
 
                     + ");"
             );
@@ -60,7 +61,8 @@ public class MediaFileDB {
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             PLog.w(TAG, "Upgrading from version " + oldVersion + " to " + newVersion);
-                    // Only version 1 is migrated. Other old versions are left unchanged.
+                    // Version 1 gains vf_cnt and vf_name; versions 1 and 2 gain cate_code, which
+                    // get_list_cnt and selectByCondition filter on.
                     if (oldVersion == 1) {
                         try{
                             db.beginTransaction();
@@ -74,6 +76,9 @@ public class MediaFileDB {
                         finally{
                             db.endTransaction();
                         }
+                    }
+                    if (oldVersion <= 2) {
+                        db.execSQL("ALTER TABLE MEDIA_FILE ADD COLUMN cate_code TEXT");
                     }
         }
     }
@@ -180,7 +185,8 @@ public class MediaFileDB {
         String query = "";
         int count = 0;
         Cursor cursor;
-        // A null, empty or "0" cate_code means no filter: every row is counted.
+        // A null, empty or "0" cate_code means no filter: every row is counted. insert files no
+        // row under a category, so any other code counts none.
         if (cate_code == null || cate_code.equals("") || cate_code.equals("0")) {
             query = "SELECT vv_idx FROM MEDIA_FILE";
             cursor = mDB.rawQuery(query, null);

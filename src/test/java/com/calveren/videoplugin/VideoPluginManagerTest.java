@@ -183,6 +183,11 @@ public class VideoPluginManagerTest {
                 + "\"path\":\"/d/mountain_sunrise_2.mp4\",\"thumbPath\":\"/t/2.jpg\",\"vf_idx\":1002,"
                 + "\"vf_title\":\"mountain_sunrise_2\",\"vv_idx\":101,\"isDRM\":1})",
                 VideoPluginManager.objectName + ".OnLoadFromDownloadEnd(3)"), Host.unityMessages());
+
+        // A category key: no download is filed under one.
+        UnityPlayer.sentMessages.clear();
+        VideoPluginManager.LoadFromDownload(0, 10, "1");
+        assertEquals(Arrays.asList(VideoPluginManager.objectName + ".OnLoadFromDownloadEnd(0)"), Host.unityMessages());
     }
 
     @Test
