@@ -70,4 +70,18 @@ public class LaunchTest {
             Host.restartServer();
         }
     }
+
+    @Test
+    public void launchWithoutServerAndWithAnEmptySavedLanguageFileGoesOn() throws Exception {
+        File saved = new File(Host.app().getFilesDir(), "vrmeplus_global_lang/lan_english.txt");
+        saved.getParentFile().mkdirs();
+        saved.createNewFile(); // as a write cut short leaves it
+        Host.stopServer();
+        try {
+            Host.launch();
+            assertNotNull(Host.untilTop(MyStorageActivity.class));
+        } finally {
+            Host.restartServer();
+        }
+    }
 }

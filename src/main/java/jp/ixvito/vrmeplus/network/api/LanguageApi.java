@@ -60,8 +60,8 @@ public class LanguageApi extends NetworkCommonData{
 
     /**
      * When res is null, the saved file for the current language is used instead. If that file is
-     * absent, the bundled asset is copied there first. The parsed data is then written back to the
-     * file either way.
+     * absent, the bundled asset is copied there first. If that file gives no JSON either, the list
+     * is left as it is. The parsed data is then written back to the file either way.
      */
     public void getData(JSONObject res, BaseObj data)
     {
@@ -73,6 +73,9 @@ public class LanguageApi extends NetworkCommonData{
                 assetFileCopy(langFile);
             }
             object = langFileRead(file);
+            if(object == null) {
+                return;
+            }
         }
 
         try
@@ -113,8 +116,8 @@ public class LanguageApi extends NetworkCommonData{
             byte buf[] = new byte[(int)file.length()];
             fis.read(buf);
             String data = new String(buf);
-            json = new JSONObject(data);
             fis.close();
+            json = new JSONObject(data);
         }
         catch (Exception e) {
             MLog.d("NetworkCommonData", "Exception : " + e);
@@ -137,11 +140,11 @@ public class LanguageApi extends NetworkCommonData{
             try {
                 fos.write(buf);
                 fos.flush();
-                fos.close();
             }
             catch (IOException e) {
                 MLog.d("NetworkCommonData", "IOException : " + e);
             }
+            fos.close();
         }
         catch (IOException e) {
             MLog.d("NetworkCommonData", "IOException : " + e);
