@@ -153,11 +153,11 @@ public class StorageService extends Service {
 			ContentResolver conResolver = getContentResolver();
 			String drmCotentsPath = getExternalFilesDir(null) + "/DRM_contents";
 			String selection = MediaStore.Video.Media.DATA + " " + "NOT LIKE '" + drmCotentsPath + "%' " +
-					 "AND" + " " +
+					 "AND" + " (" +
 					 MediaStore.Files.FileColumns.MIME_TYPE + "=?" +
 					 " " +
 					 "OR" + " " +
-					 MediaStore.Files.FileColumns.MIME_TYPE + "=?";
+					 MediaStore.Files.FileColumns.MIME_TYPE + "=?)";
 			
 			String [] fileMimeType = {"video/mp4", "application/octet-stream"};
 			
@@ -231,12 +231,14 @@ public class StorageService extends Service {
 						if(!new File(thumbPath).exists()) {
 							Bitmap drmThumbBitmap = getTempStreamingThumbnail(Uri.parse(drmThumb));
 							
-							try {
-								FileOutputStream fos = new FileOutputStream(thumbPath);
-								drmThumbBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-								fos.close();
-							} catch(Exception e) {
-								MLog.d(TAG, "ListThread Exception 1 : " + e);
+							if(drmThumbBitmap != null) {
+								try {
+									FileOutputStream fos = new FileOutputStream(thumbPath);
+									drmThumbBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+									fos.close();
+								} catch(Exception e) {
+									MLog.d(TAG, "ListThread Exception 1 : " + e);
+								}
 							}
 						}
 						
@@ -245,8 +247,16 @@ public class StorageService extends Service {
 						MediaMetadataRetriever media = new MediaMetadataRetriever();
 						media.setDataSource(Uri.parse(drmThumb).toString(), new HashMap<String, String>());
 						// For DRM rows the duration is read from the stream, because the media
-						// store reported zero.
-						videoInfoDto.duration = Integer.valueOf(media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+						// store reported zero. A stream without one keeps zero.
+						String drmDuration = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+						if(drmDuration != null) {
+							videoInfoDto.duration = Integer.valueOf(drmDuration);
+						}
+						try {
+							media.release();
+						} catch(Exception e) {
+							MLog.d(TAG, "ListThread Exception 3 : " + e);
+						}
 						VideoPluginManager.drmThumbClose();
 					} else {
 						videoInfoDto.thumbPath = getThumbnailPathForLocalFile(videoInfoDto.id);
@@ -257,12 +267,14 @@ public class StorageService extends Service {
 							if(!new File(videoInfoDto.thumbPath).exists()) {
 								Bitmap localThumbBitmap = ThumbnailUtils.createVideoThumbnail(videoInfoDto.path, MediaStore.Images.Thumbnails.MICRO_KIND);
 								
-								try {
-									FileOutputStream fos = new FileOutputStream(videoInfoDto.thumbPath);
-									localThumbBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-									fos.close();
-								} catch(Exception e) {
-									MLog.d(TAG, "ListThread Exception 2 : " + e);
+								if(localThumbBitmap != null) {
+									try {
+										FileOutputStream fos = new FileOutputStream(videoInfoDto.thumbPath);
+										localThumbBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+										fos.close();
+									} catch(Exception e) {
+										MLog.d(TAG, "ListThread Exception 2 : " + e);
+									}
 								}
 							}
 						}						

@@ -217,6 +217,20 @@ public class MyStorageActivityTest {
     }
 
     @Test
+    public void filesInTheDrmDownloadFolderAreNotListed() throws Exception {
+        video(1, "v1", 1000, 100);
+        ContentValues v = new ContentValues();
+        v.put("_id", 2);
+        v.put("title", "d1");
+        v.put("_data", Host.app().getExternalFilesDir(null) + "/DRM_contents/d1.mp4");
+        v.put("date_modified", 1001);
+        v.put("mime_type", "application/octet-stream");
+        media.db.insert("files", null, v);
+
+        assertEquals(Arrays.asList("v1"), titles(open(1)));
+    }
+
+    @Test
     public void emptyStoreShowsTheNoListView() {
         MyStorageActivity screen = (MyStorageActivity) Host.start(new Intent(Host.app(), MyStorageActivity.class));
 
