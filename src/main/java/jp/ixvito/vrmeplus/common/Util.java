@@ -26,6 +26,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 
 import java.io.File;
+import java.io.IOException;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
@@ -93,12 +94,13 @@ public class Util {
 	}
 	
 	/**
-	 * Expects at least three numeric dot-separated parts: "1.2.3" gives 123. Fewer parts or
-	 * non-numeric text throw, and isNewVersion does not catch that.
+	 * Expects at least three numeric dot-separated parts, each below 1000: "1.2.3" gives 1002003
+	 * and "1.10.0" gives 1010000. Fewer parts or non-numeric text throw, and isNewVersion does not
+	 * catch that.
 	 */
 	private static int versionParseInt(String version) {
 		String[] arrVersion = version.split("\\.");
-		return (Integer.parseInt(arrVersion[0])*100) + (Integer.parseInt(arrVersion[1])*10) + (Integer.parseInt(arrVersion[2]));
+		return (Integer.parseInt(arrVersion[0])*1000000) + (Integer.parseInt(arrVersion[1])*1000) + (Integer.parseInt(arrVersion[2]));
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -247,7 +249,7 @@ public class Util {
 		String resultString = null;
 		try {
 			md = MessageDigest.getInstance("MD5");
-			md.update(queryString.getBytes(), 0, queryString.length());
+			md.update(queryString.getBytes());
 			BigInteger bi = new BigInteger(1, md.digest());
 			// Hex without leading zeros, so the result can be shorter than 32 characters. Returns
 			// null if MD5 is unavailable.
@@ -332,6 +334,9 @@ public class Util {
 		media.setDataSource(Uri.parse(contentPath).toString(), new HashMap<String, String>());
 		String width = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
 		String height = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+		try {
+			media.release();
+		} catch (IOException e) {}
 		Point point = new Point();
 		point.x = Integer.parseInt(width);
 		point.y = Integer.parseInt(height);

@@ -102,6 +102,14 @@ public class LoadingActivityTest {
     }
 
     @Test
+    public void olderServerVersionWithATwoDigitPartAsksNoUpdate() {
+        Host.server().appVersion = "0.10.1";
+        Host.launch();
+        assertNotNull(Host.untilTop(MyStorageActivity.class));
+        assertNull(market());
+    }
+
+    @Test
     public void refusedLoginCheckClearsTheLogin() {
         BaseActivityTest.savedLogin();
         PreferenceManager pref = App.getPref();
