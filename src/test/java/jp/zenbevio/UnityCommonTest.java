@@ -37,6 +37,7 @@ public class UnityCommonTest {
     public void callsOpenUnityWithTheCallersTypeAndSendTheControlMessage() {
         App.getPref().setString("saveIdValue", "tester@example.com");
         Activity inbox = Host.start(new Intent(Host.app(), InboxActivity.class));
+        Host.until(() -> inbox.findViewById(R.id.btn_local_vr).hasOnClickListeners()); // after the language
         UnityCommon common = new UnityCommon(inbox);
 
         // The user taps the inbox's VR button, then VR in the intro popup (the device has a gyroscope).
