@@ -680,7 +680,7 @@ public class DownloadService extends Service implements NetworkCommonData.Networ
 				mmr.setDataSource(Uri.parse(drmThumbPath).toString(), new HashMap<String, String>());
 
 				String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-				int mediaDuration = Integer.valueOf(duration);
+				int mediaDuration = duration == null ? 0 : Integer.valueOf(duration);
 				
 				VideoPluginManager.drmThumbClose();
 				
@@ -735,7 +735,7 @@ public class DownloadService extends Service implements NetworkCommonData.Networ
 				mmr.setDataSource(mFilePath);
 
 				String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-				int mediaDuration = Integer.valueOf(duration);
+				int mediaDuration = duration == null ? 0 : Integer.valueOf(duration);
 				
 				long hour = mediaDuration / 3600000; //시간
 		        long min = (mediaDuration / 60000) % 60;

@@ -142,6 +142,16 @@ public class DownloadActivityTest {
         assertEquals(Arrays.asList("1006 dl_idle "), queuedRows());
     }
 
+    @Test
+    public void aFileWithoutADurationIsStillListed() {
+        Host.server().purchases.add("103");
+        Host.launch();
+        Host.untilTop(MyStorageActivity.class);
+        queueVideo("103");
+
+        assertTrue(Host.until(() -> mediaRows().equals(Arrays.asList("1006 night_market_walk_1.mp4 mp4 00:00:00"))));
+    }
+
     private void openQueueWith(String vvIdx) {
         Host.launch();
         Host.untilTop(MyStorageActivity.class);
