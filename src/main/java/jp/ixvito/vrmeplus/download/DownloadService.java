@@ -86,7 +86,7 @@ public class DownloadService extends Service implements NetworkCommonData.Networ
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mDlServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(mDlServiceReceiver, filter);
+			registerReceiver(mDlServiceReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 		
 		initDlDataList();
