@@ -31,6 +31,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Random;
 
 import javax.crypto.Cipher;
@@ -561,7 +562,7 @@ public class VideoPluginManager
         // Free space, not total capacity, in units of 1024³ bytes, rounded to one decimal:
         // 2,684,354,560 free bytes gives 2.5.
         float rTotal =  (cAvailBlocks * cBlockSize/1024.f/1024.f/1024.f);
-        String rTotalStr =   String.format("%.1f", rTotal);
+        String rTotalStr =   String.format(Locale.US, "%.1f", rTotal);
         float rtn = Float.parseFloat(rTotalStr);
 		return rtn;
 	}
@@ -640,7 +641,7 @@ public class VideoPluginManager
 			// This is a fraction, not a percentage: 50 of 200 bytes gives "0.25", so the message
 			// reads "title__0.25".
 			float persent = (currentSize / totalSize);
-			String persentStr =   String.format("%.2f", persent);
+			String persentStr =   String.format(Locale.US, "%.2f", persent);
 			String str =  subDlData.vf_title + "__" + persentStr;
 
 			UnityPlayer.UnitySendMessage(objectName, "OnDownloadingDataFirst", str);

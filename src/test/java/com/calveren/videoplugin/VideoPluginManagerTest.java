@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -205,6 +206,17 @@ public class VideoPluginManagerTest {
         assertEquals(0, VideoPluginManager.GetNetworkType());
         App.getPref().setBoolean("network_use_noti", true);
         assertEquals(1, VideoPluginManager.GetNetworkType());
+    }
+
+    @Test
+    public void theFreeSpaceReadsUnderADecimalComma() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals(2.5f, VideoPluginManager.GetLocalSizeGB(), 0f);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
