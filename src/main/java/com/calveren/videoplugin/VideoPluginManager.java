@@ -437,7 +437,7 @@ public class VideoPluginManager
 		}				
 		try
 		{
-			if(url.contains("http://"))
+			if(url.contains("http://") || url.contains("https://"))
 			{
 				isHTTP = true;
 			}
@@ -509,7 +509,7 @@ public class VideoPluginManager
 		
 		try
 		{			
-			if(url.contains("http://"))
+			if(url.contains("http://") || url.contains("https://"))
 			{
 				httpStatus = true;
 			}
