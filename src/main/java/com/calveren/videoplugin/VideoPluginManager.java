@@ -543,7 +543,7 @@ public class VideoPluginManager
 	
 	public static void deletePreferences(String id)
 	{
-		// Does nothing while mPref is null.
+		mPref = UnityPlayer.currentActivity.getApplicationContext().getSharedPreferences("PREF_VRMEPlus", Context.MODE_PRIVATE);
 		if(mPref != null)
 		{
 			SharedPreferences.Editor edit = mPref.edit();
