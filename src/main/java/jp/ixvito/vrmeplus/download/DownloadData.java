@@ -41,7 +41,7 @@ public class DownloadData implements Parcelable {
     public String dl_current_size = "";	// ダウンロードのonefile single size
     public int progress = 0;			// ダウンロードのprogress
 
-    public boolean mRunningThread = false;
+    public volatile boolean mRunningThread = false;
     public boolean mRunningDownloadActivity = false;
     public boolean mBtnEnable = false;
 
@@ -224,7 +224,7 @@ public class DownloadData implements Parcelable {
                     }
 
                     if (!mRunningThread) {
-                        if (dl_state.equals("dl_pause")) return;
+                        if (dl_state.equals("dl_pause")) break;
 
                         dl_state = "dl_pause";
                         mDlService.getDlDB().update_dl_state(dl_state, vf_idx);
