@@ -179,9 +179,9 @@ public class DownloadData implements Parcelable {
             URL url = new URL(vf_url);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestProperty("Range", "bytes=" + downloadFileSize + "-");
-            conn.connect();
             conn.setConnectTimeout(60000);
             conn.setReadTimeout(60000);
+            conn.connect();
             byte[] buffer = new byte[1024];
             int read = -1;
 
