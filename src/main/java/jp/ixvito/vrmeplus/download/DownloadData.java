@@ -185,7 +185,10 @@ public class DownloadData implements Parcelable {
             byte[] buffer = new byte[1024];
             int read = -1;
 
-            InputStream in = conn.getInputStream();
+            // A server that ignores the range sends the whole file, written from its start;
+            // a file already complete is not read (a server may refuse its range).
+            if (downloadFileSize < oneFile_size && conn.getResponseCode() == HttpURLConnection.HTTP_OK) downloadFileSize = 0;
+            InputStream in = downloadFileSize < oneFile_size ? conn.getInputStream() : null;
 
             outputStream.seek(downloadFileSize);
 
@@ -235,7 +238,7 @@ public class DownloadData implements Parcelable {
             }
 
             outputStream.close();
-            in.close();
+            if (in != null) in.close(); else conn.disconnect();
 
             downloadEnd(download_path);
         } catch (Exception e) {
