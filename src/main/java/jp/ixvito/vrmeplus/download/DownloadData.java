@@ -265,7 +265,7 @@ public class DownloadData implements Parcelable {
         return file.getCanonicalPath().startsWith(base);
     }
 
-    private void downloadEnd(String download_path) {
+    private void downloadEnd(String download_path) throws IOException {
         boolean isPause = false;
         if (dl_state.equals("dl_pause")) isPause = true;
 
@@ -275,8 +275,8 @@ public class DownloadData implements Parcelable {
 
         boolean isExist = desFile.exists();
         if (!isExist) {
-            File file_extension = new File(download_path + "/", vf_title + ".dl_vrmeplus");
-            file_extension.renameTo(desFile);
+            File file_extension = new File(file_path);
+            if (!file_extension.renameTo(desFile)) throw new IOException("rename failed : " + file_path);
         }
 
         mDlService.nextDlStart(this);
