@@ -603,7 +603,7 @@ public class DownloadService extends Service implements NetworkCommonData.Networ
 			}
 		}
 
-		dlDb.delete(dlData.vf_idx);
+		dlDb.delete(vf_idx);
 
 		if (mDlDataList.size() > 0) {
 			// 다음 다운로드
