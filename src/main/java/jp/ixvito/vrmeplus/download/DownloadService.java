@@ -669,11 +669,13 @@ public class DownloadService extends Service implements NetworkCommonData.Networ
 				
 				try {
 					Bitmap bitmap = downloadImage(mSmData.vf_thumb);
+					if (bitmap == null) throw new IOException("no thumbnail image");
 					FileOutputStream fos = new FileOutputStream(thumbnail_result);
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 					fos.close();
 				} catch (Exception e) {
 					MLog.d(TAG, "ListThread Exception 1 : " + e);
+					thumbnail_result = "";
 				}
 
 				MediaMetadataRetriever mmr = new MediaMetadataRetriever();
@@ -725,6 +727,7 @@ public class DownloadService extends Service implements NetworkCommonData.Networ
 						fos.close();
 					} catch(Exception e) {
 						MLog.d(TAG, "ListThread Exception 2 : " + e);
+						thumbnail_result = "";
 					}
 				} else {
 					// 프레임을 얻지 못하면 썸네일 없음
