@@ -682,6 +682,7 @@ public class DownloadService extends Service implements NetworkCommonData.Networ
 				mmr.setDataSource(Uri.parse(drmThumbPath).toString(), new HashMap<String, String>());
 
 				String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+				try { mmr.release(); } catch (IOException e) { }
 				int mediaDuration = duration == null ? 0 : Integer.valueOf(duration);
 				
 				VideoPluginManager.drmThumbClose();
@@ -718,6 +719,7 @@ public class DownloadService extends Service implements NetworkCommonData.Networ
 				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 				retriever.setDataSource(mFilePath);
 				Bitmap bitmap = retriever.getFrameAtTime(30000000L);
+				try { retriever.release(); } catch (IOException e) { }
 					
 				if (bitmap != null) {
 					Bitmap resizeImg = Bitmap.createScaledBitmap(bitmap, 320, 185, false);
@@ -738,6 +740,7 @@ public class DownloadService extends Service implements NetworkCommonData.Networ
 				mmr.setDataSource(mFilePath);
 
 				String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+				try { mmr.release(); } catch (IOException e) { }
 				int mediaDuration = duration == null ? 0 : Integer.valueOf(duration);
 				
 				long hour = mediaDuration / 3600000; //시간
