@@ -41,7 +41,7 @@ public class DownloadData implements Parcelable {
     public String dl_current_size = "";	// ダウンロードのonefile single size
     public int progress = 0;			// ダウンロードのprogress
 
-    public boolean mRunningThread = false;
+    public volatile boolean mRunningThread = false;
     public boolean mRunningDownloadActivity = false;
     public boolean mBtnEnable = false;
 
@@ -179,13 +179,16 @@ public class DownloadData implements Parcelable {
             URL url = new URL(vf_url);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestProperty("Range", "bytes=" + downloadFileSize + "-");
-            conn.connect();
             conn.setConnectTimeout(60000);
             conn.setReadTimeout(60000);
+            conn.connect();
             byte[] buffer = new byte[1024];
             int read = -1;
 
-            InputStream in = conn.getInputStream();
+            // A server that ignores the range sends the whole file, written from its start;
+            // a file already complete is not read (a server may refuse its range).
+            if (downloadFileSize < oneFile_size && conn.getResponseCode() == HttpURLConnection.HTTP_OK) downloadFileSize = 0;
+            InputStream in = downloadFileSize < oneFile_size ? conn.getInputStream() : null;
 
             outputStream.seek(downloadFileSize);
 
@@ -224,7 +227,7 @@ public class DownloadData implements Parcelable {
                     }
 
                     if (!mRunningThread) {
-                        if (dl_state.equals("dl_pause")) return;
+                        if (dl_state.equals("dl_pause")) break;
 
                         dl_state = "dl_pause";
                         mDlService.getDlDB().update_dl_state(dl_state, vf_idx);
@@ -235,7 +238,7 @@ public class DownloadData implements Parcelable {
             }
 
             outputStream.close();
-            in.close();
+            if (in != null) in.close(); else conn.disconnect();
 
             downloadEnd(download_path);
         } catch (Exception e) {
@@ -262,7 +265,7 @@ public class DownloadData implements Parcelable {
         return file.getCanonicalPath().startsWith(base);
     }
 
-    private void downloadEnd(String download_path) {
+    private void downloadEnd(String download_path) throws IOException {
         boolean isPause = false;
         if (dl_state.equals("dl_pause")) isPause = true;
 
@@ -272,8 +275,8 @@ public class DownloadData implements Parcelable {
 
         boolean isExist = desFile.exists();
         if (!isExist) {
-            File file_extension = new File(download_path + "/", vf_title + ".dl_vrmeplus");
-            file_extension.renameTo(desFile);
+            File file_extension = new File(file_path);
+            if (!file_extension.renameTo(desFile)) throw new IOException("rename failed : " + file_path);
         }
 
         mDlService.nextDlStart(this);

@@ -86,7 +86,7 @@ public class DownloadService extends Service implements NetworkCommonData.Networ
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mDlServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(mDlServiceReceiver, filter);
+			registerReceiver(mDlServiceReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 		
 		initDlDataList();
@@ -603,7 +603,7 @@ public class DownloadService extends Service implements NetworkCommonData.Networ
 			}
 		}
 
-		dlDb.delete(dlData.vf_idx);
+		dlDb.delete(vf_idx);
 
 		if (mDlDataList.size() > 0) {
 			// 다음 다운로드
@@ -669,18 +669,21 @@ public class DownloadService extends Service implements NetworkCommonData.Networ
 				
 				try {
 					Bitmap bitmap = downloadImage(mSmData.vf_thumb);
+					if (bitmap == null) throw new IOException("no thumbnail image");
 					FileOutputStream fos = new FileOutputStream(thumbnail_result);
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 					fos.close();
 				} catch (Exception e) {
 					MLog.d(TAG, "ListThread Exception 1 : " + e);
+					thumbnail_result = "";
 				}
 
 				MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 				mmr.setDataSource(Uri.parse(drmThumbPath).toString(), new HashMap<String, String>());
 
 				String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-				int mediaDuration = Integer.valueOf(duration);
+				try { mmr.release(); } catch (IOException e) { }
+				int mediaDuration = duration == null ? 0 : Integer.valueOf(duration);
 				
 				VideoPluginManager.drmThumbClose();
 				
@@ -716,6 +719,7 @@ public class DownloadService extends Service implements NetworkCommonData.Networ
 				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 				retriever.setDataSource(mFilePath);
 				Bitmap bitmap = retriever.getFrameAtTime(30000000L);
+				try { retriever.release(); } catch (IOException e) { }
 					
 				if (bitmap != null) {
 					Bitmap resizeImg = Bitmap.createScaledBitmap(bitmap, 320, 185, false);
@@ -725,6 +729,7 @@ public class DownloadService extends Service implements NetworkCommonData.Networ
 						fos.close();
 					} catch(Exception e) {
 						MLog.d(TAG, "ListThread Exception 2 : " + e);
+						thumbnail_result = "";
 					}
 				} else {
 					// 프레임을 얻지 못하면 썸네일 없음
@@ -735,7 +740,8 @@ public class DownloadService extends Service implements NetworkCommonData.Networ
 				mmr.setDataSource(mFilePath);
 
 				String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-				int mediaDuration = Integer.valueOf(duration);
+				try { mmr.release(); } catch (IOException e) { }
+				int mediaDuration = duration == null ? 0 : Integer.valueOf(duration);
 				
 				long hour = mediaDuration / 3600000; //시간
 		        long min = (mediaDuration / 60000) % 60;
