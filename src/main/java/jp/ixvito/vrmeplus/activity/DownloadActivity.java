@@ -130,8 +130,11 @@ public class DownloadActivity extends BaseActivity implements NetworkCommonData.
         if(Util.getNetworkConnect(this)) {
             layout_no_wifi.setVisibility(View.GONE);
 
-            mDlActivityReceiver = new DlActivityReceiver();
-            registerReceiver(mDlActivityReceiver, new IntentFilter("jp.ixvito.vrmeplus.DownloadActivity"));
+            // A language answer that came while paused has registered it already.
+            if(mDlActivityReceiver == null) {
+                mDlActivityReceiver = new DlActivityReceiver();
+                registerReceiver(mDlActivityReceiver, new IntentFilter("jp.ixvito.vrmeplus.DownloadActivity"));
+            }
 
             Intent intent = new Intent("jp.ixvito.vrmeplus.DownloadService");
             intent.setPackage(getPackageName());
