@@ -279,25 +279,25 @@ public class ContentsDetailActivity extends BaseActivity implements NetworkCommo
     }
 
     @Override
-    public void getNetworkData(JSONObject res, String apiName, BaseObj req, String class_name, String method_name) {
+    public void getNetworkData(JSONObject res, String apiName, BaseObj req, String code, String message) {
 
         // apiName picks the handler. An unknown name is ignored.
         if ("language".equals(apiName)) {
             setLanguageApi(res, req);
         } else if ("my_detail".equals(apiName)) {
-            setMyDetailApi(res, class_name, method_name);
+            setMyDetailApi(res, code, message);
         } else if ("buy_action".equals(apiName)) {
-            setBuyActionApi(res, req, class_name, method_name);
+            setBuyActionApi(res, req, code, message);
         } else if ("add_heart".equals(apiName)) {
-            setAddHeartApi(res, class_name, method_name);
+            setAddHeartApi(res, code, message);
         } else if ("my_filelist".equals(apiName)) {
-            setMyFileListApi(res, req, class_name, method_name);
+            setMyFileListApi(res, req, code, message);
         } else if ("my_filelist;download".equals(apiName)) {
-            setMyDownloadApi(res, class_name, method_name);
+            setMyDownloadApi(res, code, message);
         }
     }
 
-    private void setMyDownloadApi(JSONObject res, String class_name, String method_name) {
+    private void setMyDownloadApi(JSONObject res, String code, String message) {
         ArrayList<DownloadData> mItems = mMyDownloadApi.getData(res);
 
         // The files are handed to the download service by broadcast. The button is disabled only
@@ -320,11 +320,11 @@ public class ContentsDetailActivity extends BaseActivity implements NetworkCommo
         // A null response is reported only after the list check, so getData must return an empty
         // list rather than null for a null response.
         if (res == null) {
-            showNetworkPopup(class_name, method_name);
+            showNetworkPopup(code, message);
         }
     }
 
-    private void setMyFileListApi(JSONObject res, BaseObj req, String class_name, String method_name) {
+    private void setMyFileListApi(JSONObject res, BaseObj req, String code, String message) {
 
         ArrayList<MyFileListData> mItems = mMyFileListApi.getData(res, req);
 
@@ -342,11 +342,11 @@ public class ContentsDetailActivity extends BaseActivity implements NetworkCommo
         }
 
         if (res == null) {
-            showNetworkPopup(class_name, method_name);
+            showNetworkPopup(code, message);
         }
     }
 
-    private void setAddHeartApi(JSONObject res, String class_name, String method_name) {
+    private void setAddHeartApi(JSONObject res, String code, String message) {
         if (res != null) {
 
             String heartCnt = mAddHeartApi.getData(res);
@@ -366,11 +366,11 @@ public class ContentsDetailActivity extends BaseActivity implements NetworkCommo
 
             showToast(toastLog);
         } else {
-            showNetworkPopup(class_name, method_name);
+            showNetworkPopup(code, message);
         }
     }
 
-    private void setBuyActionApi(JSONObject res, BaseObj req, String class_name, String method_name) {
+    private void setBuyActionApi(JSONObject res, BaseObj req, String code, String message) {
         final BuyActionApi.RespBuyAction mItem = mBuyActionApi.getData(res);
         if (mItem != null) {
 
@@ -388,7 +388,7 @@ public class ContentsDetailActivity extends BaseActivity implements NetworkCommo
                 showStreamingVrPopUp(mItem);
             }
         } else {
-            showNetworkPopup(class_name, method_name);
+            showNetworkPopup(code, message);
         }
     }
 
@@ -430,12 +430,12 @@ public class ContentsDetailActivity extends BaseActivity implements NetworkCommo
         createData();
     }
 
-    private void setMyDetailApi(JSONObject res, String class_name, String method_name) {
+    private void setMyDetailApi(JSONObject res, String code, String message) {
         MyDetailApi.RespMyDetail mItem = mMyDetailApi.getData(res);
         if (mItem != null) {
             setMyDetailData(mItem);
         } else {
-            showNetworkPopup(class_name, method_name);
+            showNetworkPopup(code, message);
         }
     }
 

@@ -451,19 +451,19 @@ public class CustomVideoActivity extends BaseActivity implements NetworkCommonDa
     }
 
     @Override
-    public void getNetworkData(JSONObject json, String requestCode, BaseObj reqData, String msg, String statusCode) {
-        if ("my_video".equals(requestCode)) {
-            setMyVideoListApi(json, msg, statusCode);
-        } else if ("buy_action".equals(requestCode)) {
-            setBuyActionApi(json, reqData, msg, statusCode);
-        } else if ("add_heart".equals(requestCode)){
-            setAddHeartApi(json, reqData, msg, statusCode);
-        } else if ("language".equals(requestCode)) {
+    public void getNetworkData(JSONObject json, String apiName, BaseObj reqData, String code, String message) {
+        if ("my_video".equals(apiName)) {
+            setMyVideoListApi(json, code, message);
+        } else if ("buy_action".equals(apiName)) {
+            setBuyActionApi(json, reqData, code, message);
+        } else if ("add_heart".equals(apiName)){
+            setAddHeartApi(json, reqData, code, message);
+        } else if ("language".equals(apiName)) {
             setLanguageApi(json, reqData);
-        } else if ("my_filelist".equals(requestCode)) {
-            setMyFileListApi(json, reqData, msg, statusCode);
-        } else if ("my_filelist;download".equals(requestCode)) {
-            setMyDownloadApi(json, msg, statusCode);
+        } else if ("my_filelist".equals(apiName)) {
+            setMyFileListApi(json, reqData, code, message);
+        } else if ("my_filelist;download".equals(apiName)) {
+            setMyDownloadApi(json, code, message);
         }
     }
 
@@ -471,7 +471,7 @@ public class CustomVideoActivity extends BaseActivity implements NetworkCommonDa
      * The drawer is unlocked and opened only when the file list has entries. Otherwise it stays
      * locked closed.
      */
-    private void setMyFileListApi(JSONObject json, BaseObj reqData, String msg, String statusCode) {
+    private void setMyFileListApi(JSONObject json, BaseObj reqData, String code, String message) {
         ArrayList<MyFileListData> data = mMyFileListApi.getData(json, reqData);
         if (data.size() > 0) {
             tv_vv_title.setText(data.get(0).vv_title);
@@ -482,7 +482,7 @@ public class CustomVideoActivity extends BaseActivity implements NetworkCommonDa
         }
 
         if (json == null) {
-            showNetworkPopup(msg, statusCode);
+            showNetworkPopup(code, message);
         }
     }
 
@@ -497,7 +497,7 @@ public class CustomVideoActivity extends BaseActivity implements NetworkCommonDa
      * shows either the no-network or the empty-list layout and clears the rows. An empty later
      * page leaves the rows already loaded in place.
      */
-    private void setMyVideoListApi(JSONObject json, String msg, String statusCode) {
+    private void setMyVideoListApi(JSONObject json, String code, String message) {
         ArrayList<MyVideoData> data = mMyVideoListApi.getData(json, mDownloadIdxList);
         if (data.size() > 0) {
             layout_no_wifi.setVisibility(View.GONE);
@@ -521,7 +521,7 @@ public class CustomVideoActivity extends BaseActivity implements NetworkCommonDa
 
         // A null json also brings up the network popup, besides any list handling above.
         if (json == null) {
-            showNetworkPopup(msg, statusCode);
+            showNetworkPopup(code, message);
         }
     }
 
@@ -529,7 +529,7 @@ public class CustomVideoActivity extends BaseActivity implements NetworkCommonDa
      * state 2 opens the 2D popup, and 0 (VR play) and 1 (download) open the VR popup. Any other
      * state does nothing. A null response shows the network popup whatever the state.
      */
-    private void setBuyActionApi(JSONObject json, BaseObj reqData, String msg, String statusCode) {
+    private void setBuyActionApi(JSONObject json, BaseObj reqData, String code, String message) {
         BuyActionApi.RespBuyAction data = mBuyActionApi.getData(json);
         BuyActionApi.ReqBuyAction reqBuyAction = (BuyActionApi.ReqBuyAction) reqData;
         if (data != null) {
@@ -543,14 +543,14 @@ public class CustomVideoActivity extends BaseActivity implements NetworkCommonDa
                 mCustomVideoAdapter.showVrPopUp(data);
             }
         } else {
-            showNetworkPopup(msg, statusCode);
+            showNetworkPopup(code, message);
         }
     }
 
     /**
      * 즐겨찾기 데이터 설정
      */
-    private void setAddHeartApi(JSONObject json, BaseObj reqData, String msg, String statusCode) {
+    private void setAddHeartApi(JSONObject json, BaseObj reqData, String code, String message) {
         String showToastMsg = "";
         if (json != null) {
             AddHeartApi.ReqAddHeart reqAddHeart = (AddHeartApi.ReqAddHeart)reqData;
@@ -567,7 +567,7 @@ public class CustomVideoActivity extends BaseActivity implements NetworkCommonDa
             mCustomVideoAdapter.notifyDataSetChanged();
             showToast(showToastMsg);
         } else {
-            showNetworkPopup(msg, statusCode);
+            showNetworkPopup(code, message);
         }
     }
 
@@ -813,7 +813,7 @@ public class CustomVideoActivity extends BaseActivity implements NetworkCommonDa
      * setPackage keeps the broadcast to DownloadService inside this app. The toast appears only
      * when at least one entry was sent.
      */
-    private void setMyDownloadApi(JSONObject json, String msg, String statusCode) {
+    private void setMyDownloadApi(JSONObject json, String code, String message) {
         ArrayList<DownloadData> data = mMyDownloadApi.getData(json);
         if (data.size() > 0) {
             Intent intent = new Intent("jp.ixvito.vrmeplus.DownloadService");
@@ -825,7 +825,7 @@ public class CustomVideoActivity extends BaseActivity implements NetworkCommonDa
         }
 
         if (json == null) {
-            showNetworkPopup(msg, statusCode);
+            showNetworkPopup(code, message);
         }
     }
 

@@ -334,9 +334,9 @@ public class DownloadActivity extends BaseActivity implements NetworkCommonData.
     }
 
     @Override
-    public void getNetworkData(JSONObject result, String apiName, BaseObj baseObj, String errTitle, String errBody) {
+    public void getNetworkData(JSONObject result, String apiName, BaseObj baseObj, String code, String message) {
         if ("buy_action".equals(apiName)) {
-            setBuyActionApi(result, baseObj, errTitle, errBody);
+            setBuyActionApi(result, baseObj, code, message);
         } else if ("language".equals(apiName)) {
             setLanguageApi(result, baseObj);
         }
@@ -350,7 +350,7 @@ public class DownloadActivity extends BaseActivity implements NetworkCommonData.
         setMenuCheck(5);
     }
 
-    private void setBuyActionApi(JSONObject result, BaseObj baseObj, String errTitle, String errBody) {
+    private void setBuyActionApi(JSONObject result, BaseObj baseObj, String code, String message) {
         BuyActionApi.RespBuyAction respBuyAction = mBuyActionApi.getData(result);
         BuyActionApi.ReqBuyAction reqBody = (BuyActionApi.ReqBuyAction) baseObj;
 
@@ -363,7 +363,7 @@ public class DownloadActivity extends BaseActivity implements NetworkCommonData.
                 setDownloadStart(respBuyAction, reqBody);
             }
         } else {
-            showNetworkPopup(errTitle, errBody);
+            showNetworkPopup(code, message);
         }
     }
 

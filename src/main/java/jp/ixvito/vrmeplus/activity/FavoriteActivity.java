@@ -427,24 +427,24 @@ public class FavoriteActivity extends BaseActivity implements NetworkCommonData.
     }
 
     @Override
-    public void getNetworkData(JSONObject resultObj, String tag, BaseObj obj, String title, String message) {
+    public void getNetworkData(JSONObject resultObj, String apiName, BaseObj obj, String code, String message) {
 
-        if("my_video".equals(tag)) {
-            setMyVideoListApi(resultObj, title, message);
-        } else if ("buy_action".equals(tag)) {
-            setBuyActionApi(resultObj, obj, title, message);
-        } else if ("add_heart".equals(tag)) {
-            setDeleteHeartApi(resultObj, obj, title, message);
-        } else if ("language".equals(tag)) {
+        if("my_video".equals(apiName)) {
+            setMyVideoListApi(resultObj, code, message);
+        } else if ("buy_action".equals(apiName)) {
+            setBuyActionApi(resultObj, obj, code, message);
+        } else if ("add_heart".equals(apiName)) {
+            setDeleteHeartApi(resultObj, obj, code, message);
+        } else if ("language".equals(apiName)) {
             setLanguageApi(resultObj, obj);
-        } else if ("my_filelist".equals(tag)) {
-            setMyFileListApi(resultObj, obj, title, message);
-        } else if ("my_filelist;download".equals(tag)) {
-            setMyDownloadApi(resultObj, title, message);
+        } else if ("my_filelist".equals(apiName)) {
+            setMyFileListApi(resultObj, obj, code, message);
+        } else if ("my_filelist;download".equals(apiName)) {
+            setMyDownloadApi(resultObj, code, message);
         }
     }
 
-    private void setMyFileListApi(JSONObject resultObj, BaseObj obj, String title, String message) {
+    private void setMyFileListApi(JSONObject resultObj, BaseObj obj, String code, String message) {
         ArrayList<MyFileListData> data = mMyFileListApi.getData(resultObj, obj);
         if(data.size() > 0) {
             tv_vv_title.setText(data.get(0).vv_title);
@@ -459,7 +459,7 @@ public class FavoriteActivity extends BaseActivity implements NetworkCommonData.
         // The data is checked before the null response, so a network popup follows whatever
         // getData returned.
         if(resultObj == null) {
-            showNetworkPopup(title, message);
+            showNetworkPopup(code, message);
         }
     }
 
@@ -469,7 +469,7 @@ public class FavoriteActivity extends BaseActivity implements NetworkCommonData.
         setMenuCheck(4);
     }
 
-    private void setMyVideoListApi(JSONObject resultObj, String title, String message) {
+    private void setMyVideoListApi(JSONObject resultObj, String code, String message) {
         ArrayList<MyVideoData> data = mMyVideoListApi.getData(resultObj, mDownloadIdxList);
 
         if(data.size() > 0) {
@@ -498,11 +498,11 @@ public class FavoriteActivity extends BaseActivity implements NetworkCommonData.
 
         if(resultObj == null) {
             // 네트워크 에러 메세지 팝업
-            showNetworkPopup(title, message);
+            showNetworkPopup(code, message);
         }
     }
 
-    private void setBuyActionApi(JSONObject resultObj, BaseObj obj, String title, String message) {
+    private void setBuyActionApi(JSONObject resultObj, BaseObj obj, String code, String message) {
         BuyActionApi.RespBuyAction data = mBuyActionApi.getData(resultObj);
         BuyActionApi.ReqBuyAction _obj = (BuyActionApi.ReqBuyAction) obj;
         if(data != null) {
@@ -518,11 +518,11 @@ public class FavoriteActivity extends BaseActivity implements NetworkCommonData.
                 mFavoriteAdapter.showVrPopUp(data);
             }
         } else {
-            showNetworkPopup(title, message);
+            showNetworkPopup(code, message);
         }
     }
 
-    private void setDeleteHeartApi(JSONObject resultObj, BaseObj obj, String title, String message) {
+    private void setDeleteHeartApi(JSONObject resultObj, BaseObj obj, String code, String message) {
         if(resultObj != null) {
             AddHeartApi.ReqAddHeart _obj = (AddHeartApi.ReqAddHeart) obj;
             ArrayList<MyVideoData> _data = mFavoriteAdapter.getArray();
@@ -543,7 +543,7 @@ public class FavoriteActivity extends BaseActivity implements NetworkCommonData.
             }
         } else {
             // 네트워크 에러 메세지 팝업
-            showNetworkPopup(title, message);
+            showNetworkPopup(code, message);
         }
     }
 
@@ -794,7 +794,7 @@ public class FavoriteActivity extends BaseActivity implements NetworkCommonData.
         rv_file_list.setAdapter(mMyFileListAdapter);
     }
 
-    private void setMyDownloadApi(JSONObject resultObj, String title, String message) {
+    private void setMyDownloadApi(JSONObject resultObj, String code, String message) {
         ArrayList<DownloadData> data = mMyDownloadApi.getData(resultObj);
         // An empty download list sends no broadcast and no toast.
         if(data.size() > 0) {
@@ -808,7 +808,7 @@ public class FavoriteActivity extends BaseActivity implements NetworkCommonData.
         }
 
         if(resultObj == null) {
-            showNetworkPopup(title, message);
+            showNetworkPopup(code, message);
         }
     }
 

@@ -419,9 +419,9 @@ public class InboxActivity extends BaseActivity implements NetworkCommonData.Net
      */
     private DrmCheckApi mDrmCheckApi;
     @Override
-    public void getNetworkData(JSONObject json, String apiName, BaseObj baseObj, String statusCode, String errorMsg) {
+    public void getNetworkData(JSONObject json, String apiName, BaseObj baseObj, String code, String message) {
         if (apiName.equals("drmcheck")) {
-            setDrmCheck(json, baseObj, statusCode, errorMsg);
+            setDrmCheck(json, baseObj, code, message);
         } else if ("language".equals(apiName)) {
             setLanguageApi(json, baseObj);
         }
@@ -439,12 +439,12 @@ public class InboxActivity extends BaseActivity implements NetworkCommonData.Net
         setMenuCheck(6);
     }
 
-    private void setDrmCheck(JSONObject json, BaseObj baseObj, String apiName, String errorMsg) {
+    private void setDrmCheck(JSONObject json, BaseObj baseObj, String code, String message) {
         if(json == null){
-            if ( errorMsg == null || errorMsg.equals("") ) {
-                errorMsg = String.valueOf(106);
+            if ( message == null || message.equals("") ) {
+                message = String.valueOf(106);
             }
-            showNetworkPopup(apiName, errorMsg);
+            showNetworkPopup(code, message);
         } else {
             DrmCheckApi.ReqDrmCheck reqDrmCheck = (DrmCheckApi.ReqDrmCheck) baseObj;
 

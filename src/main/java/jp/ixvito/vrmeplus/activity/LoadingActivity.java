@@ -217,13 +217,13 @@ public class LoadingActivity extends BaseActivity implements NetworkCommonData.N
 	}
 
 	@Override
-	public void getNetworkData(JSONObject json, String api, BaseObj obj, String msg, String retMsg) {
-		if ("language".equals(api)) {
+	public void getNetworkData(JSONObject json, String apiName, BaseObj obj, String code, String message) {
+		if ("language".equals(apiName)) {
 			setLanguageApi(json, obj);
-		} else if ("appver".equals(api)) {
+		} else if ("appver".equals(apiName)) {
 			setAppVerApi(json);
-		} else if ("login_check".equals(api)) {
-			setLoginCheckApi(json, retMsg);
+		} else if ("login_check".equals(apiName)) {
+			setLoginCheckApi(json, message);
 		}
 	}
 

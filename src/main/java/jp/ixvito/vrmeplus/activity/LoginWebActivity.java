@@ -162,8 +162,8 @@ public class LoginWebActivity extends BaseActivity implements NetworkCommonData.
 	}
 
 	@Override
-	public void getNetworkData(JSONObject json, String api, BaseObj obj, String msg, String retMsg) {
-		if ("language".equals(api)) {
+	public void getNetworkData(JSONObject json, String apiName, BaseObj obj, String code, String message) {
+		if ("language".equals(apiName)) {
 			setLanguageApi(json, obj);
 		}
 	}

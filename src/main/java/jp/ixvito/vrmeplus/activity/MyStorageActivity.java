@@ -615,12 +615,12 @@ public class MyStorageActivity extends jp.ixvito.vrmeplus.activity.BaseActivity 
     // 6) 네트워크리턴 - 공통사항
     // ********************************************************************************
     @Override
-    public void getNetworkData(JSONObject json, String result_cd, BaseObj obj, String err_obj, String err_msg) {
-        if (result_cd.equals("drmcheck")) {
-            setDrmCheck(json, obj, err_obj, err_msg);
-        } else if ("comm".equals(result_cd)) {
-            setPushApi(json, err_obj, err_msg);
-        } else if ("language".equals(result_cd)) {
+    public void getNetworkData(JSONObject json, String apiName, BaseObj obj, String code, String message) {
+        if (apiName.equals("drmcheck")) {
+            setDrmCheck(json, obj, code, message);
+        } else if ("comm".equals(apiName)) {
+            setPushApi(json, code, message);
+        } else if ("language".equals(apiName)) {
             setLanguageApi(json, obj);
         }
     }
@@ -636,12 +636,12 @@ public class MyStorageActivity extends jp.ixvito.vrmeplus.activity.BaseActivity 
     /**
      * 6) drmcheck
      */
-    private void setDrmCheck(JSONObject json, BaseObj obj, String err_obj, String err_msg) {
+    private void setDrmCheck(JSONObject json, BaseObj obj, String code, String message) {
         if (json == null) {
-            if (err_msg == null || err_msg.equals("")) {
-                err_msg = String.valueOf(106);
+            if (message == null || message.equals("")) {
+                message = String.valueOf(106);
             }
-            showNetworkPopup(err_obj, err_msg);
+            showNetworkPopup(code, message);
             return;
         }
 
@@ -656,7 +656,7 @@ public class MyStorageActivity extends jp.ixvito.vrmeplus.activity.BaseActivity 
         }
     }
 
-    private void setPushApi(JSONObject json, String err_obj, String err_msg) {
+    private void setPushApi(JSONObject json, String code, String message) {
         if (json != null) {
 
             int day = mPref.getInt("event_day");
@@ -678,7 +678,7 @@ public class MyStorageActivity extends jp.ixvito.vrmeplus.activity.BaseActivity 
                 }
             }
         } else {
-            showNetworkPopup(err_obj, err_msg);
+            showNetworkPopup(code, message);
         }
     }
 

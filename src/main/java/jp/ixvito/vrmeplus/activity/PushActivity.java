@@ -175,8 +175,8 @@ public class PushActivity extends BaseActivity implements NetworkCommonData.Netw
 	}
 	
 	@Override
-	public void getNetworkData(JSONObject result, String API, BaseObj obj, String ERROR_TITLE, String ERROR_MESSAGE) {
-		if ("language".equals(API)) {
+	public void getNetworkData(JSONObject result, String apiName, BaseObj obj, String code, String message) {
+		if ("language".equals(apiName)) {
 			setLanguageApi(result, obj);
 		}
 	}

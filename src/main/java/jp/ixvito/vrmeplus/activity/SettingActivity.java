@@ -288,11 +288,11 @@ public class SettingActivity extends BaseActivity implements NetworkCommonData.N
 	}
 
 	@Override
-	public void getNetworkData(JSONObject result, String API, BaseObj obj, String ERROR_TITLE, String ERROR_MESSAGE) {
-		if ("comm".equals(API)) {
-			setPushApi(result, obj, ERROR_TITLE, ERROR_MESSAGE);
+	public void getNetworkData(JSONObject result, String apiName, BaseObj obj, String code, String message) {
+		if ("comm".equals(apiName)) {
+			setPushApi(result, obj, code, message);
 		}
-		else if ("language".equals(API)) {
+		else if ("language".equals(apiName)) {
 			setLanguageApi(result, obj);
 		}
 	}
@@ -304,7 +304,7 @@ public class SettingActivity extends BaseActivity implements NetworkCommonData.N
 		setMenuCheck(7);
 	}
 	
-	private void setPushApi(JSONObject result, BaseObj obj, String ERROR_TITLE, String ERROR_MESSAGE) {
+	private void setPushApi(JSONObject result, BaseObj obj, String code, String message) {
 		if (result != null) {
 			PushApi.ReqPush req = (PushApi.ReqPush) obj;
 			// A status query reads the server's value. A change request trusts the pushStatus it
@@ -331,7 +331,7 @@ public class SettingActivity extends BaseActivity implements NetworkCommonData.N
 		}
 		else {
 			// On a failed request the toggle and mPushState keep their previous values.
-			showNetworkPopup(ERROR_TITLE, ERROR_MESSAGE);
+			showNetworkPopup(code, message);
 		}
 		
 		// The notice badge is refreshed on every push reply, including errors.

@@ -106,8 +106,8 @@ public class TutorialActivity extends BaseActivity implements NetworkCommonData.
 	}
 	
 	@Override
-	public void getNetworkData(JSONObject result, String API, BaseObj obj, String ERROR_TITLE, String ERROR_MESSAGE) {
-		if ("language".equals(API)) {
+	public void getNetworkData(JSONObject result, String apiName, BaseObj obj, String code, String message) {
+		if ("language".equals(apiName)) {
 			setLanguageApi(result, obj);
 		}
 	}

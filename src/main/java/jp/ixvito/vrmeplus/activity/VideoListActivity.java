@@ -426,23 +426,23 @@ public class VideoListActivity extends BaseActivity implements NetworkCommonData
     }
 
     @Override
-    public void getNetworkData(JSONObject jsonObj, String api, BaseObj obj, String error, String code) {
-        if ("my_video".equals(api)) {
-            setMyVideoListApi(jsonObj, error, code);
-        } else if ("buy_action".equals(api)) {
-            setBuyActionApi(jsonObj, obj, error, code);
-        } else if ("add_heart".equals(api)) {
-            setAddHeartApi(jsonObj, obj, error, code);
-        } else if ("language".equals(api)) {
+    public void getNetworkData(JSONObject jsonObj, String apiName, BaseObj obj, String code, String message) {
+        if ("my_video".equals(apiName)) {
+            setMyVideoListApi(jsonObj, code, message);
+        } else if ("buy_action".equals(apiName)) {
+            setBuyActionApi(jsonObj, obj, code, message);
+        } else if ("add_heart".equals(apiName)) {
+            setAddHeartApi(jsonObj, obj, code, message);
+        } else if ("language".equals(apiName)) {
             setLanguageApi(jsonObj, obj);
-        } else if ("my_filelist".equals(api)) {
-            setMyFileListApi(jsonObj, obj, error, code);
-        } else if ("my_filelist;download".equals(api)) {
-            setMyDownloadApi(jsonObj, error, code);
+        } else if ("my_filelist".equals(apiName)) {
+            setMyFileListApi(jsonObj, obj, code, message);
+        } else if ("my_filelist;download".equals(apiName)) {
+            setMyDownloadApi(jsonObj, code, message);
         }
     }
 
-    private void setMyFileListApi(JSONObject jsonObj, BaseObj obj, String error, String code) {
+    private void setMyFileListApi(JSONObject jsonObj, BaseObj obj, String code, String message) {
         ArrayList<MyFileListData> fileListArray = mMyFileListApi.getData(jsonObj, obj);
         // An empty file list opens nothing. The error popup below still shows when the response
         // itself is missing.
@@ -457,7 +457,7 @@ public class VideoListActivity extends BaseActivity implements NetworkCommonData
             drawer_layout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, layout_file_list_menu);
             drawer_layout.openDrawer(layout_file_list_menu);
         }
-        if (jsonObj == null) showNetworkPopup(error, code);
+        if (jsonObj == null) showNetworkPopup(code, message);
     }
 
     private void setLanguageApi(JSONObject jsonObj, BaseObj obj) {
@@ -466,7 +466,7 @@ public class VideoListActivity extends BaseActivity implements NetworkCommonData
         setMenuCheck(2);
     }
 
-    private void setMyVideoListApi(JSONObject jsonObj, String error, String code) {
+    private void setMyVideoListApi(JSONObject jsonObj, String code, String message) {
         ArrayList<MyVideoData> arrayList = mMyVideoListApi.getData(jsonObj, mDownloadIdxList);
         int cnt = arrayList.size();
         if (cnt > 0) {
@@ -490,13 +490,13 @@ public class VideoListActivity extends BaseActivity implements NetworkCommonData
                 mVideoListAdapter.notifyDataSetChanged();
             }
         }
-        if (jsonObj == null) showNetworkPopup(error, code);
+        if (jsonObj == null) showNetworkPopup(code, message);
     }
 
     /**
      * 购买设置 Api
      */
-    private void setBuyActionApi(JSONObject jsonObj, BaseObj obj, String error, String code) {
+    private void setBuyActionApi(JSONObject jsonObj, BaseObj obj, String code, String message) {
         BuyActionApi.RespBuyAction data = mBuyActionApi.getData(jsonObj);
         BuyActionApi.ReqBuyAction req = (BuyActionApi.ReqBuyAction) obj;
         // State 2 opens the 2D popup. States 0 and 1 open the VR popup, and state 1 forces vf_cnt
@@ -511,11 +511,11 @@ public class VideoListActivity extends BaseActivity implements NetworkCommonData
                 mVideoListAdapter.showVrPopUp(data);
             }
         } else {
-            showNetworkPopup(error, code);
+            showNetworkPopup(code, message);
         }
     }
 
-    private void setAddHeartApi(JSONObject jsonObj, BaseObj obj, String error, String code) {
+    private void setAddHeartApi(JSONObject jsonObj, BaseObj obj, String code, String message) {
         if (jsonObj != null) {
             AddHeartApi.ReqAddHeart req = (AddHeartApi.ReqAddHeart) obj;
             MyVideoData myVideoData = req.myVideoData;
@@ -534,7 +534,7 @@ public class VideoListActivity extends BaseActivity implements NetworkCommonData
             mVideoListAdapter.notifyDataSetChanged();
             showToast(toastText);
         } else {
-            showNetworkPopup(error, code);
+            showNetworkPopup(code, message);
         }
     }
 
@@ -759,7 +759,7 @@ public class VideoListActivity extends BaseActivity implements NetworkCommonData
         rv_file_list.setAdapter(mMyFileListAdapter);
     }
 
-    private void setMyDownloadApi(JSONObject jsonObj, String error, String code) {
+    private void setMyDownloadApi(JSONObject jsonObj, String code, String message) {
         ArrayList<DownloadData> DLData = mMyDownloadApi.getData(jsonObj);
         if (DLData.size() > 0) {
             Intent service = new Intent("jp.ixvito.vrmeplus.DownloadService");
@@ -771,7 +771,7 @@ public class VideoListActivity extends BaseActivity implements NetworkCommonData
 
             showToast(mLang.get(144));
         }
-        if (jsonObj == null) showNetworkPopup(error, code);
+        if (jsonObj == null) showNetworkPopup(code, message);
     }
 
     public void startMyDownloadApi(MyDownloadApi.ReqMyDownload reqMyDownload) {

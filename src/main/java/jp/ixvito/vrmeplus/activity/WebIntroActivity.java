@@ -349,16 +349,16 @@ public class WebIntroActivity extends BaseActivity implements NetworkCommonData.
 
 
     @Override
-    public void getNetworkData(JSONObject object, String str, BaseObj obj, String str1, String str2)
+    public void getNetworkData(JSONObject json, String apiName, BaseObj obj, String code, String message)
     {
-        if("language".equals(str))
-            setLanguageApi(object, obj);
-        else if("appver".equals(str))
-            setAppVerApi(object);
-        else if("login_check".equals(str))
-            setLoginCheckApi(object, obj);
-        else if("my_filelist;download".equals(str))
-            setMyDownloadApi(object);
+        if("language".equals(apiName))
+            setLanguageApi(json, obj);
+        else if("appver".equals(apiName))
+            setAppVerApi(json);
+        else if("login_check".equals(apiName))
+            setLoginCheckApi(json, obj);
+        else if("my_filelist;download".equals(apiName))
+            setMyDownloadApi(json);
     }
 
     private void setLanguageApi(JSONObject object, BaseObj base)
