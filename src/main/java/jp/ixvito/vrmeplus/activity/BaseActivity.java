@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import jp.ixvito.vrmeplus.R;
 import jp.ixvito.vrmeplus.common.App;
+import jp.ixvito.vrmeplus.common.Const;
 import jp.ixvito.vrmeplus.common.LanguageManager;
 import jp.ixvito.vrmeplus.common.MLog;
 import jp.ixvito.vrmeplus.common.PreferenceManager;
@@ -135,10 +136,10 @@ public class BaseActivity extends AppCompatActivity {
         // Request code 0 is the login screen started by loginPopUp and startLoginActivity. The
         // extras read below are the ones loginPopUp sets for menu indexes 2 to 6.
         switch (requestCode) {
-            case 0 : {
+            case Const.RESULT_LOGIN : {
                 // Returning to my storage skips the toast that the other branches show.
                 if(data.getBooleanExtra("my_storage", false)){
-                    setMenuCheck(1);
+                    setMenuCheck(Const.MY_STORAGE);
                     startMenu(MyStorageActivity.class, false);
                     return;
                 }
@@ -146,19 +147,19 @@ public class BaseActivity extends AppCompatActivity {
                 showToast(mLang.get(111));
 
                 if(data.getBooleanExtra("video_list", false)){
-                    setMenuCheck(2);
+                    setMenuCheck(Const.VIDEO_LIST);
                     startMenu(VideoListActivity.class, false);
                 } else if(data.getBooleanExtra("custom_video", false)){
-                    setMenuCheck(3);
+                    setMenuCheck(Const.CUSTOM_VIDEO);
                     startMenu(CustomVideoActivity.class, false);
                 } else if(data.getBooleanExtra("favorite", false)){
-                    setMenuCheck(4);
+                    setMenuCheck(Const.FAVORITE);
                     startMenu(FavoriteActivity.class, false);
 				} else if(data.getBooleanExtra("download", false)){
-					setMenuCheck(5);
+					setMenuCheck(Const.DOWNLOAD);
 					startMenu(DownloadActivity.class, false);
                 } else if(data.getBooleanExtra("inbox", false)){
-                    setMenuCheck(6);
+                    setMenuCheck(Const.INBOX);
                     startMenu(InboxActivity.class, false);
                 } else if(data.getBooleanExtra("setting", false) || (this instanceof SettingActivity)){
                     ((SettingActivity)this).loginCompleteRefresh();
@@ -195,10 +196,10 @@ public class BaseActivity extends AppCompatActivity {
             super.handleMessage(msg);
 
             switch(msg.what){
-                case 1 :
+                case Const.SEND_SHOW_PROGRESS :
                     showProgress();
                     break;
-                case 2 :
+                case Const.SEND_HIDE_PROGRESS :
                     hideProgress();
                     break;
             }
@@ -351,29 +352,29 @@ public class BaseActivity extends AppCompatActivity {
 			// Menu indexes: 1 my storage, 2 to 6 need a login, 7 settings. Choosing the screen
 			// already shown (App.mMenuIndex) does nothing.
 			case R.id.layout_my_storage	:
-                if(App.mMenuIndex != 1){
-                    setMenuCheck(1);
+                if(App.mMenuIndex != Const.MY_STORAGE){
+                    setMenuCheck(Const.MY_STORAGE);
                     startMenu(MyStorageActivity.class, true);
                 }
                 break;
 			case R.id.layout_video_list :
-                loginCheck(2, VideoListActivity.class);
+                loginCheck(Const.VIDEO_LIST, VideoListActivity.class);
                 break;
 			case R.id.layout_custom_video  :
-                loginCheck(3, CustomVideoActivity.class);
+                loginCheck(Const.CUSTOM_VIDEO, CustomVideoActivity.class);
                 break;
 			case R.id.layout_favorites :
-                loginCheck(4, FavoriteActivity.class);
+                loginCheck(Const.FAVORITE, FavoriteActivity.class);
                 break;
 			case R.id.layout_download :
-                loginCheck(5, DownloadActivity.class);
+                loginCheck(Const.DOWNLOAD, DownloadActivity.class);
                 break;
 			case R.id.layout_inbox	  :
-                loginCheck(6, InboxActivity.class);
+                loginCheck(Const.INBOX, InboxActivity.class);
                 break;
 			case R.id.layout_preferences :
-                if(App.mMenuIndex != 7){
-					setMenuCheck(7);
+                if(App.mMenuIndex != Const.PREFERENCES){
+					setMenuCheck(Const.PREFERENCES);
                     startMenu(SettingActivity.class, true);
 				}
 				break;
@@ -406,7 +407,7 @@ public class BaseActivity extends AppCompatActivity {
 					}
 
 					// Index 7 is the settings screen, so this is cast to SettingActivity.
-					if(App.mMenuIndex == 7){
+					if(App.mMenuIndex == Const.PREFERENCES){
 						((SettingActivity)this).settingMenuLogout();
 					}
 
@@ -442,28 +443,28 @@ public class BaseActivity extends AppCompatActivity {
         iv_menu_information_use.setVisibility(View.GONE);
 
         switch(menuIndex) {
-            case 1 :
+            case Const.MY_STORAGE :
                 iv_menu_my_storage.setVisibility(View.VISIBLE);
                 break;
-            case 2 :
+            case Const.VIDEO_LIST :
                 iv_menu_video_list.setVisibility(View.VISIBLE);
                 break;
-            case 3 :
+            case Const.CUSTOM_VIDEO :
                 iv_menu_custom_video.setVisibility(View.VISIBLE);
                 break;
-            case 4 :
+            case Const.FAVORITE :
                 iv_menu_favorite.setVisibility(View.VISIBLE);
                 break;
-            case 5 :
+            case Const.DOWNLOAD :
                 iv_menu_download.setVisibility(View.VISIBLE);
                 break;
-            case 6 :
+            case Const.INBOX :
                 iv_menu_locker.setVisibility(View.VISIBLE);
                 break;
-            case 7 :
+            case Const.PREFERENCES :
                 iv_menu_preferences.setVisibility(View.VISIBLE);
                 break;
-            case 8 :
+            case Const.INFORMATION_USE :
                 iv_menu_information_use.setVisibility(View.VISIBLE);
                 break;
         }
@@ -527,19 +528,19 @@ public class BaseActivity extends AppCompatActivity {
 
 				// FLAG_ACTIVITY_REORDER_TO_FRONTを設定しない。
 
-				if(menu_index == 2){
+				if(menu_index == Const.VIDEO_LIST){
 					intent.putExtra("video_list", true);
-				}else if(menu_index == 3){
+				}else if(menu_index == Const.CUSTOM_VIDEO){
 					intent.putExtra("custom_video", true);
-				}  else if(menu_index == 4){
+				}  else if(menu_index == Const.FAVORITE){
 					intent.putExtra("favorite", true);
-				}  else if(menu_index == 5){
+				}  else if(menu_index == Const.DOWNLOAD){
                     intent.putExtra("download", true);
-                }  else if(menu_index == 6){
+                }  else if(menu_index == Const.INBOX){
 					intent.putExtra("inbox", true);
 				}
 
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, Const.RESULT_LOGIN);
 				overridePendingTransition(0, 0);
 			}
 		})
@@ -581,7 +582,7 @@ public class BaseActivity extends AppCompatActivity {
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                 // FLAG_ACTIVITY_REORDER_TO_FRONTを設定しない。
-                startActivityForResult(intent, 0);
+                startActivityForResult(intent, Const.RESULT_LOGIN);
                 overridePendingTransition(0, 0);
             }
         }, 300);

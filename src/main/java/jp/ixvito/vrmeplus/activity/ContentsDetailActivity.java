@@ -30,6 +30,7 @@ import jp.ixvito.vrmeplus.R;
 import jp.ixvito.vrmeplus.adapter.MyFileListAdapter;
 import jp.ixvito.vrmeplus.adapter.MyFileListData;
 import jp.ixvito.vrmeplus.common.App;
+import jp.ixvito.vrmeplus.common.Const;
 import jp.ixvito.vrmeplus.common.Util;
 import jp.ixvito.vrmeplus.custom.VrIntroDialog;
 import jp.ixvito.vrmeplus.download.DownloadData;
@@ -115,7 +116,7 @@ public class ContentsDetailActivity extends BaseActivity implements NetworkCommo
     private void initData() {
         Intent intent = getIntent();
         // With no extra, the list type defaults to 2, which goList maps to VideoListActivity.
-        mListType = intent.getIntExtra("mListType", 2);
+        mListType = intent.getIntExtra("mListType", Const.VIDEO_LIST);
         vv_idx = intent.getStringExtra("vv_idx");
         mDownloadDisable = false;
         mUnityCommon = new UnityCommon(this);
@@ -260,10 +261,7 @@ public class ContentsDetailActivity extends BaseActivity implements NetworkCommo
             public void onClick(View v) {
                 dlg.dismiss();
 
-                int listType = mListType;
-                int pageType = 9;
-
-                mUnityCommon.nativeVRIn(pageType, listType);
+                mUnityCommon.nativeVRIn(Const.CONTENTS_DETAIL, mListType);
             }
         });
 
@@ -334,9 +332,9 @@ public class ContentsDetailActivity extends BaseActivity implements NetworkCommo
             mMyFileListAdapter.initItemList(mItems);
             mMyFileListAdapter.notifyDataSetChanged();
 
-            // Lock mode 0 is DrawerLayout.LOCK_MODE_UNLOCKED. initFileListMenu locks the drawer
-            // closed, so it is unlocked here before opening, and it stays unlocked afterwards.
-            dl_filelist.setDrawerLockMode(0, layout_file_list_menu);
+            // initFileListMenu locks the drawer closed, so it is unlocked here before opening, and it
+            // stays unlocked afterwards.
+            dl_filelist.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, layout_file_list_menu);
             dl_filelist.openDrawer(layout_file_list_menu);
 
         }
@@ -410,7 +408,7 @@ public class ContentsDetailActivity extends BaseActivity implements NetworkCommo
                     path = resp.vf_url_2d;
                 }
 
-                mUnityCommon.nativeIntent2D(path, resp.vv_title, resp.vf_title_2d, 9);
+                mUnityCommon.nativeIntent2D(path, resp.vv_title, resp.vf_title_2d, Const.CONTENTS_DETAIL);
             }
         });
 
@@ -457,16 +455,14 @@ public class ContentsDetailActivity extends BaseActivity implements NetworkCommo
                 // is reported to Unity as list type 2. Example: vf_cnt "3" with mListType 6 gives
                 // vrOpt 1 and listType 2. With vf_cnt "1", both values are left unchanged.
                 if (Integer.valueOf(req.vf_cnt) > 1) {
-                    if (mListType == 6) {
-                        listType = 2;
+                    if (mListType == Const.INBOX) {
+                        listType = Const.VIDEO_LIST;
                     }
 
                     vrOpt = 1;
                 }
 
-                int pageType = 9;
-
-                mUnityCommon.nativeVRBig(vrOpt, req.vv_title, req.vv_idx, req.vf_idx, pageType, listType);
+                mUnityCommon.nativeVRBig(vrOpt, req.vv_title, req.vv_idx, req.vf_idx, Const.CONTENTS_DETAIL, listType);
 
             }
         });
@@ -760,17 +756,17 @@ public class ContentsDetailActivity extends BaseActivity implements NetworkCommo
     private void goList() {
         Class<?> cls;
         // Read from the intent: onResume may come here before initData has set mListType.
-        switch (getIntent().getIntExtra("mListType", 2)) {
-            case 2:
+        switch (getIntent().getIntExtra("mListType", Const.VIDEO_LIST)) {
+            case Const.VIDEO_LIST:
                 cls = VideoListActivity.class;
                 break;
-            case 3:
+            case Const.CUSTOM_VIDEO:
                 cls = CustomVideoActivity.class;
                 break;
-            case 4:
+            case Const.FAVORITE:
                 cls = FavoriteActivity.class;
                 break;
-            case 6:
+            case Const.INBOX:
                 cls = InboxActivity.class;
                 break;
             default:
@@ -778,7 +774,7 @@ public class ContentsDetailActivity extends BaseActivity implements NetworkCommo
                 break;
         }
         Intent intent = new Intent(this, cls);
-        intent.addFlags(131072);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.putExtra("heart", mHeart);
         intent.putExtra("vv_idx", vv_idx);
 

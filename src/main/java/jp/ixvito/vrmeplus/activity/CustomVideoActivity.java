@@ -29,6 +29,7 @@ import jp.ixvito.vrmeplus.adapter.MyFileListAdapter;
 import jp.ixvito.vrmeplus.adapter.MyFileListData;
 import jp.ixvito.vrmeplus.adapter.MyVideoData;
 import jp.ixvito.vrmeplus.common.App;
+import jp.ixvito.vrmeplus.common.Const;
 import jp.ixvito.vrmeplus.common.MLog;
 import jp.ixvito.vrmeplus.common.Util;
 import jp.ixvito.vrmeplus.custom.VrIntroDialog;
@@ -169,10 +170,10 @@ public class CustomVideoActivity extends BaseActivity implements NetworkCommonDa
 
     @Override
     protected void onResume() {
-        App.mMenuIndex = 3;
+        App.mMenuIndex = Const.CUSTOM_VIDEO;
         super.onResume();
         MLog.d(TAG, "onResume");
-        setMenuCheck(3);
+        setMenuCheck(Const.CUSTOM_VIDEO);
         finish_FLAG_ACTIVITY_REORDER_TO_FRONT();
         vmIdxCheck();
     }
@@ -297,7 +298,7 @@ public class CustomVideoActivity extends BaseActivity implements NetworkCommonDa
             @Override
             public void onClick(View v) {
                 dlg.dismiss();
-                mUnityCommon.nativeVRIn(3);
+                mUnityCommon.nativeVRIn(Const.CUSTOM_VIDEO);
             }
         });
         dlg.getBtnClose().setOnClickListener(new View.OnClickListener() {
@@ -489,7 +490,7 @@ public class CustomVideoActivity extends BaseActivity implements NetworkCommonDa
     private void setLanguageApi(JSONObject json, BaseObj reqData) {
         mBaseLangApi.getData(json, reqData);
         createData();
-        setMenuCheck(3);
+        setMenuCheck(Const.CUSTOM_VIDEO);
     }
 
     /**

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import jp.ixvito.vrmeplus.R;
 import jp.ixvito.vrmeplus.adapter.DownloadAdapter;
 import jp.ixvito.vrmeplus.common.App;
+import jp.ixvito.vrmeplus.common.Const;
 import jp.ixvito.vrmeplus.common.MLog;
 import jp.ixvito.vrmeplus.common.Util;
 import jp.ixvito.vrmeplus.custom.VrIntroDialog;
@@ -147,13 +148,13 @@ public class DownloadActivity extends BaseActivity implements NetworkCommonData.
 
     @Override
     protected void onResume() {
-        App.mMenuIndex = 5;
+        App.mMenuIndex = Const.DOWNLOAD;
         if(mLang.getList().size() > 0) resumeData();
 
         super.onResume();
         MLog.d(TAG, "onResume");
 
-        setMenuCheck(5);
+        setMenuCheck(Const.DOWNLOAD);
         finish_FLAG_ACTIVITY_REORDER_TO_FRONT();
         vmIdxCheck();
     }
@@ -213,7 +214,7 @@ public class DownloadActivity extends BaseActivity implements NetworkCommonData.
             public void onClick(View v) {
                 dlg.dismiss();
 
-                new UnityCommon(DownloadActivity.this).nativeVRIn(5);
+                new UnityCommon(DownloadActivity.this).nativeVRIn(Const.DOWNLOAD);
             }
         });
 
@@ -347,7 +348,7 @@ public class DownloadActivity extends BaseActivity implements NetworkCommonData.
 
         createData();
         resumeData();
-        setMenuCheck(5);
+        setMenuCheck(Const.DOWNLOAD);
     }
 
     private void setBuyActionApi(JSONObject result, BaseObj baseObj, String code, String message) {

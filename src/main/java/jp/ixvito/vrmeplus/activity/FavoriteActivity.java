@@ -29,6 +29,7 @@ import jp.ixvito.vrmeplus.adapter.MyFileListAdapter;
 import jp.ixvito.vrmeplus.adapter.MyFileListData;
 import jp.ixvito.vrmeplus.adapter.MyVideoData;
 import jp.ixvito.vrmeplus.common.App;
+import jp.ixvito.vrmeplus.common.Const;
 import jp.ixvito.vrmeplus.common.MLog;
 import jp.ixvito.vrmeplus.common.Util;
 import jp.ixvito.vrmeplus.custom.VrIntroDialog;
@@ -107,12 +108,12 @@ public class FavoriteActivity extends BaseActivity implements NetworkCommonData.
 
     @Override
     protected void onResume() {
-        App.mMenuIndex = 4;
+        App.mMenuIndex = Const.FAVORITE;
         super.onResume();
 
         MLog.d(TAG, "onResume");
 
-        setMenuCheck(4);
+        setMenuCheck(Const.FAVORITE);
 
         finish_FLAG_ACTIVITY_REORDER_TO_FRONT();
         vmIdxCheck();
@@ -254,7 +255,7 @@ public class FavoriteActivity extends BaseActivity implements NetworkCommonData.
             @Override
             public void onClick(View v) {
                 dlg.dismiss();
-                mUnityCommon.nativeVRIn(4);
+                mUnityCommon.nativeVRIn(Const.FAVORITE);
             }
         });
 
@@ -466,7 +467,7 @@ public class FavoriteActivity extends BaseActivity implements NetworkCommonData.
     private void setLanguageApi(JSONObject resultObj, BaseObj obj) {
         mBaseLangApi.getData(resultObj, obj);
         createData();
-        setMenuCheck(4);
+        setMenuCheck(Const.FAVORITE);
     }
 
     private void setMyVideoListApi(JSONObject resultObj, String code, String message) {

@@ -31,6 +31,7 @@ import jp.ixvito.vrmeplus.R;
 import jp.ixvito.vrmeplus.adapter.InboxAdapter;
 import jp.ixvito.vrmeplus.adapter.InboxData;
 import jp.ixvito.vrmeplus.common.App;
+import jp.ixvito.vrmeplus.common.Const;
 import jp.ixvito.vrmeplus.common.MLog;
 import jp.ixvito.vrmeplus.common.Util;
 import jp.ixvito.vrmeplus.custom.VrIntroDialog;
@@ -141,7 +142,7 @@ public class InboxActivity extends BaseActivity implements NetworkCommonData.Net
             @Override
             public void onClick(View v) {
                 dlg.dismiss();
-                mUnityCommon.nativeVRIn(6);
+                mUnityCommon.nativeVRIn(Const.INBOX);
             }
         });
         dlg.getBtnClose().setOnClickListener(new View.OnClickListener() {
@@ -367,7 +368,7 @@ public class InboxActivity extends BaseActivity implements NetworkCommonData.Net
     @Override
     protected void onResume() {
         // Set before super.onResume so the value is already in place while the base class resumes.
-        App.mMenuIndex = 6;
+        App.mMenuIndex = Const.INBOX;
         super.onResume();
 
         MLog.d(TAG, "onResume");
@@ -376,7 +377,7 @@ public class InboxActivity extends BaseActivity implements NetworkCommonData.Net
         if (mLang.getList().size() > 0){
             setLoginStateLayout();
         }
-        setMenuCheck(6);
+        setMenuCheck(Const.INBOX);
         finish_FLAG_ACTIVITY_REORDER_TO_FRONT();
 
         if (mLang.getList().size() > 0){
@@ -436,7 +437,7 @@ public class InboxActivity extends BaseActivity implements NetworkCommonData.Net
         createData();
         resumeData();
 
-        setMenuCheck(6);
+        setMenuCheck(Const.INBOX);
     }
 
     private void setDrmCheck(JSONObject json, BaseObj baseObj, String code, String message) {

@@ -79,7 +79,7 @@ public class LoadingActivity extends BaseActivity implements NetworkCommonData.N
 			boolean resultRead2 = checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
 			if (!resultRead2) {
 				String[] permissions = {Manifest.permission.READ_PHONE_STATE};
-				requestPermissions(permissions, 101 /*requestCode*/);
+				requestPermissions(permissions, MY_PERMISSION_READ_PHONE_STATE);
 			} else {
 				boolean canWrite = Settings.System.canWrite(LoadingActivity.this);
 				if (!canWrite) {
@@ -97,7 +97,7 @@ public class LoadingActivity extends BaseActivity implements NetworkCommonData.N
 			}
 		} else {
 			String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-			requestPermissions(permissions, 100 /*requestCode*/);
+			requestPermissions(permissions, MY_PERMISSION_REQUEST_STORAGE);
 		}
 	}
 
@@ -168,10 +168,10 @@ public class LoadingActivity extends BaseActivity implements NetworkCommonData.N
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-			case 100:
+			case MY_PERMISSION_REQUEST_STORAGE:
 				permissionPopup(grantResults, mLang.get(115));
 				break;
-			case 101:
+			case MY_PERMISSION_READ_PHONE_STATE:
 				permissionPopup(grantResults, mLang.get(116));
 				break;
 			default:

@@ -21,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 
 import jp.ixvito.vrmeplus.R;
 import jp.ixvito.vrmeplus.common.App;
+import jp.ixvito.vrmeplus.common.Const;
 import jp.ixvito.vrmeplus.common.MLog;
 import jp.ixvito.vrmeplus.common.Util;
 import jp.ixvito.vrmeplus.network.BaseObj;
@@ -241,7 +242,7 @@ public class LoginWebActivity extends BaseActivity implements NetworkCommonData.
 
 	@Override
 	protected void onResume() {
-		App.mMenuIndex = 0; // WEBの場合にはメニューに何も該当しない
+		App.mMenuIndex = Const.LOGIN; // WEBの場合にはメニューに何も該当しない
 		super.onResume();
 	}
 

@@ -32,6 +32,7 @@ import java.util.Calendar;
 import jp.ixvito.vrmeplus.R;
 import jp.ixvito.vrmeplus.adapter.MyStorageAdapter;
 import jp.ixvito.vrmeplus.common.App;
+import jp.ixvito.vrmeplus.common.Const;
 import jp.ixvito.vrmeplus.common.MLog;
 import jp.ixvito.vrmeplus.common.StorageService;
 import jp.ixvito.vrmeplus.common.Util;
@@ -105,10 +106,10 @@ public class MyStorageActivity extends jp.ixvito.vrmeplus.activity.BaseActivity 
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 1:
+                case Const.SEND_SHOW_PROGRESS:
                     showStorageProgress();
                     break;
-                case 2:
+                case Const.SEND_HIDE_PROGRESS:
                     hideStorageProgress();
                     break;
             }
@@ -160,7 +161,7 @@ public class MyStorageActivity extends jp.ixvito.vrmeplus.activity.BaseActivity 
      */
     @Override
     protected void onResume() {
-        App.mMenuIndex = 1;
+        App.mMenuIndex = Const.MY_STORAGE;
         super.onResume();
         MLog.d(TAG, "onResume");
 
@@ -168,7 +169,7 @@ public class MyStorageActivity extends jp.ixvito.vrmeplus.activity.BaseActivity 
             resumeData();
         }
 
-        setMenuCheck(1);
+        setMenuCheck(Const.MY_STORAGE);
         finish_FLAG_ACTIVITY_REORDER_TO_FRONT();
     }
 
@@ -259,7 +260,7 @@ public class MyStorageActivity extends jp.ixvito.vrmeplus.activity.BaseActivity 
             @Override
             public void onClick(View v) {
                 dlg.dismiss();
-                mUnityCommon.nativeVRIn(1);
+                mUnityCommon.nativeVRIn(Const.MY_STORAGE);
             }
         });
         dlg.getBtnClose().setOnClickListener(new View.OnClickListener() {
@@ -577,7 +578,7 @@ public class MyStorageActivity extends jp.ixvito.vrmeplus.activity.BaseActivity 
 
         if (resultCode != RESULT_OK) return;
 
-        if (requestCode == 0) {
+        if (requestCode == Const.RESULT_LOGIN) {
             if (data.getBooleanExtra("drm_check", false)) {
                 boolean vr_player = data.getBooleanExtra("vr_player", false);
                 String path = data.getStringExtra("path");
@@ -630,7 +631,7 @@ public class MyStorageActivity extends jp.ixvito.vrmeplus.activity.BaseActivity 
         createData();
         resumeData();
 
-        setMenuCheck(1);
+        setMenuCheck(Const.MY_STORAGE);
     }
 
     /**

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import jp.ixvito.vrmeplus.R;
 import jp.ixvito.vrmeplus.common.App;
+import jp.ixvito.vrmeplus.common.Const;
 import jp.ixvito.vrmeplus.common.Util;
 import jp.ixvito.vrmeplus.network.BaseObj;
 import jp.ixvito.vrmeplus.network.NetworkCommonData;
@@ -228,7 +229,7 @@ public class SettingActivity extends BaseActivity implements NetworkCommonData.N
 					Intent setting_intent = new Intent(this, LoginWebActivity.class);
 					setting_intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					setting_intent.putExtra("setting", true);
-					startActivityForResult(setting_intent, 0);
+					startActivityForResult(setting_intent, Const.RESULT_LOGIN);
 					overridePendingTransition(0, 0);
 				}
 				// Logout
@@ -268,11 +269,11 @@ public class SettingActivity extends BaseActivity implements NetworkCommonData.N
 	
 	@Override
 	protected void onResume() {
-		// The same index 7 is used for App.mMenuIndex and setMenuCheck; it is set before
+		// The same index is used for App.mMenuIndex and setMenuCheck; it is set before
 		// super.onResume().
-		App.mMenuIndex = 7;
+		App.mMenuIndex = Const.PREFERENCES;
 		super.onResume();
-		setMenuCheck(7);
+		setMenuCheck(Const.PREFERENCES);
 		
 		// Only once language data is loaded
 		if(mLang.getList().size() > 0){
@@ -301,7 +302,7 @@ public class SettingActivity extends BaseActivity implements NetworkCommonData.N
 		mBaseLangApi.getData(result, obj);
 		init();
 		setLoginStateLayout(); // Drawer Menu Login 정보
-		setMenuCheck(7);
+		setMenuCheck(Const.PREFERENCES);
 	}
 	
 	private void setPushApi(JSONObject result, BaseObj obj, String code, String message) {

@@ -29,6 +29,7 @@ import jp.ixvito.vrmeplus.adapter.MyFileListData;
 import jp.ixvito.vrmeplus.adapter.MyVideoData;
 import jp.ixvito.vrmeplus.adapter.VideoListAdapter;
 import jp.ixvito.vrmeplus.common.App;
+import jp.ixvito.vrmeplus.common.Const;
 import jp.ixvito.vrmeplus.common.MLog;
 import jp.ixvito.vrmeplus.common.Util;
 import jp.ixvito.vrmeplus.custom.VrIntroDialog;
@@ -133,10 +134,10 @@ public class VideoListActivity extends BaseActivity implements NetworkCommonData
 
     @Override
     protected void onResume() {
-        App.mMenuIndex = 2;
+        App.mMenuIndex = Const.VIDEO_LIST;
         super.onResume();
         MLog.d(TAG, "onResume");
-        setMenuCheck(2);
+        setMenuCheck(Const.VIDEO_LIST);
         finish_FLAG_ACTIVITY_REORDER_TO_FRONT();
         vmIdxCheck();
     }
@@ -263,7 +264,7 @@ public class VideoListActivity extends BaseActivity implements NetworkCommonData
         btnVr.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dlg.dismiss();
-                mUnityCommon.nativeVRIn(2);
+                mUnityCommon.nativeVRIn(Const.VIDEO_LIST);
             }
         });
         Button btnClose = dlg.getBtnClose();
@@ -303,8 +304,8 @@ public class VideoListActivity extends BaseActivity implements NetworkCommonData
                 // The built-in spinner is stopped at once, because setList shows its own progress
                 // indicator.
                 layout_swipe_refresh.setRefreshing(false);
-                // This falls back to "2" (TIME_SORT) when no list request has been made yet.
-                String orderby = (mReqMyVideoList == null) ? "2" : mReqMyVideoList.orderby;
+                // This falls back to TIME_SORT when no list request has been made yet.
+                String orderby = (mReqMyVideoList == null) ? TIME_SORT : mReqMyVideoList.orderby;
                 setList(false, orderby);
             }
         });
@@ -463,7 +464,7 @@ public class VideoListActivity extends BaseActivity implements NetworkCommonData
     private void setLanguageApi(JSONObject jsonObj, BaseObj obj) {
         mBaseLangApi.getData(jsonObj, obj);
         createData();
-        setMenuCheck(2);
+        setMenuCheck(Const.VIDEO_LIST);
     }
 
     private void setMyVideoListApi(JSONObject jsonObj, String code, String message) {

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import jp.ixvito.vrmeplus.DownloadDB;
 import jp.ixvito.vrmeplus.MediaFileDB;
 import jp.ixvito.vrmeplus.R;
+import jp.ixvito.vrmeplus.common.Const;
 import jp.ixvito.vrmeplus.common.MLog;
 import jp.ixvito.vrmeplus.common.StorageService;
 import jp.ixvito.vrmeplus.common.Util;
@@ -316,7 +317,7 @@ public class WebIntroActivity extends BaseActivity implements NetworkCommonData.
                     vf_cnt_yn = true;
 
                 UnityCommon common = new UnityCommon(act);
-                common.nativeVRBig(vf_cnt_yn ? 1 : 0,vv_title2,vv_idx,vf_idx,2,sampleyn);
+                common.nativeVRBig(vf_cnt_yn ? 1 : 0,vv_title2,vv_idx,vf_idx,Const.VIDEO_LIST,sampleyn);
                 act.finish();
 
             }
@@ -533,7 +534,7 @@ public class WebIntroActivity extends BaseActivity implements NetworkCommonData.
 
     private void goMarket()
     {
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("market://details?id=" + getPackageName()));
         startActivity(intent);
     }
@@ -545,7 +546,7 @@ public class WebIntroActivity extends BaseActivity implements NetworkCommonData.
                 || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             mPermissionState = true;
-            requestPermissions(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
+            requestPermissions(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSION_REQUEST_STORAGE);
         }
         else
         {
@@ -553,7 +554,7 @@ public class WebIntroActivity extends BaseActivity implements NetworkCommonData.
             if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
             {
                 mPermissionState = true;
-                requestPermissions(new String[] {Manifest.permission.READ_PHONE_STATE},101);
+                requestPermissions(new String[] {Manifest.permission.READ_PHONE_STATE},MY_PERMISSION_READ_PHONE_STATE);
             }
             else
             {
@@ -654,13 +655,13 @@ public class WebIntroActivity extends BaseActivity implements NetworkCommonData.
         mPermissionState = false;
         switch (requestCode)
         {
-            case 100:
+            case MY_PERMISSION_REQUEST_STORAGE:
 
                 permissionPopup(grantResults,mLang.get(115));
 
                 break;
 
-            case 101:
+            case MY_PERMISSION_READ_PHONE_STATE:
 
                 permissionPopup(grantResults,mLang.get(116));
 
