@@ -235,7 +235,7 @@ public class CustomVideoActivity extends BaseActivity implements NetworkCommonDa
      * Shows the empty layout when the adapter holds no rows and redraws the whole list.
      */
     private void setRefreshList() {
-        int visibility = 0;
+        int visibility;
         if (mCustomVideoAdapter.getArray().size() == 0) {
             visibility = View.VISIBLE;
         } else {
@@ -819,7 +819,7 @@ public class CustomVideoActivity extends BaseActivity implements NetworkCommonDa
         if (data.size() > 0) {
             Intent intent = new Intent("jp.ixvito.vrmeplus.DownloadService");
             intent.setPackage(getPackageName());
-            intent.putExtra("dlDataList", (ArrayList<DownloadData>) data);
+            intent.putExtra("dlDataList", data);
             intent.putExtra("insert_list", true);
             sendBroadcast(intent);
             showToast(mLang.get(144));

@@ -236,8 +236,8 @@ public class DownloadActivity extends BaseActivity implements NetworkCommonData.
         int set_progress = (int) (((float) dlFileSize / (float) vfSize) * 100);
         tempDlData.progress = set_progress;
 
-        tempDlData.dl_total_size = Util.getByteSizeToString((float) vfSize);
-        tempDlData.dl_current_size = Util.getByteSizeToString((float) dlFileSize);
+        tempDlData.dl_total_size = Util.getByteSizeToString(vfSize);
+        tempDlData.dl_current_size = Util.getByteSizeToString(dlFileSize);
     }
 
     private void initApi() {
@@ -287,8 +287,8 @@ public class DownloadActivity extends BaseActivity implements NetworkCommonData.
 
                     if (Util.networkCheck(DownloadActivity.this)) {
                         // Wi-Fi 아닐 때 다운로드 가능 Flag 처리 && Wi-Fi 체크
-                        if ((boolean) App.getPref().getBoolean("network_use_noti") == true) {
-                            if (Util.isWiFi(DownloadActivity.this) == false) {
+                        if (App.getPref().getBoolean("network_use_noti")) {
+                            if (!Util.isWiFi(DownloadActivity.this)) {
                                 new AlertDialog.Builder(DownloadActivity.this)
                                         .setTitle(mLang.get(85))
                                         .setMessage(mLang.get(57) + " " + mLang.get(58))

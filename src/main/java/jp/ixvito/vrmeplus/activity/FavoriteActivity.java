@@ -706,7 +706,7 @@ public class FavoriteActivity extends BaseActivity implements NetworkCommonData.
         showProgress();
 
         TempMsgData tempObj = null;
-        if(init == false) {
+        if(!init) {
             tempObj = new TempMsgData();
             tempObj.orderby = orderBy;
         }

@@ -229,7 +229,7 @@ public class InboxActivity extends BaseActivity implements NetworkCommonData.Net
 
         // A missing, unreadable or empty DRM_contents directory clears every row, so the inbox
         // comes up empty.
-        if(directory.exists() == false || directory.list() == null || directory.list().length == 0){
+        if(!directory.exists() || directory.list() == null || directory.list().length == 0){
             mediaFileDB.deleteAll();
         } else {
             String[] directoryFileList = directory.list();

@@ -51,7 +51,7 @@ import jp.zenbevio.UnityCommon;
 
 import org.json.JSONObject;
 
-public class MyStorageActivity extends jp.ixvito.vrmeplus.activity.BaseActivity implements NetworkCommonData.NetworkInterface {
+public class MyStorageActivity extends BaseActivity implements NetworkCommonData.NetworkInterface {
 
     private PushApi mPushApi;
     private DrmCheckApi mDrmCheckApi;
@@ -664,9 +664,7 @@ public class MyStorageActivity extends jp.ixvito.vrmeplus.activity.BaseActivity 
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(System.currentTimeMillis());
             int todayNoShow = cal.get(Calendar.DAY_OF_MONTH);
-            int checkToDay = 0;
-
-            checkToDay = (day == todayNoShow) ? 2 : 1;
+            int checkToDay = (day == todayNoShow) ? 2 : 1;
 
             mPushApi.getData(json, false);
 

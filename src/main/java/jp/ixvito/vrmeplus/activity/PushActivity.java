@@ -16,8 +16,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import jp.ixvito.vrmeplus.R;
-import jp.ixvito.vrmeplus.common.App;
-import jp.ixvito.vrmeplus.common.LanguageManager;
 import jp.ixvito.vrmeplus.common.Util;
 import jp.ixvito.vrmeplus.network.BaseObj;
 import jp.ixvito.vrmeplus.network.NetworkCommonData;
@@ -79,9 +77,6 @@ public class PushActivity extends BaseActivity implements NetworkCommonData.Netw
 		// Inflates against a throwaway parent with attachToRoot false. This resolves the root's
 		// layout params without attaching the view, so the dialog can take it as content.
 		mLayout = (LinearLayout) inflater.inflate(R.layout.push_popup, new LinearLayout(PushActivity.this), false);
-		
-		// Language manager
-		LanguageManager mLang = App.getLang();
 		
 		// View<- ButtonOK
 		btn_ok = (Button) mLayout.findViewById(R.id.btn_ok);

@@ -241,7 +241,7 @@ public class SettingActivity extends BaseActivity implements NetworkCommonData.N
 					String autologinIdYN = mPref.getString("saveIdYN");
 					// The saved ID is cleared unless saveIdYN is exactly "Y"; a null value also
 					// clears it.
-					if ("Y".equals(autologinIdYN) == false) {
+					if (!"Y".equals(autologinIdYN)) {
 						mPref.setString("saveIdValue", "");
 					}
 					

@@ -352,11 +352,10 @@ public class VideoListActivity extends BaseActivity implements NetworkCommonData
         if (array.size() > 0) array.get(array.size() - 1).more = false;
 
         // 添加列表
-        int currentPage1 = 1;
         // Page 1 replaces the list and later pages append to it. The footer on the old last row
         // was cleared just above, so only the new last row can carry one. arrayList is never empty
         // here, because setMyVideoListApi calls this only when cnt > 0.
-        if (mCurrentPage == currentPage1) {
+        if (mCurrentPage == 1) {
             mVideoListAdapter.initItemList(arrayList);
         } else {
             mVideoListAdapter.addItemList(arrayList);

@@ -274,7 +274,7 @@ public class WebIntroActivity extends BaseActivity implements NetworkCommonData.
                 (vm_idx!=null && !vm_idx.equals("")))
             sendCheck = true;
 
-        if(sendCheck == true)
+        if(sendCheck)
             startLanguageApi();
         else
             webIntroErrorMsg();
@@ -587,7 +587,7 @@ public class WebIntroActivity extends BaseActivity implements NetworkCommonData.
     @TargetApi(Build.VERSION_CODES.M)
     public void settingPage()
     {
-        if(mSettingState == true)
+        if(mSettingState)
         {
             if(Settings.System.canWrite(this))
             {
@@ -611,7 +611,7 @@ public class WebIntroActivity extends BaseActivity implements NetworkCommonData.
             }
         }
 
-        if(grantResult == true)
+        if(grantResult)
         {
             checkPermission();
         }
@@ -750,21 +750,21 @@ public class WebIntroActivity extends BaseActivity implements NetworkCommonData.
         boolean downloadState = downloadExist(vv_idx);
         boolean mediaFileState = false;
 
-        if(downloadState == true)
+        if(downloadState)
             mediaFileState = true;
 
-        if(downloadState == false)
+        if(!downloadState)
             mediaFileState = mediaFileExist(vv_idx);
 
 
-        if(downloadState == true)
+        if(downloadState)
         {
             //다운로드 리스트에 있다면
             //다운로드 액티비티로 가면 되겠네.
             commonStartActivity(DownloadActivity.class);
             finish();
         }
-        else if(mediaFileState == true)
+        else if(mediaFileState)
         {
             //미디어 액티비티로 이동
             commonStartActivity(InboxActivity.class);
