@@ -238,7 +238,7 @@ public class BaseActivity extends AppCompatActivity {
         // For example, 3000 dismisses it after 3 seconds. The runnable dismisses whatever
         // mProgress holds when it runs, which may be a dialog shown after this call.
         if(runningDialogTimer > 0){
-            Runnable R01 = new Runnable() {
+            Runnable dismissRunnable = new Runnable() {
                 @Override
                 public void run() {	//指定時間後に消すとき
                     if(mProgress != null){
@@ -250,7 +250,7 @@ public class BaseActivity extends AppCompatActivity {
                     }
                 }
             };
-            mProgressHandler.postDelayed(R01, runningDialogTimer);
+            mProgressHandler.postDelayed(dismissRunnable, runningDialogTimer);
         }
     }
 	public void hideProgress(){
@@ -328,8 +328,8 @@ public class BaseActivity extends AppCompatActivity {
 	 * If drawer_layout was never initialised, back is handled by super as usual.
 	 */
 	@Override
-	public boolean onKeyDown(int iKeyCode, KeyEvent event){
-		if (iKeyCode == KeyEvent.KEYCODE_BACK) { //BACK KEY
+	public boolean onKeyDown(int keyCode, KeyEvent event){
+		if (keyCode == KeyEvent.KEYCODE_BACK) { //BACK KEY
 
 			if(drawer_layout != null){
 				if (drawer_layout.isDrawerOpen(layout_left_contents)) {	//네비게이션 드로어가 열려있으면  BACK클릭시 닫아준다
@@ -340,7 +340,7 @@ public class BaseActivity extends AppCompatActivity {
 				}
 			}
 		}
-		return super.onKeyDown(iKeyCode, event);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	public void onLeftMenuClick(View view) {
@@ -691,10 +691,10 @@ public class BaseActivity extends AppCompatActivity {
 		int lang_position = Integer.parseInt(position, 10) - 1;
 		String msg = mLang.get(lang_position);
 
-		int flag = code.equals("") ? 0 : Integer.parseInt(code, 10);
+		int errorCode = code.equals("") ? 0 : Integer.parseInt(code, 10);
 
 		// Code 3 forces a logout once the popup is confirmed; other codes only show the message.
-		if(flag == 3){
+		if(errorCode == 3){
 			errorLogoutPopup(msg);
 		}else{
 			Util.defaultPopup(this, msg);
@@ -729,10 +729,10 @@ public class BaseActivity extends AppCompatActivity {
 	}
 
 	protected void vmIdxCheck(){
-		String savedUserId = mPref.getString("vm_idx");
+		String vm_idx = mPref.getString("vm_idx");
 		// With no vm_idx this screen sends the user to my storage. FLAG_ACTIVITY_REORDER_TO_FRONT
 		// lets onNewIntent there set mIsRestoredToTop.
-		if(savedUserId.equals("")){
+		if(vm_idx.equals("")){
 			Intent intent = new Intent(this, MyStorageActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			startActivity(intent);

@@ -197,10 +197,10 @@ public class ContentsDetailActivity extends BaseActivity implements NetworkCommo
 
         finish_FLAG_ACTIVITY_REORDER_TO_FRONT();
 
-        String mCheckLogin = mPref.getString("vm_idx");
+        String vm_idx = mPref.getString("vm_idx");
 
         // An empty vm_idx is treated as logged out, so the screen returns to the list and closes.
-        if(mCheckLogin.equals("")){
+        if(vm_idx.equals("")){
             goList();
             finish();
         }
@@ -296,14 +296,14 @@ public class ContentsDetailActivity extends BaseActivity implements NetworkCommo
     }
 
     private void setMyDownloadApi(JSONObject res, String code, String message) {
-        ArrayList<DownloadData> mItems = mMyDownloadApi.getData(res);
+        ArrayList<DownloadData> items = mMyDownloadApi.getData(res);
 
         // The files are handed to the download service by broadcast. The button is disabled only
         // when at least one file was returned.
-        if (mItems.size() > 0) {
+        if (items.size() > 0) {
             // インテント
             Intent intent = new Intent("jp.ixvito.vrmeplus.DownloadService");
-            intent.putExtra("dlDataList", mItems);
+            intent.putExtra("dlDataList", items);
             intent.putExtra("insert_list", true);
             sendBroadcast(intent);
 
@@ -324,12 +324,12 @@ public class ContentsDetailActivity extends BaseActivity implements NetworkCommo
 
     private void setMyFileListApi(JSONObject res, BaseObj req, String code, String message) {
 
-        ArrayList<MyFileListData> mItems = mMyFileListApi.getData(res, req);
+        ArrayList<MyFileListData> items = mMyFileListApi.getData(res, req);
 
         // The same rule holds here: getData must return a list even when the response is null.
-        if (mItems.size() > 0) {
-            tv_vv_title.setText(mItems.get(0).vv_title);
-            mMyFileListAdapter.initItemList(mItems);
+        if (items.size() > 0) {
+            tv_vv_title.setText(items.get(0).vv_title);
+            mMyFileListAdapter.initItemList(items);
             mMyFileListAdapter.notifyDataSetChanged();
 
             // initFileListMenu locks the drawer closed, so it is unlocked here before opening, and it
@@ -369,21 +369,21 @@ public class ContentsDetailActivity extends BaseActivity implements NetworkCommo
     }
 
     private void setBuyActionApi(JSONObject res, BaseObj req, String code, String message) {
-        final BuyActionApi.RespBuyAction mItem = mBuyActionApi.getData(res);
-        if (mItem != null) {
+        final BuyActionApi.RespBuyAction item = mBuyActionApi.getData(res);
+        if (item != null) {
 
-            BuyActionApi.ReqBuyAction mReq = (BuyActionApi.ReqBuyAction) req;
+            BuyActionApi.ReqBuyAction buyReq = (BuyActionApi.ReqBuyAction) req;
 
             // This class starts a buy action with state 0 (3D button) or state 2 (single 2D file).
             // For state 1, vf_cnt is forced to "1" so the VR popup always plays a single file. Any
             // other state shows nothing.
-            if (mReq.state == 2) {
-                show2dModePopUp(mItem);
-            } else if (mReq.state == 0 || mReq.state == 1) {
-                if (mReq.state == 1) {
-                    mItem.vf_cnt = "1";
+            if (buyReq.state == 2) {
+                show2dModePopUp(item);
+            } else if (buyReq.state == 0 || buyReq.state == 1) {
+                if (buyReq.state == 1) {
+                    item.vf_cnt = "1";
                 }
-                showStreamingVrPopUp(mItem);
+                showStreamingVrPopUp(item);
             }
         } else {
             showNetworkPopup(code, message);
@@ -429,9 +429,9 @@ public class ContentsDetailActivity extends BaseActivity implements NetworkCommo
     }
 
     private void setMyDetailApi(JSONObject res, String code, String message) {
-        MyDetailApi.RespMyDetail mItem = mMyDetailApi.getData(res);
-        if (mItem != null) {
-            setMyDetailData(mItem);
+        MyDetailApi.RespMyDetail item = mMyDetailApi.getData(res);
+        if (item != null) {
+            setMyDetailData(item);
         } else {
             showNetworkPopup(code, message);
         }
@@ -441,7 +441,7 @@ public class ContentsDetailActivity extends BaseActivity implements NetworkCommo
     /**
      * VR画面へ遷移
      */
-    public void showStreamingVrPopUp(final BuyActionApi.RespBuyAction req) {
+    public void showStreamingVrPopUp(final BuyActionApi.RespBuyAction resp) {
         // この画面のVRButtonはDialog上のButton
         final VrIntroDialog dlg = new VrIntroDialog(this);
         dlg.getBtnVr().setOnClickListener(new View.OnClickListener() {
@@ -454,7 +454,7 @@ public class ContentsDetailActivity extends BaseActivity implements NetworkCommo
                 // Several files switch the player to the multi-file option, and an inbox list (6)
                 // is reported to Unity as list type 2. Example: vf_cnt "3" with mListType 6 gives
                 // vrOpt 1 and listType 2. With vf_cnt "1", both values are left unchanged.
-                if (Integer.valueOf(req.vf_cnt) > 1) {
+                if (Integer.valueOf(resp.vf_cnt) > 1) {
                     if (mListType == Const.INBOX) {
                         listType = Const.VIDEO_LIST;
                     }
@@ -462,7 +462,7 @@ public class ContentsDetailActivity extends BaseActivity implements NetworkCommo
                     vrOpt = 1;
                 }
 
-                mUnityCommon.nativeVRBig(vrOpt, req.vv_title, req.vv_idx, req.vf_idx, Const.CONTENTS_DETAIL, listType);
+                mUnityCommon.nativeVRBig(vrOpt, resp.vv_title, resp.vv_idx, resp.vf_idx, Const.CONTENTS_DETAIL, listType);
 
             }
         });
@@ -717,7 +717,7 @@ public class ContentsDetailActivity extends BaseActivity implements NetworkCommo
         }
 
         for (int i = 0; i < cnt; i++) {
-            MyDetailApi.DetailThumb mSampleThumb = data.detailThumbList.get(i);
+            MyDetailApi.DetailThumb sampleThumb = data.detailThumbList.get(i);
 
             mSampleImage[i].setVisibility(View.VISIBLE);
 
@@ -726,7 +726,7 @@ public class ContentsDetailActivity extends BaseActivity implements NetworkCommo
             // The margin is in pixels, not dp.
             params.bottomMargin = 30;
 
-            setImg(mSampleThumb.thumb_url, mSampleImage[i]);
+            setImg(sampleThumb.thumb_url, mSampleImage[i]);
         }
     }
 

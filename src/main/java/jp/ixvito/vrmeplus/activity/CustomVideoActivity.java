@@ -362,7 +362,7 @@ public class CustomVideoActivity extends BaseActivity implements NetworkCommonDa
      * to the new last row. mPageMax rounds up, so 45 items give 2 pages plus a remainder of 5,
      * which is 3. A total under 20 gives 0, so no further page is ever requested.
      */
-    private void setListData(ArrayList<MyVideoData> temparray) {
+    private void setListData(ArrayList<MyVideoData> newItems) {
         setRvScroll(false);
         ArrayList<MyVideoData> array = mCustomVideoAdapter.getArray();
         int offset = Integer.parseInt(LIST_OFFSET);
@@ -382,9 +382,9 @@ public class CustomVideoActivity extends BaseActivity implements NetworkCommonDa
         }
 
         if (mCurrentPage == 1) {
-            mCustomVideoAdapter.initItemList(temparray);
+            mCustomVideoAdapter.initItemList(newItems);
         } else {
-            mCustomVideoAdapter.addItemList(temparray);
+            mCustomVideoAdapter.addItemList(newItems);
         }
 
         if (mCurrentPage < mPageMax) {
@@ -717,8 +717,8 @@ public class CustomVideoActivity extends BaseActivity implements NetworkCommonDa
             @Override
             public void run() {
                 setDownloadDBDataList();
-                int defaultMsg = init ? 1 : 0;
-                Message msg = Message.obtain(mDBDataHandler, defaultMsg, 0, 0, tempObj);
+                int what = init ? 1 : 0;
+                Message msg = Message.obtain(mDBDataHandler, what, 0, 0, tempObj);
                 mDBDataHandler.sendMessage(msg);
             }
         }).start();

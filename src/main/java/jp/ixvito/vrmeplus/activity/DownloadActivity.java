@@ -61,13 +61,13 @@ public class DownloadActivity extends BaseActivity implements NetworkCommonData.
             DownloadData holderData = null;
             int holderPosi = 0;
 
-            ArrayList<DownloadData> mDlDataList = tempDownloadAdapter.getDlDataList();
-            if(mDlDataList == null) return;
+            ArrayList<DownloadData> dlDataList = tempDownloadAdapter.getDlDataList();
+            if(dlDataList == null) return;
 
-            int listSize = mDlDataList.size();
+            int listSize = dlDataList.size();
 
             for (int i = 0; i < listSize; i++) {
-                DownloadData tempData = mDlDataList.get(i);
+                DownloadData tempData = dlDataList.get(i);
                 if (tempData.vf_idx.equals(vf_idx)) {
                     holderData = tempData;
                     holderPosi = i;
@@ -80,7 +80,7 @@ public class DownloadActivity extends BaseActivity implements NetworkCommonData.
             if (progressObj.isException) {
                 // 다운로드 중 익셉션
                 for (int i = 0; i < listSize; i++) {
-                    DownloadData tempData = mDlDataList.get(i);
+                    DownloadData tempData = dlDataList.get(i);
                     tempData.mBtnEnable = true;
                 }
 
@@ -91,9 +91,9 @@ public class DownloadActivity extends BaseActivity implements NetworkCommonData.
 
                 holderData.progress = set_progress;
                 holderData.dl_current_size = Util.getByteSizeToString(temp_dl_size);
-                DownloadAdapter.ProgressData mProgressData = tempDownloadAdapter.getProgressData();
-                mProgressData.downloadData = holderData;
-                tempDownloadAdapter.notifyItemChanged(holderPosi, mProgressData);
+                DownloadAdapter.ProgressData progressData = tempDownloadAdapter.getProgressData();
+                progressData.downloadData = holderData;
+                tempDownloadAdapter.notifyItemChanged(holderPosi, progressData);
             }
         }
     };
@@ -318,8 +318,8 @@ public class DownloadActivity extends BaseActivity implements NetworkCommonData.
         }
     }
 
-    public void setLayoutNoList(int flag){
-        layout_no_list.setVisibility(flag);
+    public void setLayoutNoList(int visibility){
+        layout_no_list.setVisibility(visibility);
     }
 
     public void setRecyclerViewLayoutManager() {
@@ -371,11 +371,11 @@ public class DownloadActivity extends BaseActivity implements NetworkCommonData.
     private void setDownloadStart(BuyActionApi.RespBuyAction respBuyAction, BuyActionApi.ReqBuyAction reqBody) {
         boolean isMemoryFull = false;
 
-        ArrayList<DownloadData> mDlDataList = mDownloadAdapter.getDlDataList();
-        int listSize = mDlDataList.size();
+        ArrayList<DownloadData> dlDataList = mDownloadAdapter.getDlDataList();
+        int listSize = dlDataList.size();
 
         for (int i = 0; i < listSize; i++) {
-            DownloadData tempData = mDlDataList.get(i);
+            DownloadData tempData = dlDataList.get(i);
             if (tempData.vf_idx.equals(reqBody.vf_idx)) {
                 if (Util.checkMemoryFull(tempData.vf_size)) {
                     isMemoryFull = true;
@@ -389,7 +389,7 @@ public class DownloadActivity extends BaseActivity implements NetworkCommonData.
         } else {
             String dl_vf_idx = "";
             for (int i = 0; i < listSize; i++) {
-                DownloadData tempData = mDlDataList.get(i);
+                DownloadData tempData = dlDataList.get(i);
                 tempData.mBtnEnable = false;
 
                 if (tempData.vf_idx.equals(reqBody.vf_idx)) {
@@ -495,8 +495,8 @@ public class DownloadActivity extends BaseActivity implements NetworkCommonData.
                 layout_no_list.setVisibility(View.VISIBLE);
 
                 if(mDownloadAdapter != null) {
-                    ArrayList<DownloadData> mDlDataList = new ArrayList<>();
-                    mDownloadAdapter.initItemList(mDlDataList);
+                    ArrayList<DownloadData> emptyList = new ArrayList<>();
+                    mDownloadAdapter.initItemList(emptyList);
                     mDownloadAdapter.notifyDataSetChanged();
                 }
             }
@@ -558,11 +558,11 @@ public class DownloadActivity extends BaseActivity implements NetworkCommonData.
             if(DownloadActivity.this.mDownloadAdapter.getDlDataList() == null) return null;
 
             TempData tempData = null;
-            ArrayList<DownloadData> DlDataList = DownloadActivity.this.mDownloadAdapter.getDlDataList();
-            int listSize = DlDataList.size();
+            ArrayList<DownloadData> dlDataList = DownloadActivity.this.mDownloadAdapter.getDlDataList();
+            int listSize = dlDataList.size();
 
             for(int i = 0; i < listSize; i++) {
-                DownloadData data = DlDataList.get(i);
+                DownloadData data = dlDataList.get(i);
                 if(data.vf_idx.equals(vf_idx)) {
                     tempData = new TempData();
                     tempData.dlData = data;

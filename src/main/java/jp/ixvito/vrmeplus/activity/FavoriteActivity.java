@@ -157,16 +157,16 @@ public class FavoriteActivity extends BaseActivity implements NetworkCommonData.
             return;
         }
 
-        ArrayList<MyVideoData> _data = mFavoriteAdapter.getArray();
-        int cnt = _data.size();
+        ArrayList<MyVideoData> array = mFavoriteAdapter.getArray();
+        int cnt = array.size();
         // Stops after the first match, so removing inside the loop never reads a shifted index.
         for (int i=0; i<cnt; i++) {
-            MyVideoData obj = _data.get(i);
+            MyVideoData obj = array.get(i);
             if (obj.vv_idx.equals(vv_idx)) {
-                _data.remove(i);
+                array.remove(i);
                 mFavoriteAdapter.notifyItemRemoved(i);
 
-                int visible = (_data.size() == 0) ? View.VISIBLE : View.GONE;
+                int visible = (array.size() == 0) ? View.VISIBLE : View.GONE;
                 layout_no_list.setVisibility(visible);
                 break;
             }
@@ -174,10 +174,10 @@ public class FavoriteActivity extends BaseActivity implements NetworkCommonData.
     }
 
     public void setRefreshBtn(String vv_idx) {
-        ArrayList<MyVideoData> _data = mFavoriteAdapter.getArray();
-        int cnt = _data.size();
+        ArrayList<MyVideoData> array = mFavoriteAdapter.getArray();
+        int cnt = array.size();
         for (int i=0; i<cnt; i++) {
-            MyVideoData obj = _data.get(i);
+            MyVideoData obj = array.get(i);
             if (obj.vv_idx.equals(vv_idx)) {
                 obj.downState = 1;
                 mFavoriteAdapter.notifyItemChanged(i);
@@ -238,8 +238,8 @@ public class FavoriteActivity extends BaseActivity implements NetworkCommonData.
     }
 
     private void initBtnLocalVr() {
-        Button btn_btn_local_vr = (Button) findViewById(R.id.btn_local_vr);
-        btn_btn_local_vr.setOnClickListener(new View.OnClickListener() {
+        Button btn_local_vr = (Button) findViewById(R.id.btn_local_vr);
+        btn_local_vr.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if(Util.gyroSensorCheck(FavoriteActivity.this)) {
@@ -329,7 +329,7 @@ public class FavoriteActivity extends BaseActivity implements NetworkCommonData.
     private void setListData(ArrayList<MyVideoData> data) {
         setRvScroll(false);
 
-        ArrayList<MyVideoData> _data = mFavoriteAdapter.getArray();
+        ArrayList<MyVideoData> array = mFavoriteAdapter.getArray();
 
         // page
         int offsetInt = Integer.parseInt(LIST_OFFSET);
@@ -346,10 +346,10 @@ public class FavoriteActivity extends BaseActivity implements NetworkCommonData.
             mPageMax = (pageModCnt != 0) ? pageCnt + 1 : pageCnt;
         }
 
-        if(_data.size() > 0) {
+        if(array.size() > 0) {
             // Clears the "more" flag on the old last item before new items are added, so only the
             // last item of the new list carries it.
-            _data.get(_data.size() - 1).more = false;
+            array.get(array.size() - 1).more = false;
         }
         if(mCurrentPage == 1) {
             mFavoriteAdapter.initItemList(data);
@@ -359,7 +359,7 @@ public class FavoriteActivity extends BaseActivity implements NetworkCommonData.
 
         // more
         if(mCurrentPage < mPageMax) {
-            _data.get(_data.size() - 1).more = true;
+            array.get(array.size() - 1).more = true;
         }
         mFavoriteAdapter.notifyDataSetChanged();
 
@@ -402,10 +402,10 @@ public class FavoriteActivity extends BaseActivity implements NetworkCommonData.
 
                     // limit is used as the running start position and grows by one page each time:
                     // "0", then "20", then "40".
-                    int newOffSet = Integer.parseInt(mReqMyVideoList.limit) + Integer.parseInt(LIST_OFFSET);
+                    int newLimit = Integer.parseInt(mReqMyVideoList.limit) + Integer.parseInt(LIST_OFFSET);
 
                     // limit 설정
-                    mReqMyVideoList.limit = String.valueOf(newOffSet);
+                    mReqMyVideoList.limit = String.valueOf(newLimit);
                     mMyVideoListApi.start(mReqMyVideoList, false);
                 }
             }
@@ -505,15 +505,15 @@ public class FavoriteActivity extends BaseActivity implements NetworkCommonData.
 
     private void setBuyActionApi(JSONObject resultObj, BaseObj obj, String code, String message) {
         BuyActionApi.RespBuyAction data = mBuyActionApi.getData(resultObj);
-        BuyActionApi.ReqBuyAction _obj = (BuyActionApi.ReqBuyAction) obj;
+        BuyActionApi.ReqBuyAction req = (BuyActionApi.ReqBuyAction) obj;
         if(data != null) {
             // state 2 shows the 2D popup, and 0 or 1 show the VR popup, with 1 forcing vf_cnt to
             // "1". Other states show nothing. A null response shows the network popup.
-            if(_obj.state == 2) { // 2d
+            if(req.state == 2) { // 2d
                 // 2d popup
                 mFavoriteAdapter.show2dModePopUp(data);
-            } else if (_obj.state == 0 || _obj.state == 1) {
-                if(_obj.state == 1) {
+            } else if (req.state == 0 || req.state == 1) {
+                if(req.state == 1) {
                     data.vf_cnt = "1";
                 }
                 mFavoriteAdapter.showVrPopUp(data);
@@ -525,17 +525,17 @@ public class FavoriteActivity extends BaseActivity implements NetworkCommonData.
 
     private void setDeleteHeartApi(JSONObject resultObj, BaseObj obj, String code, String message) {
         if(resultObj != null) {
-            AddHeartApi.ReqAddHeart _obj = (AddHeartApi.ReqAddHeart) obj;
-            ArrayList<MyVideoData> _data = mFavoriteAdapter.getArray();
+            AddHeartApi.ReqAddHeart req = (AddHeartApi.ReqAddHeart) obj;
+            ArrayList<MyVideoData> array = mFavoriteAdapter.getArray();
 
-            int cnt = _data.size();
+            int cnt = array.size();
             for(int i=0; i<cnt; i++) {
-                MyVideoData videoData = _data.get(i);
-                if(videoData.vv_idx.equals(_obj.vv_idx)) {
+                MyVideoData videoData = array.get(i);
+                if(videoData.vv_idx.equals(req.vv_idx)) {
                     mFavoriteAdapter.notifyItemRemoved(i);
-                    _data.remove(i);
+                    array.remove(i);
 
-                    int visible = (_data.size() == 0) ? View.VISIBLE : View.GONE;
+                    int visible = (array.size() == 0) ? View.VISIBLE : View.GONE;
                     layout_no_list.setVisibility(visible);
 
                     showToast(mLang.get(143));
@@ -831,10 +831,10 @@ public class FavoriteActivity extends BaseActivity implements NetworkCommonData.
         @Override
         public void onReceive(Context context, Intent intent) {
             // set_favorite_data wins when both flags are set.
-            boolean state = intent.getBooleanExtra("set_favorite_data", false);
+            boolean setFavoriteData = intent.getBooleanExtra("set_favorite_data", false);
             boolean isDownloadStart = intent.getBooleanExtra("download_start", false);
 
-            if(state) {
+            if(setFavoriteData) {
                 // Maps the boolean state to the "1"/"0" form that setRefreshFavorite expects.
                 setRefreshFavorite(intent.getStringExtra("vv_idx"), intent.getBooleanExtra("state", false) ? "1" : "0");
             } else if(isDownloadStart) {

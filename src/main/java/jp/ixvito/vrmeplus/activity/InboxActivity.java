@@ -242,20 +242,20 @@ public class InboxActivity extends BaseActivity implements NetworkCommonData.Net
                 String vf_idx = mediaFileName.vf_idx;
 
                 // delete DB rows whose file is no longer in the directory
-                boolean isExist = false;
-                for(int index2=0; index2<directoryFileListSize; index2++){
-                    if(fileName.equals(directoryFileList[index2])){
-                        isExist = false;
+                boolean isMissing = false;
+                for(int fileIndex=0; fileIndex<directoryFileListSize; fileIndex++){
+                    if(fileName.equals(directoryFileList[fileIndex])){
+                        isMissing = false;
                         break;
                     } else {
-                        isExist = true;
+                        isMissing = true;
                     }
                 }
 
-                // Here isExist is true only when no directory entry matched fileName, because a
+                // Here isMissing is true only when no directory entry matched fileName, because a
                 // match breaks out with false. The listing is non-empty in this branch, so the
                 // inner loop always runs.
-                if(isExist){
+                if(isMissing){
                     mediaFileDB.delete_vf_idx(vf_idx);
                 }
             }
@@ -452,8 +452,8 @@ public class InboxActivity extends BaseActivity implements NetworkCommonData.Net
             // vr_player carries the videoType passed to startDrmCheckApi. The two popups take the
             // titles in opposite order.
             if (reqDrmCheck.vr_player) {
-                String videoDrmSo = VideoPluginManager.getPath(reqDrmCheck.path);
-                mInboxAdapter.showVrPopUp(true, videoDrmSo, reqDrmCheck.title_vv_title, reqDrmCheck.title_vf_title);
+                String path = VideoPluginManager.getPath(reqDrmCheck.path);
+                mInboxAdapter.showVrPopUp(true, path, reqDrmCheck.title_vv_title, reqDrmCheck.title_vf_title);
             } else {
                 mInboxAdapter.show2dModePopUp(true, reqDrmCheck.path, reqDrmCheck.title_vf_title, reqDrmCheck.title_vv_title);
             }
@@ -607,8 +607,8 @@ public class InboxActivity extends BaseActivity implements NetworkCommonData.Net
                 }
             }
 
-            int mTotalInboxSize = mTotalInbox.size();
-            for (int i=0; i<mTotalInboxSize; i++) {
+            int totalInboxSize = mTotalInbox.size();
+            for (int i=0; i<totalInboxSize; i++) {
                 if (mTotalInbox.get(i).vf_idx.equals(vf_idx)) {
                     mTotalInbox.remove(i);
                     break;

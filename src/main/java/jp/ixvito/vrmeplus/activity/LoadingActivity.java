@@ -76,8 +76,8 @@ public class LoadingActivity extends BaseActivity implements NetworkCommonData.N
 		boolean resultWrite = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 		boolean resultRead = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 		if (resultWrite && resultRead) {
-			boolean resultRead2 = checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
-			if (!resultRead2) {
+			boolean resultPhoneState = checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+			if (!resultPhoneState) {
 				String[] permissions = {Manifest.permission.READ_PHONE_STATE};
 				requestPermissions(permissions, MY_PERMISSION_READ_PHONE_STATE);
 			} else {

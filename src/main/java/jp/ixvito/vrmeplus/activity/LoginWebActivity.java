@@ -136,10 +136,10 @@ public class LoginWebActivity extends BaseActivity implements NetworkCommonData.
 			} catch (UnsupportedEncodingException e) {
 				MLog.d(TAG, "UnsupportedEncodingException : " + e.toString());
 			}
-			int enceId_length = encodeId.length();
+			int encodeIdLength = encodeId.length();
 			// 末尾の%0Aを削除する
-			if ("%0A".equals(encodeId.substring((enceId_length - 3), enceId_length))) {
-				encodeId = encodeId.substring(0, enceId_length - 3);
+			if ("%0A".equals(encodeId.substring((encodeIdLength - 3), encodeIdLength))) {
+				encodeId = encodeId.substring(0, encodeIdLength - 3);
 			}
 			mLoginUrl += "&device_id=" + encodeId;
 
@@ -221,15 +221,15 @@ public class LoginWebActivity extends BaseActivity implements NetworkCommonData.
 
 		CustomWebViewClient myWebViewClient = new CustomWebViewClient(this, true);
 		wv_login.setWebViewClient(myWebViewClient);
-		CustomWebChromeClient mCustomWebChrome = new CustomWebChromeClient(this);
-		wv_login.setWebChromeClient(mCustomWebChrome);
+		CustomWebChromeClient customWebChrome = new CustomWebChromeClient(this);
+		wv_login.setWebChromeClient(customWebChrome);
 	}
 
 	/**
 	 * WEB画面からactivityのタイトルの変更に使用
 	 */
-	public void setTvTitle(String str) {
-		tv_title.setText(str);
+	public void setTvTitle(String title) {
+		tv_title.setText(title);
 	}
 
 	/**

@@ -85,17 +85,17 @@ public class MyStorageActivity extends BaseActivity implements NetworkCommonData
     private UnityCommon mUnityCommon;
 
     @SuppressLint("HandlerLeak")
-    private Handler cloaseAppHandler = new Handler() {
+    private Handler closeAppHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
-                mFlag = false;
+                mBackPressedOnce = false;
             }
         }
     };
 
 
-    private boolean mFlag = false;
+    private boolean mBackPressedOnce = false;
 
 
     private WebView wv_event;
@@ -435,14 +435,14 @@ public class MyStorageActivity extends BaseActivity implements NetworkCommonData
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
             if (drawer_layout != null && !drawer_layout.isDrawerOpen(layout_left_contents)) {
-                if (!mFlag) {
+                if (!mBackPressedOnce) {
                     if (!isFinishing()) {
                         showToast(mLang.get(117));
                     }
-                    mFlag = true;
-                    cloaseAppHandler.sendEmptyMessageDelayed(0, 2000);
+                    mBackPressedOnce = true;
+                    closeAppHandler.sendEmptyMessageDelayed(0, 2000);
                     return false;
-                } else if (mFlag) {
+                } else if (mBackPressedOnce) {
                     stopDownloadService();
                     finish();
                     if (UnityPlayer.currentActivity != null) {
@@ -737,7 +737,7 @@ public class MyStorageActivity extends BaseActivity implements NetworkCommonData
         }
     }
 
-    private void showStorageProgress(Activity activity, String msg, int autoKillSec,
+    private void showStorageProgress(Activity activity, String msg, int autoKillMillis,
                                      boolean cancelable) {
 
         if (activity.isFinishing()) {
@@ -759,7 +759,7 @@ public class MyStorageActivity extends BaseActivity implements NetworkCommonData
         }
         mStorageProgress = MyProgressDialog.show(activity, "", msg, true, cancelable, null);
 
-        if (autoKillSec > 0) {
+        if (autoKillMillis > 0) {
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
@@ -772,7 +772,7 @@ public class MyStorageActivity extends BaseActivity implements NetworkCommonData
                     }
                 }
             };
-            mStorageProgressHandler.postDelayed(runnable, autoKillSec);
+            mStorageProgressHandler.postDelayed(runnable, autoKillMillis);
         }
     }
 

@@ -81,10 +81,10 @@ public class SettingActivity extends BaseActivity implements NetworkCommonData.N
 		
 		// Available storage
 		tv_storage = (TextView) findViewById(R.id.tv_storage);
-		String st = Util.getAvailableMemorySize();
+		String availableMemory = Util.getAvailableMemorySize();
 		// parseLong throws NumberFormatException if the string is not a plain integer.
-		long num = Long.parseLong(st);
-		tv_storage.setText(Util.getByteSizeToString(num));
+		long availableBytes = Long.parseLong(availableMemory);
+		tv_storage.setText(Util.getByteSizeToString(availableBytes));
 		
 		// Language<- Setting
 		TextView tv_setting = (TextView) findViewById(R.id.tv_setting);
@@ -238,10 +238,10 @@ public class SettingActivity extends BaseActivity implements NetworkCommonData.N
 					ib_login.setImageResource(R.drawable.btn_menu_login);
 					
 					// Clear the saved ID unless ID saving is on
-					String autologinIdYN = mPref.getString("saveIdYN");
+					String saveIdYN = mPref.getString("saveIdYN");
 					// The saved ID is cleared unless saveIdYN is exactly "Y"; a null value also
 					// clears it.
-					if (!"Y".equals(autologinIdYN)) {
+					if (!"Y".equals(saveIdYN)) {
 						mPref.setString("saveIdValue", "");
 					}
 					

@@ -605,19 +605,19 @@ public class VideoListActivity extends BaseActivity implements NetworkCommonData
             }
         }, 200);
 
-        String orderSrt = "";
+        String orderBy = "";
         if (id == R.id.layout_day_sort) {
-            orderSrt = TIME_SORT;
+            orderBy = TIME_SORT;
         } else if (id == R.id.layout_name_sort) {
-            orderSrt = NAME_SORT;
+            orderBy = NAME_SORT;
         } else if (id == R.id.layout_size_sort) {
-            orderSrt = SIZE_SORT;
+            orderBy = SIZE_SORT;
         }
 
-        mOrderBy = orderSrt;
+        mOrderBy = orderBy;
         // Picking the current order leaves the checkmarks and the list as they are and sends no
         // request. mOrderBy is still updated.
-        if (orderSrt.equals(mReqMyVideoList.orderby)) {
+        if (orderBy.equals(mReqMyVideoList.orderby)) {
             return;
         }
 
@@ -632,7 +632,7 @@ public class VideoListActivity extends BaseActivity implements NetworkCommonData
         } else if (id == R.id.layout_size_sort) {
             iv_size_check.setVisibility(View.VISIBLE);
         }
-        setList(false, orderSrt);
+        setList(false, orderBy);
     }
 
 
@@ -762,12 +762,12 @@ public class VideoListActivity extends BaseActivity implements NetworkCommonData
     private void setMyDownloadApi(JSONObject jsonObj, String code, String message) {
         ArrayList<DownloadData> DLData = mMyDownloadApi.getData(jsonObj);
         if (DLData.size() > 0) {
-            Intent service = new Intent("jp.ixvito.vrmeplus.DownloadService");
+            Intent intent = new Intent("jp.ixvito.vrmeplus.DownloadService");
             // setPackage limits delivery to receivers in this app.
-            service.setPackage(getPackageName());
-            service.putExtra("dlDataList", DLData);
-            service.putExtra("insert_list", true);
-            sendBroadcast(service);
+            intent.setPackage(getPackageName());
+            intent.putExtra("dlDataList", DLData);
+            intent.putExtra("insert_list", true);
+            sendBroadcast(intent);
 
             showToast(mLang.get(144));
         }

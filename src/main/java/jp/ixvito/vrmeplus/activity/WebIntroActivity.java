@@ -232,9 +232,9 @@ public class WebIntroActivity extends BaseActivity implements NetworkCommonData.
         {
             // 언어 API 전이면 저장된(없으면 asset) 문구로
             mLanguageApi = new LanguageApi(this);
-            LanguageApi.ReqLanguage mReqLanguage = mLanguageApi.getReqLanguage();
-            mReqLanguage.lang = Util.getLanguageType(this);
-            mLanguageApi.getData(null, mReqLanguage);
+            LanguageApi.ReqLanguage req = mLanguageApi.getReqLanguage();
+            req.lang = Util.getLanguageType(this);
+            mLanguageApi.getData(null, req);
         }
 
         showToast(mLang.get(126));
@@ -308,8 +308,8 @@ public class WebIntroActivity extends BaseActivity implements NetworkCommonData.
 
                 if(!Util.isServiceRunningCheck(act,getPackageName()+ ".common.StorageService"))
                 {
-                    Intent downloadIntent = new Intent(act, StorageService.class);
-                    startService(downloadIntent);
+                    Intent storageIntent = new Intent(act, StorageService.class);
+                    startService(storageIntent);
                 }
 
                 boolean vf_cnt_yn = false;
@@ -485,12 +485,12 @@ public class WebIntroActivity extends BaseActivity implements NetworkCommonData.
     {
         mMyDownloadApi = new MyDownloadApi(this);
 
-        MyDownloadApi.ReqMyDownload mReqMyDownload = mMyDownloadApi.getReqMyDownload();
+        MyDownloadApi.ReqMyDownload req = mMyDownloadApi.getReqMyDownload();
 
-        mReqMyDownload.vv_idx = vv_idx;
+        req.vv_idx = vv_idx;
 
 
-        mMyDownloadApi.start(mReqMyDownload,true);
+        mMyDownloadApi.start(req,true);
     }
 
 
@@ -640,7 +640,7 @@ public class WebIntroActivity extends BaseActivity implements NetworkCommonData.
 
             alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
-                public void onDismiss(DialogInterface arg0) {
+                public void onDismiss(DialogInterface dialog) {
                     finish();
                 }
             });
@@ -675,10 +675,10 @@ public class WebIntroActivity extends BaseActivity implements NetworkCommonData.
     {
         mLanguageApi = new LanguageApi(this);
 
-        LanguageApi.ReqLanguage mReqLanguage = mLanguageApi.getReqLanguage();
-        mReqLanguage.lang = Util.getLanguageType(this);
+        LanguageApi.ReqLanguage req = mLanguageApi.getReqLanguage();
+        req.lang = Util.getLanguageType(this);
 
-        mLanguageApi.start(mReqLanguage);
+        mLanguageApi.start(req);
     }
 
     @Override
@@ -781,8 +781,8 @@ public class WebIntroActivity extends BaseActivity implements NetworkCommonData.
 
         if(!Util.isServiceRunningCheck(this,getPackageName()+ ".common.StorageService"))
         {
-            Intent downloadIntent = new Intent(this, StorageService.class);
-            startService(downloadIntent);
+            Intent storageIntent = new Intent(this, StorageService.class);
+            startService(storageIntent);
         }
     }
 
