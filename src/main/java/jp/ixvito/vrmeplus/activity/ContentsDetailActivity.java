@@ -349,20 +349,20 @@ public class ContentsDetailActivity extends BaseActivity implements NetworkCommo
 
             String heartCnt = mAddHeartApi.getData(res);
 
-            String toastLog;
+            String toastText;
             // A count of "1" means the video is now a favourite; anything else means it was
             // removed.
             if ("1".equals(heartCnt)) {
-                toastLog = mLang.get(142);
+                toastText = mLang.get(142);
             } else {
-                toastLog = mLang.get(143);
+                toastText = mLang.get(143);
             }
 
             //お気に入りをセットする
             setFavoriteHeart(heartCnt);
             mHeart = heartCnt;
 
-            showToast(toastLog);
+            showToast(toastText);
         } else {
             showNetworkPopup(code, message);
         }

@@ -640,11 +640,11 @@ public class VideoListActivity extends BaseActivity implements NetworkCommonData
      * 设置下载列表数据
      */
     private void setDownloadDBDataList() {
-        ArrayList<String> DBList = DownloadDB.getInstance(this).select_vv_idx_list();
+        ArrayList<String> dbList = DownloadDB.getInstance(this).select_vv_idx_list();
         mDownloadIdxList = new ArrayList<String>();
         // A new list is built on each read, so ids from an earlier read never carry over into a
         // reload.
-        if (DBList.size() > 0) mDownloadIdxList.addAll(DBList);
+        if (dbList.size() > 0) mDownloadIdxList.addAll(dbList);
     }
 
     /**
@@ -760,12 +760,12 @@ public class VideoListActivity extends BaseActivity implements NetworkCommonData
     }
 
     private void setMyDownloadApi(JSONObject jsonObj, String code, String message) {
-        ArrayList<DownloadData> DLData = mMyDownloadApi.getData(jsonObj);
-        if (DLData.size() > 0) {
+        ArrayList<DownloadData> dlData = mMyDownloadApi.getData(jsonObj);
+        if (dlData.size() > 0) {
             Intent intent = new Intent("jp.ixvito.vrmeplus.DownloadService");
             // setPackage limits delivery to receivers in this app.
             intent.setPackage(getPackageName());
-            intent.putExtra("dlDataList", DLData);
+            intent.putExtra("dlDataList", dlData);
             intent.putExtra("insert_list", true);
             sendBroadcast(intent);
 

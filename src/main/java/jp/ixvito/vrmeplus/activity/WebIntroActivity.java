@@ -362,9 +362,9 @@ public class WebIntroActivity extends BaseActivity implements NetworkCommonData.
             setMyDownloadApi(json);
     }
 
-    private void setLanguageApi(JSONObject object, BaseObj base)
+    private void setLanguageApi(JSONObject json, BaseObj base)
     {
-        mLanguageApi.getData(object, base);
+        mLanguageApi.getData(json, base);
         mAppVerApi = new AppVerApi(this);
         mAppVerApi.start();
     }
@@ -421,9 +421,9 @@ public class WebIntroActivity extends BaseActivity implements NetworkCommonData.
         }
     }
 
-    private void setMyDownloadApi(JSONObject object)
+    private void setMyDownloadApi(JSONObject json)
     {
-        mDownloadDataList = mMyDownloadApi.getData(object);
+        mDownloadDataList = mMyDownloadApi.getData(json);
 
 
         if(mDownloadDataList.size() > 0)
@@ -444,9 +444,9 @@ public class WebIntroActivity extends BaseActivity implements NetworkCommonData.
         }
     }
 
-    private void setBuyActionApi(JSONObject object)
+    private void setBuyActionApi(JSONObject json)
     {
-        BuyActionApi.RespBuyAction resp = mBuyActionApi.getData(object);
+        BuyActionApi.RespBuyAction resp = mBuyActionApi.getData(json);
 
         if(resp != null)
         {
