@@ -22,6 +22,7 @@ import jp.ixvito.vrmeplus.R;
 import jp.ixvito.vrmeplus.activity.ContentsDetailActivity;
 import jp.ixvito.vrmeplus.activity.CustomVideoActivity;
 import jp.ixvito.vrmeplus.common.App;
+import jp.ixvito.vrmeplus.common.Const;
 import jp.ixvito.vrmeplus.common.Util;
 import jp.ixvito.vrmeplus.custom.VrIntroDialog;
 import jp.ixvito.vrmeplus.network.api.AddHeartApi;
@@ -243,7 +244,7 @@ public class CustomVideoAdapter extends RecyclerView.Adapter<CustomVideoAdapter.
 
     public void startContentsDetailActivity(final String vv_idx) {
         Intent intent = new Intent(mAct, ContentsDetailActivity.class);
-        intent.putExtra("mListType", 3);
+        intent.putExtra("mListType", Const.CUSTOM_VIDEO);
         intent.putExtra("vv_idx", vv_idx);
         mAct.startActivity(intent);
     }
@@ -319,7 +320,7 @@ public class CustomVideoAdapter extends RecyclerView.Adapter<CustomVideoAdapter.
                 mUnityCommon.nativeIntent2D(playPath,
                         data.vv_title,
                         data.vf_title_2d,
-                        3);
+                        Const.CUSTOM_VIDEO);
             }
         });
 
@@ -347,7 +348,7 @@ public class CustomVideoAdapter extends RecyclerView.Adapter<CustomVideoAdapter.
                         data.vv_title,
                         data.vv_idx,
                         data.vf_idx,
-                        3);
+                        Const.CUSTOM_VIDEO);
             }
         });
 

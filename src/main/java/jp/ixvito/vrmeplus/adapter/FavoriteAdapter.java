@@ -23,6 +23,7 @@ import jp.ixvito.vrmeplus.R;
 import jp.ixvito.vrmeplus.activity.ContentsDetailActivity;
 import jp.ixvito.vrmeplus.activity.FavoriteActivity;
 import jp.ixvito.vrmeplus.common.App;
+import jp.ixvito.vrmeplus.common.Const;
 import jp.ixvito.vrmeplus.common.Util;
 import jp.ixvito.vrmeplus.custom.VrIntroDialog;
 import jp.ixvito.vrmeplus.network.api.AddHeartApi;
@@ -243,12 +244,9 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ViewHo
 
     }
 
-    /**
-     * The value 4 is the same one passed to the Unity calls in this adapter.
-     */
     public void startContentsDetailActivity(String vv_idx) {
         Intent intent = new Intent(mAct, ContentsDetailActivity.class);
-        intent.putExtra("mListType", 4);
+        intent.putExtra("mListType", Const.FAVORITE);
         intent.putExtra("vv_idx", vv_idx);
         mAct.startActivity(intent);
     }
@@ -339,7 +337,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ViewHo
                 // Integer.valueOf needs a numeric vf_cnt. Example: "3" gives type 1, and "1" gives
                 // 0.
                 int type = Integer.valueOf(data.vf_cnt) > 1 ? 1 : 0;
-                mUnityCommon.nativeVRBig(type, data.vv_title, data.vv_idx, data.vf_idx, 4);
+                mUnityCommon.nativeVRBig(type, data.vv_title, data.vv_idx, data.vf_idx, Const.FAVORITE);
             }
         });
 
@@ -364,7 +362,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ViewHo
                 if (url == null || url.equals("")) {
                     url = resp.vf_url_2d;
                 }
-                mUnityCommon.nativeIntent2D(url, resp.vv_title, resp.vf_title_2d, 4);
+                mUnityCommon.nativeIntent2D(url, resp.vv_title, resp.vf_title_2d, Const.FAVORITE);
             }
         });
 

@@ -22,6 +22,7 @@ import jp.ixvito.vrmeplus.MediaFileDB;
 import jp.ixvito.vrmeplus.R;
 import jp.ixvito.vrmeplus.activity.ContentsDetailActivity;
 import jp.ixvito.vrmeplus.activity.InboxActivity;
+import jp.ixvito.vrmeplus.common.Const;
 import jp.ixvito.vrmeplus.common.Util;
 import jp.ixvito.vrmeplus.custom.VrIntroDialog;
 import jp.zenbevio.UnityCommon;
@@ -168,12 +169,9 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
         }
     }
 
-    /**
-     * The value 6 is the same one passed to the Unity calls in this adapter.
-     */
     public void startContentsDetailActivity(InboxData data) {
         Intent intent = new Intent(mAct, ContentsDetailActivity.class);
-        intent.putExtra("mListType", 6);
+        intent.putExtra("mListType", Const.INBOX);
         intent.putExtra("vv_idx", data.vv_idx);
         mAct.startActivity(intent);
     }
@@ -213,7 +211,7 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
                     url = "file://" + url;
                 }
                 url = url + "," + vv_title + "," + vf_title;
-                mUnityCommon.nativeIntent(true, url, 6);
+                mUnityCommon.nativeIntent(true, url, Const.INBOX);
             }
         });
 
@@ -240,7 +238,7 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
                         url = path;
                     }
                 }
-                mUnityCommon.nativeIntent2D(url, vv_title, vf_title, 6);
+                mUnityCommon.nativeIntent2D(url, vv_title, vf_title, Const.INBOX);
             }
         });
 

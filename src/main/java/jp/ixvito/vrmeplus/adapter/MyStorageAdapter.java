@@ -23,6 +23,7 @@ import jp.ixvito.vrmeplus.R;
 import jp.ixvito.vrmeplus.activity.LoginWebActivity;
 import jp.ixvito.vrmeplus.activity.MyStorageActivity;
 import jp.ixvito.vrmeplus.common.App;
+import jp.ixvito.vrmeplus.common.Const;
 import jp.ixvito.vrmeplus.common.Util;
 import jp.ixvito.vrmeplus.custom.VrIntroDialog;
 import jp.zenbevio.UnityCommon;
@@ -217,7 +218,7 @@ public class MyStorageAdapter extends RecyclerView.Adapter<MyStorageAdapter.View
                 if(deStr == null || deStr.equals("")){
                     deStr = path;
                 }
-                mUnityCommon.nativeIntent2D(deStr,vv_title,vf_title,1);
+                mUnityCommon.nativeIntent2D(deStr,vv_title,vf_title,Const.MY_STORAGE);
             }
         });
 
@@ -270,7 +271,7 @@ public class MyStorageAdapter extends RecyclerView.Adapter<MyStorageAdapter.View
                     shareData = path;
                 }
                 shareData +=  "," + vv_title + "," + vf_title;
-                mUnityCommon.nativeIntent(true,shareData,1);
+                mUnityCommon.nativeIntent(true,shareData,Const.MY_STORAGE);
             }
         });
 

@@ -232,7 +232,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.View
     public void startContentsDetailActivity(String vvIdx)
     {
         Intent intent = new Intent(mAct, ContentsDetailActivity.class);
-        intent.putExtra("mListType", 2);
+        intent.putExtra("mListType", Const.VIDEO_LIST);
         intent.putExtra("vv_idx", vvIdx);
         mAct.startActivity(intent);
     }
@@ -322,7 +322,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.View
 	            int num = Integer.valueOf(data.vf_cnt);
 	            int vrType = 0;
 	            if (num > 1) vrType = 1;
-                mUnityCommon.nativeVRBig(vrType, data.vv_title, data.vv_idx, data.vf_idx, 2);
+                mUnityCommon.nativeVRBig(vrType, data.vv_title, data.vv_idx, data.vf_idx, Const.VIDEO_LIST);
             }
         });
 
@@ -352,7 +352,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.View
 				{
 					url = resp.vf_url_2d;
 				}
-				mUnityCommon.nativeIntent2D(url, resp.vv_title, resp.vf_title_2d, 2);
+				mUnityCommon.nativeIntent2D(url, resp.vv_title, resp.vf_title_2d, Const.VIDEO_LIST);
 			}
 		});
 
