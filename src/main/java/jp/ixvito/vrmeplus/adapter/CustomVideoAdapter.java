@@ -278,7 +278,7 @@ public class CustomVideoAdapter extends RecyclerView.Adapter<CustomVideoAdapter.
                 start2D(data);
                 break;
             case R.id.btn_vr:
-                startStreamPlayer(data, 0);
+                startStreamPlayer(data, BuyActionApi.VR_PLAY);
                 break;
             case R.id.ib_download:
                 startDownload(data);
@@ -290,7 +290,7 @@ public class CustomVideoAdapter extends RecyclerView.Adapter<CustomVideoAdapter.
         if (Integer.parseInt(data.vf_cnt) > 1){
             mAct.setFileListMenu(data.vv_idx);
         } else {
-            startStreamPlayer(data, 2);
+            startStreamPlayer(data, BuyActionApi.NORMAL_PLAY);
         }
     }
 

@@ -219,7 +219,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
         // state 3, while a running row is paused by broadcast.
         if (data.mBtnEnable) {
             if (data.dl_state.equals("dl_idle") || data.dl_state.equals("dl_pause")) {
-                setBuyActionApi(data, 3);
+                setBuyActionApi(data, BuyActionApi.DOWNLOAD);
             } else if (data.dl_state.equals("dl_progress")) {
                 Intent intent = new Intent("jp.ixvito.vrmeplus.DownloadService");
                 intent.putExtra("progress_pause", true);

@@ -292,8 +292,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ViewHo
             case R.id.btn_vr:
 
                 // VR sends state 0 in the buy action request, while single-file 2D sends 2.
-                int startMode = 0;
-                startStreamPlayer(data, startMode);
+                startStreamPlayer(data, BuyActionApi.VR_PLAY);
                 break;
             case R.id.ib_download:
                 startDownload(data);
@@ -308,8 +307,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ViewHo
         if (Integer.parseInt(data.vf_cnt) > 1) {
             mAct.setFileListMenu(data.vv_idx);
         } else {
-            int startMode = 2;
-            startStreamPlayer(data, startMode);
+            startStreamPlayer(data, BuyActionApi.NORMAL_PLAY);
         }
     }
 

@@ -169,13 +169,13 @@ public class MyFileListAdapter extends RecyclerView.Adapter<MyFileListAdapter.Vi
     }
 
     private void startNormalPlayer(MyFileListData data) {
-        commonBuyActionApi(data,2);
+        commonBuyActionApi(data,BuyActionApi.NORMAL_PLAY);
     }
 
     private void startVrPlayer(MyFileListData data) {
         // VR playback needs the gyro check to pass. Normal playback has no such check.
         if (Util.gyroSensorCheck(mAct)) {
-            commonBuyActionApi(data,1);
+            commonBuyActionApi(data,BuyActionApi.VR_PLAY_SERIES);
         }
     }
 

@@ -277,7 +277,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.View
                 break;
 
             case R.id.btn_vr :
-                startStreamPlayer(data, 0);
+                startStreamPlayer(data, BuyActionApi.VR_PLAY);
                 break;
 
             case R.id.ib_download :
@@ -295,7 +295,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.View
         }
         else
         {
-            startStreamPlayer(data, 2);
+            startStreamPlayer(data, BuyActionApi.NORMAL_PLAY);
         }
     }
 
