@@ -74,7 +74,7 @@ public class CustomVideoAdapter extends RecyclerView.Adapter<CustomVideoAdapter.
         boolean btnEnable;
         // downState 1 or 2 disables the download button. Any other value, including 0, leaves it
         // active, though startDownload only acts on 0.
-        if (data.downState == 1 || data.downState == 2) {
+        if (data.downState == MyVideoData.DL_Disabled || data.downState == MyVideoData.DL_Delete) {
             icon = R.drawable.btn_list_download_none;
             btnEnable = false;
         } else {
@@ -366,8 +366,8 @@ public class CustomVideoAdapter extends RecyclerView.Adapter<CustomVideoAdapter.
      * at once, so repeated taps send one request until downState changes elsewhere.
      */
     private void startDownload(final MyVideoData data) {
-        if (data.downState == 0) {
-            data.downState = 1;
+        if (data.downState == MyVideoData.DL_Activation) {
+            data.downState = MyVideoData.DL_Disabled;
             notifyDataSetChanged();
 
             MyDownloadApi.ReqMyDownload reqMyDownload = mAct.getMyDownloadApi().getReqMyDownload();

@@ -131,7 +131,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ViewHo
 
         // downState 1 (set by startDownload) or 2 greys out the download icon and makes it
         // unclickable. Both are reset on every bind so recycled rows do not carry state over.
-        boolean isDown = item.downState == 1 || item.downState == 2;
+        boolean isDown = item.downState == MyVideoData.DL_Disabled || item.downState == MyVideoData.DL_Delete;
 
         int downResId = R.drawable.btn_list_download;
 
@@ -376,14 +376,14 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ViewHo
     private void startDownload(MyVideoData data) {
 
         // Only start a download when none is pending or done
-        if (data.downState != 0) {
+        if (data.downState != MyVideoData.DL_Activation) {
             return;
         }
 
         // Setting state 1 before the request lets the rebind grey the button at once. Repeated
         // taps then stop at the guard above. notifyDataSetChanged rebinds every row, not only this
         // one.
-        data.downState = 1;
+        data.downState = MyVideoData.DL_Disabled;
         notifyDataSetChanged();
 
         MyDownloadApi.ReqMyDownload req = mAct.getMyDownloadApi().getReqMyDownload();

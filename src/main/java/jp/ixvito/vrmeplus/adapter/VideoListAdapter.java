@@ -84,12 +84,12 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.View
         boolean btnDown = true;
         int resBtnDown = R.drawable.btn_list_download;
 
-        if (data.downState == 1)
+        if (data.downState == MyVideoData.DL_Disabled)
         {
             resBtnDown = R.drawable.btn_list_download_none;
             btnDown = false;
         }
-        else if (data.downState == 2)
+        else if (data.downState == MyVideoData.DL_Delete)
         {
             resBtnDown = R.drawable.btn_list_download_none;
             btnDown = false;
@@ -370,10 +370,10 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.View
 
     private void startDownload(final MyVideoData data)
     {
-        if (data.downState == 0)
+        if (data.downState == MyVideoData.DL_Activation)
         {
             // 다운로드 아이콘 변경
-	        data.downState = 1;
+	        data.downState = MyVideoData.DL_Disabled;
             notifyDataSetChanged();
 
             MyDownloadApi myDownloadApi = mAct.getMyDownloadApi();
