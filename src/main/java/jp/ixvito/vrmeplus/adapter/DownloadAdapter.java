@@ -145,14 +145,14 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
         }
     }
 
-    private void setDownloadBtn(ImageButton btn, boolean stat, String dl_state) {
+    private void setDownloadBtn(ImageButton btn, boolean enabled, String dl_state) {
         int icon;
         boolean btnEnable;
 
-        // Idle and paused rows show an active or greyed download icon depending on stat. Any other
-        // state always shows pause, with clickability following stat.
+        // Idle and paused rows show an active or greyed download icon depending on enabled. Any other
+        // state always shows pause, with clickability following enabled.
         if (dl_state.equals("dl_idle") || dl_state.equals("dl_pause")) {
-            if(stat){
+            if(enabled){
                 icon = R.drawable.btn_list_download;
                 btnEnable = true;
             }else {
@@ -161,7 +161,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
             }
         } else{
             icon = R.drawable.btn_list_pause;
-            btnEnable = stat;
+            btnEnable = enabled;
         }
         btn.setImageResource(icon);
         btn.setClickable(btnEnable);

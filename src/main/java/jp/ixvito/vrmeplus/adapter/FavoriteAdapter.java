@@ -214,10 +214,10 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ViewHo
     public void onClick(View v) {
 
         // Ids not listed below fall through and do nothing.
-        int i = v.getId();
+        int id = v.getId();
         MyVideoData data = (MyVideoData) v.getTag();
 
-        switch (i) {
+        switch (id) {
             case R.id.rl_vr_img:
             case R.id.tv_title:
                 startContentsDetailActivity(data.vv_idx);
@@ -227,12 +227,12 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ViewHo
                 // The checks run left to right and short-circuit, so the network check runs only
                 // after the gyro check passes.
                 if (Util.gyroSensorCheck(mAct) && Util.networkCheck(mAct)) {
-                    networkCheckPopUp(data, i);
+                    networkCheckPopUp(data, id);
                 }
                 break;
             case R.id.ib_download:
                 if (Util.networkCheck(mAct)) {
-                    networkCheckPopUp(data, i);
+                    networkCheckPopUp(data, id);
                 }
                 break;
             case R.id.btn_favorite:

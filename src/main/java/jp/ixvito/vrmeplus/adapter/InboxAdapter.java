@@ -148,11 +148,11 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
     @Override
     public void onClick(View v) {
 
-        int i = v.getId();
+        int id = v.getId();
 
         InboxData data = (InboxData) v.getTag();
 
-        switch (i) {
+        switch (id) {
             case R.id.rl_vr_img:
             case R.id.tv_title:
                 startContentsDetailActivity(data);

@@ -227,37 +227,37 @@ public class MyFileListAdapter extends RecyclerView.Adapter<MyFileListAdapter.Vi
 
     /**
      * state is 1 for VR and 2 for normal playback. The adapter must be hosted by one of the four
-     * activities below. Otherwise mBuyActionApi stays null and getReqBuyAction throws
+     * activities below. Otherwise buyActionApi stays null and getReqBuyAction throws
      * NullPointerException.
      */
     private void commonBuyActionApi(MyFileListData data,int state)
     {
-        BuyActionApi mBuyActionApi = null;
+        BuyActionApi buyActionApi = null;
 
         if (mAct instanceof VideoListActivity) {
             VideoListActivity act = (VideoListActivity)mAct;
-            mBuyActionApi = act.getBuyActionApi();
+            buyActionApi = act.getBuyActionApi();
 
         } else if (mAct instanceof CustomVideoActivity) {
             CustomVideoActivity act = (CustomVideoActivity)mAct;
-            mBuyActionApi = act.getBuyActionApi();
+            buyActionApi = act.getBuyActionApi();
 
         } else if (mAct instanceof FavoriteActivity) {
             FavoriteActivity act = (FavoriteActivity)mAct;
-            mBuyActionApi = act.getBuyActionApi();
+            buyActionApi = act.getBuyActionApi();
 
         } else if (mAct instanceof ContentsDetailActivity) {
             ContentsDetailActivity act = (ContentsDetailActivity)mAct;
-            mBuyActionApi = act.getBuyActionApi();
+            buyActionApi = act.getBuyActionApi();
         }
 
-        BuyActionApi.ReqBuyAction params = mBuyActionApi.getReqBuyAction();
+        BuyActionApi.ReqBuyAction params = buyActionApi.getReqBuyAction();
         params.vf_idx = data.vf_idx;
         // type is always "1" from this adapter.
         params.type = "1";
         params.state = state;
 
-        mBuyActionApi.start(params,true);
+        buyActionApi.start(params,true);
     }
 
     /**

@@ -169,9 +169,9 @@ public class MyStorageAdapter extends RecyclerView.Adapter<MyStorageAdapter.View
     private void startNormalPlayer(VideoInfoDto data) {
         if(data.isDRM == 1) {
             if ( Util.gyroSensorCheck(mAct) && Util.networkCheck(mAct)) {
-                String mmIdx = App.getPref().getString("vm_idx");
+                String vmIdx = App.getPref().getString("vm_idx");
                 // An empty stored vm_idx leads to the login prompt instead of the DRM check.
-                if (!mmIdx.equals("")) {
+                if (!vmIdx.equals("")) {
                     mAct.startDrmCheckApi(mAct,data,false);
                 } else {
                     loginCheck(false, data);
@@ -188,8 +188,8 @@ public class MyStorageAdapter extends RecyclerView.Adapter<MyStorageAdapter.View
         if (Util.gyroSensorCheck(mAct)) {
             if (data.isDRM == 1) {
                 if (Util.networkCheck(mAct)) {
-                    String mmIdx = App.getPref().getString("vm_idx");
-                    if (!mmIdx.equals("")) {
+                    String vmIdx = App.getPref().getString("vm_idx");
+                    if (!vmIdx.equals("")) {
                         mAct.startDrmCheckApi(mAct, data, true);
                     } else {
                         loginCheck(true, data);
@@ -214,11 +214,11 @@ public class MyStorageAdapter extends RecyclerView.Adapter<MyStorageAdapter.View
             public void onClick(View v) {
                 dlg.dismiss();
                 // 2Dモードプレイヤー再生
-                String deStr = VideoPluginManager.getPath(path);
-                if(deStr == null || deStr.equals("")){
-                    deStr = path;
+                String playPath = VideoPluginManager.getPath(path);
+                if(playPath == null || playPath.equals("")){
+                    playPath = path;
                 }
-                mUnityCommon.nativeIntent2D(deStr,vv_title,vf_title,Const.MY_STORAGE);
+                mUnityCommon.nativeIntent2D(playPath,vv_title,vf_title,Const.MY_STORAGE);
             }
         });
 
