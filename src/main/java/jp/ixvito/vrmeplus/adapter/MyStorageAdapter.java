@@ -162,7 +162,7 @@ public class MyStorageAdapter extends RecyclerView.Adapter<MyStorageAdapter.View
         intent.putExtra("vf_title", title);
         intent.putExtra("vf_size", size);
 
-        mAct.startActivityForResult(intent, 0);
+        mAct.startActivityForResult(intent, Const.RESULT_LOGIN);
         mAct.overridePendingTransition(0, 0);
     }
 
