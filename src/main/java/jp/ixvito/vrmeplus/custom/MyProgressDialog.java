@@ -37,7 +37,7 @@ public class MyProgressDialog extends Dialog {
              boolean cancelable, OnCancelListener cancelListener) {
     	 MyProgressDialog dialog = new MyProgressDialog(context);
     	 // The context must be a BaseActivity; any other context throws ClassCastException here.
-    	 LayoutInflater li = (LayoutInflater) ((BaseActivity)context).getLayoutInflater();
+    	 LayoutInflater li = ((BaseActivity)context).getLayoutInflater();
     	 View v = li.inflate(R.layout.my_progress_dlg, null, false);
          // A null title leaves the dialog's title unchanged.
          if (title != null)
