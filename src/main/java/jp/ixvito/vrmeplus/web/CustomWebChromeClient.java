@@ -20,8 +20,8 @@ public class CustomWebChromeClient extends WebChromeClient {
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
 	public boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture, Message resultMsg) {
-	    WebView mNewWebView = new WebView(mAct);
-        WebSettings webSettings = mNewWebView.getSettings();
+	    WebView newWebView = new WebView(mAct);
+        WebSettings webSettings = newWebView.getSettings();
 
         // Enable Javascript
         webSettings.setJavaScriptEnabled(true);
@@ -30,12 +30,12 @@ public class CustomWebChromeClient extends WebChromeClient {
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setUseWideViewPort(true);
 
-        mNewWebView.setWebChromeClient(this);
-        mNewWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+        newWebView.setWebChromeClient(this);
+        newWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         // Set the WebView's transport (the thing that links the parent and the
         // child Webview together)
         WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
-        transport.setWebView(mNewWebView);
+        transport.setWebView(newWebView);
         // ...and send the Message on its way, notifying the WebView that it
         // needs to Display the content of the new WebView
         resultMsg.sendToTarget();
