@@ -22,6 +22,7 @@ import jp.ixvito.vrmeplus.R;
 import jp.ixvito.vrmeplus.activity.ContentsDetailActivity;
 import jp.ixvito.vrmeplus.activity.CustomVideoActivity;
 import jp.ixvito.vrmeplus.common.App;
+import jp.ixvito.vrmeplus.common.Const;
 import jp.ixvito.vrmeplus.common.Util;
 import jp.ixvito.vrmeplus.custom.VrIntroDialog;
 import jp.ixvito.vrmeplus.network.api.AddHeartApi;
@@ -73,7 +74,7 @@ public class CustomVideoAdapter extends RecyclerView.Adapter<CustomVideoAdapter.
         boolean btnEnable;
         // downState 1 or 2 disables the download button. Any other value, including 0, leaves it
         // active, though startDownload only acts on 0.
-        if (data.downState == 1 || data.downState == 2) {
+        if (data.downState == MyVideoData.DL_Disabled || data.downState == MyVideoData.DL_Delete) {
             icon = R.drawable.btn_list_download_none;
             btnEnable = false;
         } else {
@@ -243,7 +244,7 @@ public class CustomVideoAdapter extends RecyclerView.Adapter<CustomVideoAdapter.
 
     public void startContentsDetailActivity(final String vv_idx) {
         Intent intent = new Intent(mAct, ContentsDetailActivity.class);
-        intent.putExtra("mListType", 3);
+        intent.putExtra("mListType", Const.CUSTOM_VIDEO);
         intent.putExtra("vv_idx", vv_idx);
         mAct.startActivity(intent);
     }
@@ -277,7 +278,7 @@ public class CustomVideoAdapter extends RecyclerView.Adapter<CustomVideoAdapter.
                 start2D(data);
                 break;
             case R.id.btn_vr:
-                startStreamPlayer(data, 0);
+                startStreamPlayer(data, BuyActionApi.VR_PLAY);
                 break;
             case R.id.ib_download:
                 startDownload(data);
@@ -289,7 +290,7 @@ public class CustomVideoAdapter extends RecyclerView.Adapter<CustomVideoAdapter.
         if (Integer.parseInt(data.vf_cnt) > 1){
             mAct.setFileListMenu(data.vv_idx);
         } else {
-            startStreamPlayer(data, 2);
+            startStreamPlayer(data, BuyActionApi.NORMAL_PLAY);
         }
     }
 
@@ -319,7 +320,7 @@ public class CustomVideoAdapter extends RecyclerView.Adapter<CustomVideoAdapter.
                 mUnityCommon.nativeIntent2D(playPath,
                         data.vv_title,
                         data.vf_title_2d,
-                        3);
+                        Const.CUSTOM_VIDEO);
             }
         });
 
@@ -347,7 +348,7 @@ public class CustomVideoAdapter extends RecyclerView.Adapter<CustomVideoAdapter.
                         data.vv_title,
                         data.vv_idx,
                         data.vf_idx,
-                        3);
+                        Const.CUSTOM_VIDEO);
             }
         });
 
@@ -365,8 +366,8 @@ public class CustomVideoAdapter extends RecyclerView.Adapter<CustomVideoAdapter.
      * at once, so repeated taps send one request until downState changes elsewhere.
      */
     private void startDownload(final MyVideoData data) {
-        if (data.downState == 0) {
-            data.downState = 1;
+        if (data.downState == MyVideoData.DL_Activation) {
+            data.downState = MyVideoData.DL_Disabled;
             notifyDataSetChanged();
 
             MyDownloadApi.ReqMyDownload reqMyDownload = mAct.getMyDownloadApi().getReqMyDownload();

@@ -23,6 +23,7 @@ import jp.ixvito.vrmeplus.R;
 import jp.ixvito.vrmeplus.activity.ContentsDetailActivity;
 import jp.ixvito.vrmeplus.activity.FavoriteActivity;
 import jp.ixvito.vrmeplus.common.App;
+import jp.ixvito.vrmeplus.common.Const;
 import jp.ixvito.vrmeplus.common.Util;
 import jp.ixvito.vrmeplus.custom.VrIntroDialog;
 import jp.ixvito.vrmeplus.network.api.AddHeartApi;
@@ -130,7 +131,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ViewHo
 
         // downState 1 (set by startDownload) or 2 greys out the download icon and makes it
         // unclickable. Both are reset on every bind so recycled rows do not carry state over.
-        boolean isDown = item.downState == 1 || item.downState == 2;
+        boolean isDown = item.downState == MyVideoData.DL_Disabled || item.downState == MyVideoData.DL_Delete;
 
         int downResId = R.drawable.btn_list_download;
 
@@ -213,10 +214,10 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ViewHo
     public void onClick(View v) {
 
         // Ids not listed below fall through and do nothing.
-        int i = v.getId();
+        int id = v.getId();
         MyVideoData data = (MyVideoData) v.getTag();
 
-        switch (i) {
+        switch (id) {
             case R.id.rl_vr_img:
             case R.id.tv_title:
                 startContentsDetailActivity(data.vv_idx);
@@ -226,12 +227,12 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ViewHo
                 // The checks run left to right and short-circuit, so the network check runs only
                 // after the gyro check passes.
                 if (Util.gyroSensorCheck(mAct) && Util.networkCheck(mAct)) {
-                    networkCheckPopUp(data, i);
+                    networkCheckPopUp(data, id);
                 }
                 break;
             case R.id.ib_download:
                 if (Util.networkCheck(mAct)) {
-                    networkCheckPopUp(data, i);
+                    networkCheckPopUp(data, id);
                 }
                 break;
             case R.id.btn_favorite:
@@ -243,12 +244,9 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ViewHo
 
     }
 
-    /**
-     * The value 4 is the same one passed to the Unity calls in this adapter.
-     */
     public void startContentsDetailActivity(String vv_idx) {
         Intent intent = new Intent(mAct, ContentsDetailActivity.class);
-        intent.putExtra("mListType", 4);
+        intent.putExtra("mListType", Const.FAVORITE);
         intent.putExtra("vv_idx", vv_idx);
         mAct.startActivity(intent);
     }
@@ -294,8 +292,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ViewHo
             case R.id.btn_vr:
 
                 // VR sends state 0 in the buy action request, while single-file 2D sends 2.
-                int startMode = 0;
-                startStreamPlayer(data, startMode);
+                startStreamPlayer(data, BuyActionApi.VR_PLAY);
                 break;
             case R.id.ib_download:
                 startDownload(data);
@@ -310,8 +307,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ViewHo
         if (Integer.parseInt(data.vf_cnt) > 1) {
             mAct.setFileListMenu(data.vv_idx);
         } else {
-            int startMode = 2;
-            startStreamPlayer(data, startMode);
+            startStreamPlayer(data, BuyActionApi.NORMAL_PLAY);
         }
     }
 
@@ -339,7 +335,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ViewHo
                 // Integer.valueOf needs a numeric vf_cnt. Example: "3" gives type 1, and "1" gives
                 // 0.
                 int type = Integer.valueOf(data.vf_cnt) > 1 ? 1 : 0;
-                mUnityCommon.nativeVRBig(type, data.vv_title, data.vv_idx, data.vf_idx, 4);
+                mUnityCommon.nativeVRBig(type, data.vv_title, data.vv_idx, data.vf_idx, Const.FAVORITE);
             }
         });
 
@@ -364,7 +360,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ViewHo
                 if (url == null || url.equals("")) {
                     url = resp.vf_url_2d;
                 }
-                mUnityCommon.nativeIntent2D(url, resp.vv_title, resp.vf_title_2d, 4);
+                mUnityCommon.nativeIntent2D(url, resp.vv_title, resp.vf_title_2d, Const.FAVORITE);
             }
         });
 
@@ -380,14 +376,14 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ViewHo
     private void startDownload(MyVideoData data) {
 
         // Only start a download when none is pending or done
-        if (data.downState != 0) {
+        if (data.downState != MyVideoData.DL_Activation) {
             return;
         }
 
         // Setting state 1 before the request lets the rebind grey the button at once. Repeated
         // taps then stop at the guard above. notifyDataSetChanged rebinds every row, not only this
         // one.
-        data.downState = 1;
+        data.downState = MyVideoData.DL_Disabled;
         notifyDataSetChanged();
 
         MyDownloadApi.ReqMyDownload req = mAct.getMyDownloadApi().getReqMyDownload();

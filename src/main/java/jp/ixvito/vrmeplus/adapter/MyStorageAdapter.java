@@ -23,6 +23,7 @@ import jp.ixvito.vrmeplus.R;
 import jp.ixvito.vrmeplus.activity.LoginWebActivity;
 import jp.ixvito.vrmeplus.activity.MyStorageActivity;
 import jp.ixvito.vrmeplus.common.App;
+import jp.ixvito.vrmeplus.common.Const;
 import jp.ixvito.vrmeplus.common.Util;
 import jp.ixvito.vrmeplus.custom.VrIntroDialog;
 import jp.zenbevio.UnityCommon;
@@ -161,16 +162,16 @@ public class MyStorageAdapter extends RecyclerView.Adapter<MyStorageAdapter.View
         intent.putExtra("vf_title", title);
         intent.putExtra("vf_size", size);
 
-        mAct.startActivityForResult(intent, 0);
+        mAct.startActivityForResult(intent, Const.RESULT_LOGIN);
         mAct.overridePendingTransition(0, 0);
     }
 
     private void startNormalPlayer(VideoInfoDto data) {
         if(data.isDRM == 1) {
             if ( Util.gyroSensorCheck(mAct) && Util.networkCheck(mAct)) {
-                String mmIdx = App.getPref().getString("vm_idx");
+                String vmIdx = App.getPref().getString("vm_idx");
                 // An empty stored vm_idx leads to the login prompt instead of the DRM check.
-                if (!mmIdx.equals("")) {
+                if (!vmIdx.equals("")) {
                     mAct.startDrmCheckApi(mAct,data,false);
                 } else {
                     loginCheck(false, data);
@@ -187,8 +188,8 @@ public class MyStorageAdapter extends RecyclerView.Adapter<MyStorageAdapter.View
         if (Util.gyroSensorCheck(mAct)) {
             if (data.isDRM == 1) {
                 if (Util.networkCheck(mAct)) {
-                    String mmIdx = App.getPref().getString("vm_idx");
-                    if (!mmIdx.equals("")) {
+                    String vmIdx = App.getPref().getString("vm_idx");
+                    if (!vmIdx.equals("")) {
                         mAct.startDrmCheckApi(mAct, data, true);
                     } else {
                         loginCheck(true, data);
@@ -213,11 +214,11 @@ public class MyStorageAdapter extends RecyclerView.Adapter<MyStorageAdapter.View
             public void onClick(View v) {
                 dlg.dismiss();
                 // 2Dモードプレイヤー再生
-                String deStr = VideoPluginManager.getPath(path);
-                if(deStr == null || deStr.equals("")){
-                    deStr = path;
+                String playPath = VideoPluginManager.getPath(path);
+                if(playPath == null || playPath.equals("")){
+                    playPath = path;
                 }
-                mUnityCommon.nativeIntent2D(deStr,vv_title,vf_title,1);
+                mUnityCommon.nativeIntent2D(playPath,vv_title,vf_title,Const.MY_STORAGE);
             }
         });
 
@@ -270,7 +271,7 @@ public class MyStorageAdapter extends RecyclerView.Adapter<MyStorageAdapter.View
                     shareData = path;
                 }
                 shareData +=  "," + vv_title + "," + vf_title;
-                mUnityCommon.nativeIntent(true,shareData,1);
+                mUnityCommon.nativeIntent(true,shareData,Const.MY_STORAGE);
             }
         });
 

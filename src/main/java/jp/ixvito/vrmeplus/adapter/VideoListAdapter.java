@@ -84,12 +84,12 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.View
         boolean btnDown = true;
         int resBtnDown = R.drawable.btn_list_download;
 
-        if (data.downState == 1)
+        if (data.downState == MyVideoData.DL_Disabled)
         {
             resBtnDown = R.drawable.btn_list_download_none;
             btnDown = false;
         }
-        else if (data.downState == 2)
+        else if (data.downState == MyVideoData.DL_Delete)
         {
             resBtnDown = R.drawable.btn_list_download_none;
             btnDown = false;
@@ -232,7 +232,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.View
     public void startContentsDetailActivity(String vvIdx)
     {
         Intent intent = new Intent(mAct, ContentsDetailActivity.class);
-        intent.putExtra("mListType", 2);
+        intent.putExtra("mListType", Const.VIDEO_LIST);
         intent.putExtra("vv_idx", vvIdx);
         mAct.startActivity(intent);
     }
@@ -277,7 +277,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.View
                 break;
 
             case R.id.btn_vr :
-                startStreamPlayer(data, 0);
+                startStreamPlayer(data, BuyActionApi.VR_PLAY);
                 break;
 
             case R.id.ib_download :
@@ -295,7 +295,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.View
         }
         else
         {
-            startStreamPlayer(data, 2);
+            startStreamPlayer(data, BuyActionApi.NORMAL_PLAY);
         }
     }
 
@@ -322,7 +322,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.View
 	            int num = Integer.valueOf(data.vf_cnt);
 	            int vrType = 0;
 	            if (num > 1) vrType = 1;
-                mUnityCommon.nativeVRBig(vrType, data.vv_title, data.vv_idx, data.vf_idx, 2);
+                mUnityCommon.nativeVRBig(vrType, data.vv_title, data.vv_idx, data.vf_idx, Const.VIDEO_LIST);
             }
         });
 
@@ -352,7 +352,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.View
 				{
 					url = resp.vf_url_2d;
 				}
-				mUnityCommon.nativeIntent2D(url, resp.vv_title, resp.vf_title_2d, 2);
+				mUnityCommon.nativeIntent2D(url, resp.vv_title, resp.vf_title_2d, Const.VIDEO_LIST);
 			}
 		});
 
@@ -370,10 +370,10 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.View
 
     private void startDownload(final MyVideoData data)
     {
-        if (data.downState == 0)
+        if (data.downState == MyVideoData.DL_Activation)
         {
             // 다운로드 아이콘 변경
-	        data.downState = 1;
+	        data.downState = MyVideoData.DL_Disabled;
             notifyDataSetChanged();
 
             MyDownloadApi myDownloadApi = mAct.getMyDownloadApi();
