@@ -157,9 +157,9 @@ public class Util {
 			networkConnected = false;
 			AlertDialog.Builder alert = new AlertDialog.Builder(act);
 			// LanguageManager string ids
-        	alert.setTitle(lang.get(85))
-        			.setMessage(lang.get(105))
-        			.setPositiveButton(lang.get(50), new DialogInterface.OnClickListener() {
+        	alert.setTitle(lang.get(LangIdx.alert))
+        			.setMessage(lang.get(LangIdx.network_not_connect_msg))
+        			.setPositiveButton(lang.get(LangIdx.ok), new DialogInterface.OnClickListener() {
         				public void onClick(DialogInterface dialog, int whichButton) {
         					dialog.dismiss();
         				}	
@@ -294,9 +294,9 @@ public class Util {
 		if(!gyroSensor) {
 			AlertDialog.Builder alert = new AlertDialog.Builder(context);
         	
-        	alert.setTitle(lang.get(85))
-        			.setMessage(lang.get(106))
-        			.setPositiveButton(lang.get(50), new DialogInterface.OnClickListener() {
+        	alert.setTitle(lang.get(LangIdx.alert))
+        			.setMessage(lang.get(LangIdx.gyro_check))
+        			.setPositiveButton(lang.get(LangIdx.ok), new DialogInterface.OnClickListener() {
         				public void onClick(DialogInterface dialog, int whichButton) {
         					dialog.dismiss();
         				}	
@@ -313,9 +313,9 @@ public class Util {
 		LanguageManager lang = App.getLang();
 		AlertDialog.Builder alert = new AlertDialog.Builder(context);
     	
-    	alert.setTitle(lang.get(85))
+    	alert.setTitle(lang.get(LangIdx.alert))
     			.setMessage(message)
-    			.setPositiveButton(lang.get(50), new DialogInterface.OnClickListener() {
+    			.setPositiveButton(lang.get(LangIdx.ok), new DialogInterface.OnClickListener() {
     				public void onClick(DialogInterface dialog, int whichButton) {
     					dialog.dismiss();
     				}	

@@ -7,6 +7,7 @@ import java.util.concurrent.TimeUnit;
 import jp.ixvito.vrmeplus.MediaFileDB;
 import jp.ixvito.vrmeplus.activity.BaseActivity;
 import jp.ixvito.vrmeplus.adapter.MyVideoData;
+import jp.ixvito.vrmeplus.common.LangIdx;
 import jp.ixvito.vrmeplus.common.MLog;
 import jp.ixvito.vrmeplus.common.Util;
 import jp.ixvito.vrmeplus.network.BaseObj;
@@ -46,10 +47,10 @@ public class MyVideoListApi extends NetworkCommonData {
 
         // super.init must run first because mAct is read here. These are localized labels used by
         // getRemainDay.
-        remainDate = mAct.mLang.get(118);
-        days = mAct.mLang.get(119);
-        minute = mAct.mLang.get(120);
-        hour = mAct.mLang.get(121);
+        remainDate = mAct.mLang.get(LangIdx.remain_day);
+        days = mAct.mLang.get(LangIdx.day);
+        minute = mAct.mLang.get(LangIdx.minute);
+        hour = mAct.mLang.get(LangIdx.hour);
 	}
 
     public ReqMyVideoList getReqMyVideoList(){
