@@ -41,7 +41,7 @@ public class StorageService extends Service {
     public void onCreate() {
     	super.onCreate();
         mStorageServiceReceiver = new StorageServiceReceiver();
-        IntentFilter filter = new IntentFilter("jp.ixvito.vrmeplus.StorageService");
+        IntentFilter filter = new IntentFilter(Const.STORAGE_SERVICE_RECEIVER);
         this.registerReceiver(mStorageServiceReceiver,filter);
         MLog.d(TAG , "onCreate");
     }
@@ -151,7 +151,7 @@ public class StorageService extends Service {
 		public void run() {
 			ArrayList<VideoInfoDto> listArray = VideoPluginManager.getInstance(getApplicationContext()).getList();
 			ContentResolver conResolver = getContentResolver();
-			String drmCotentsPath = getExternalFilesDir(null) + "/DRM_contents";
+			String drmCotentsPath = getExternalFilesDir(null) + Const.DOWNLOAD_PATH;
 			String selection = MediaStore.Video.Media.DATA + " " + "NOT LIKE '" + drmCotentsPath + "%' " +
 					 "AND" + " (" +
 					 MediaStore.Files.FileColumns.MIME_TYPE + "=?" +
@@ -370,13 +370,13 @@ public class StorageService extends Service {
 	}
     
     private void sendNoList() {
-		Intent intent = new Intent("jp.ixvito.vrmeplus.MyStorageActivity");
+		Intent intent = new Intent(Const.MYSTORAGE_ACTIVITY_RECEIVER);
         intent.putExtra("no_list", true);
         sendBroadcast(intent);
 	}
     
     private void sendInsertList(int startIdx, int maxPlayCount) {
-    	Intent intent = new Intent("jp.ixvito.vrmeplus.MyStorageActivity");
+    	Intent intent = new Intent(Const.MYSTORAGE_ACTIVITY_RECEIVER);
         intent.putExtra("insert_list", true);
         intent.putExtra("start_idx", startIdx);
         intent.putExtra("max", maxPlayCount);
