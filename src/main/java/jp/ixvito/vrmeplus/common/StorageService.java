@@ -32,7 +32,7 @@ public class StorageService extends Service {
     private boolean mInit = true;
     private StorageServiceReceiver mStorageServiceReceiver;
     private boolean mRunningListThread;
-    private boolean mRuningMyStorageActivity = false;
+    private boolean mRunningMyStorageActivity = false;
     private final int INIT_VALUE = 10;
     private boolean mRunningSendRefreshListThread = false;
     private String mSortOrder = null;
@@ -55,7 +55,7 @@ public class StorageService extends Service {
 	    	// Any start that asks for the list marks the activity as listening, so the list thread
 	    	// will broadcast its first batch.
 	    	if(initList) {
-	        	mRuningMyStorageActivity = true;
+	        	mRunningMyStorageActivity = true;
 	        }
 	    	
 	    	// On a later start the list is already being filled, so only the first batch is
@@ -75,7 +75,7 @@ public class StorageService extends Service {
 	    	
 	    	// Empties the shared list in place, so every holder of that list sees it empty.
 	    	if(refreshList) {
-	        	mRuningMyStorageActivity = true;
+	        	mRunningMyStorageActivity = true;
 	        	ArrayList<VideoInfoDto> listArray = VideoPluginManager.getInstance(getApplicationContext()).getList();
 	        	listArray.clear();
 	        }
@@ -98,7 +98,7 @@ public class StorageService extends Service {
     }
     
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
     
@@ -129,7 +129,7 @@ public class StorageService extends Service {
         	
         	// A finish message takes precedence when both extras are set.
         	if(finish) {
-        		mRuningMyStorageActivity = false;
+        		mRunningMyStorageActivity = false;
         	} else if (getList) {
         		startGetListThread(intent);
         	}
@@ -137,11 +137,11 @@ public class StorageService extends Service {
         
         private void startGetListThread(Intent intent) {
 			int startIdx = intent.getIntExtra("start_idx", 0);
-			int maxPlayCount = intent.getIntExtra("max", 0);
+			int maxCount = intent.getIntExtra("max", 0);
 
-			mRuningMyStorageActivity = true;
+			mRunningMyStorageActivity = true;
 			
-			new Thread(new SendRefreshListThread(startIdx, maxPlayCount)).start();
+			new Thread(new SendRefreshListThread(startIdx, maxCount)).start();
 		}
     }
     
@@ -151,8 +151,8 @@ public class StorageService extends Service {
 		public void run() {
 			ArrayList<VideoInfoDto> listArray = VideoPluginManager.getInstance(getApplicationContext()).getList();
 			ContentResolver conResolver = getContentResolver();
-			String drmCotentsPath = getExternalFilesDir(null) + Const.DOWNLOAD_PATH;
-			String selection = MediaStore.Video.Media.DATA + " " + "NOT LIKE '" + drmCotentsPath + "%' " +
+			String drmContentsPath = getExternalFilesDir(null) + Const.DOWNLOAD_PATH;
+			String selection = MediaStore.Video.Media.DATA + " " + "NOT LIKE '" + drmContentsPath + "%' " +
 					 "AND" + " (" +
 					 MediaStore.Files.FileColumns.MIME_TYPE + "=?" +
 					 " " +
@@ -173,11 +173,11 @@ public class StorageService extends Service {
 			
 			if(c != null && c.moveToFirst()) {
 				VideoPluginManager.getInstance(getApplicationContext()).setTotalSize(c.getCount());
-				int currentTime = 0;
-				int currentSize = VideoPluginManager.getInstance(getApplicationContext()).getTotalSize();
+				int addedCount = 0;
+				int totalSize = VideoPluginManager.getInstance(getApplicationContext()).getTotalSize();
 				
 				// The list is reported as empty only when the count is zero.
-				if(currentSize == 0) {
+				if(totalSize == 0) {
 					sendNoList();
 					return;
 				}
@@ -314,10 +314,10 @@ public class StorageService extends Service {
 					// A batch is broadcast once, when the 10th item is added. If there are fewer
 					// than 10 items, it is sent after the last one: with 4 items,
 					// sendInsertList(0, 4) follows the 4th.
-					if(mRuningMyStorageActivity) {
-						++currentTime;
-						if((currentTime == INIT_VALUE) || (currentSize < INIT_VALUE && currentSize == currentTime)) {
-							sendInsertList(0, currentTime);
+					if(mRunningMyStorageActivity) {
+						++addedCount;
+						if((addedCount == INIT_VALUE) || (totalSize < INIT_VALUE && totalSize == addedCount)) {
+							sendInsertList(0, addedCount);
 						}
 					}
 				} while (c.moveToNext());
@@ -339,9 +339,9 @@ public class StorageService extends Service {
     	private int mStartIdx;
     	private int mCurrentSize;
     	
-    	private SendRefreshListThread(int startIdx, int maxPlayCount) {
+    	private SendRefreshListThread(int startIdx, int maxCount) {
     		mStartIdx = startIdx;
-    		mCurrentSize = maxPlayCount;
+    		mCurrentSize = maxCount;
     		
     		// This flag is shared by all instances, and onDestroy clears it.
     		mRunningSendRefreshListThread = true;
@@ -356,7 +356,7 @@ public class StorageService extends Service {
 					int listSize = VideoPluginManager.getInstance(getApplicationContext()).getList().size();
 					
 					if(mCurrentSize <= listSize) {
-						if(mRuningMyStorageActivity) {
+						if(mRunningMyStorageActivity) {
 							sendInsertList(mStartIdx, mCurrentSize);
 						}
 						
@@ -375,11 +375,11 @@ public class StorageService extends Service {
         sendBroadcast(intent);
 	}
     
-    private void sendInsertList(int startIdx, int maxPlayCount) {
+    private void sendInsertList(int startIdx, int maxCount) {
     	Intent intent = new Intent(Const.MYSTORAGE_ACTIVITY_RECEIVER);
         intent.putExtra("insert_list", true);
         intent.putExtra("start_idx", startIdx);
-        intent.putExtra("max", maxPlayCount);
+        intent.putExtra("max", maxCount);
         sendBroadcast(intent);
 	}
     
@@ -438,7 +438,7 @@ public class StorageService extends Service {
     	// Clearing these flags lets the worker loops exit.
     	mRunningListThread = false;
     	mRunningSendRefreshListThread = false;
-    	mRuningMyStorageActivity = false;
+    	mRunningMyStorageActivity = false;
     	
     	if(mStorageServiceReceiver != null) {
     		unregisterReceiver(mStorageServiceReceiver);
