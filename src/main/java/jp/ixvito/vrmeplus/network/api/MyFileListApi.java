@@ -69,14 +69,14 @@ public class MyFileListApi extends NetworkCommonData {
 		    int jsonSize = jsonArray.length();
 
 		    int downSize = 0;
-		    int streamingSize = 0;
-		    DownloadDB dbHelp = DownloadDB.getInstance(mAct);
-		    MediaFileDB vv_idxDb = MediaFileDB.getInstance(mAct);
+		    int finishedSize = 0;
+		    DownloadDB downloadDb = DownloadDB.getInstance(mAct);
+		    MediaFileDB mediaDb = MediaFileDB.getInstance(mAct);
             ReqMyFileList reqMyFileList = (ReqMyFileList)baseObj;
-		    ArrayList<String> duplicatedArr = dbHelp.select_vf_idx_list(reqMyFileList.vv_idx);
-		    downSize = duplicatedArr.size();
-		    ArrayList<String> vf_streamingArr = vv_idxDb.select_vf_idx_list(reqMyFileList.vv_idx);
-		    streamingSize = vf_streamingArr.size();
+		    ArrayList<String> vf_downloadArr = downloadDb.select_vf_idx_list(reqMyFileList.vv_idx);
+		    downSize = vf_downloadArr.size();
+		    ArrayList<String> vf_finishedArr = mediaDb.select_vf_idx_list(reqMyFileList.vv_idx);
+		    finishedSize = vf_finishedArr.size();
 
 		    for (int i = 0; i < jsonSize; i++) {
 		    	MyFileListData e = new MyFileListData();
@@ -93,41 +93,41 @@ public class MyFileListApi extends NetworkCommonData {
                 e.buyok = jObj.getString("buyok");
                 e.vf_cnt = jObj.getString("vf_cnt");
 
-		        // If the list count equals the streaming count, every row is visible and disabled.
+		        // If the list count equals the finished count, every row is visible and disabled.
 		        // Later steps can still change visible and disabled, so keep this order.
-		        if( jsonSize == streamingSize ){
+		        if( jsonSize == finishedSize ){
 		            e.dl_btn_visible = true;
 		            e.disable = true;
 		        }else if( jsonSize ==  downSize){
 		            e.dl_btn_visible = false;
 		        }
 
-		        // Applies only when some files, but not all, are downloaded. The row shows the
-		        // button unless its vf_idx is already downloaded. For example, with 5 files and 2
-		        // downloaded, 3 rows show it.
+		        // Applies only when some files, but not all, are queued. The row shows the
+		        // button unless its vf_idx is already queued. For example, with 5 files and 2
+		        // queued, 3 rows show it.
 		        if( (downSize != 0) && (jsonSize>downSize) ) {
 		            e.dl_btn_visible = true;
 		            for(int j=0;j<downSize;j++){
-		                if( duplicatedArr.get(j).equals(e.vf_idx)){
+		                if( vf_downloadArr.get(j).equals(e.vf_idx)){
 		                    e.dl_btn_visible = false;
 		                    break;
 		                }
 		            }
 		        }
-		        // A partly streamed list marks the matching rows visible and disabled, overriding
+		        // A partly finished list marks the matching rows visible and disabled, overriding
 		        // the download check above.
-		        if( (streamingSize != 0) && (jsonSize>streamingSize) ) {
-		            for(int j=0;j<streamingSize;j++){
-		                if( vf_streamingArr.get(j).equals(e.vf_idx)){
+		        if( (finishedSize != 0) && (jsonSize>finishedSize) ) {
+		            for(int j=0;j<finishedSize;j++){
+		                if( vf_finishedArr.get(j).equals(e.vf_idx)){
 		                    e.dl_btn_visible = true;
 		                    e.disable = true;
 		                    break;
 		                }
 		            }
 		        }
-		        // If something is streamed but nothing is downloaded, every row not disabled shows
+		        // If something is finished but nothing is queued, every row not disabled shows
 		        // the button.
-		        if( (streamingSize>=1) && (downSize == 0) && !e.disable){
+		        if( (finishedSize>=1) && (downSize == 0) && !e.disable){
 		            e.dl_btn_visible = true;
 		        }
 		        list.add(e);

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * Calls the "my_video" endpoint and builds the owned-video rows, marking each as downloaded or
- * streamed.
+ * not.
  */
 public class MyVideoListApi extends NetworkCommonData {
     /**
@@ -94,10 +94,9 @@ public class MyVideoListApi extends NetworkCommonData {
 		    JSONArray jsonArray = jobj.getJSONArray("data");
 
 		    int jsonSize = jsonArray.length();
-		    ArrayList<String> duplicatedArr = downloadData;
-		    int downSize = duplicatedArr.size();
+		    int downSize = downloadData.size();
 		    MediaFileDB mediaDb = MediaFileDB.getInstance(mAct);
-		    ArrayList<String> vf_streamingArr;
+		    ArrayList<String> vf_finishedArr;
 		    for(int i=0; i<jsonSize ; i++) {
 		        MyVideoData e = new MyVideoData();
 		        JSONObject jObj = jsonArray.getJSONObject(i);
@@ -124,18 +123,18 @@ public class MyVideoListApi extends NetworkCommonData {
                 }
 
                 for(int j=0;j<downSize;j++){
-                    if( duplicatedArr.get(j).equals(e.vv_idx)){
+                    if( downloadData.get(j).equals(e.vv_idx)){
                         e.downState = 1;
                         break;
                     }
                 }
 
                 // The database is queried only for rows not already matched. After this, downState
-                // 1 means downloaded or having any streaming record.
+                // 1 means queued for download or having any finished file.
                 if(e.downState != 1){
-                    vf_streamingArr = mediaDb.select_vf_idx_list(e.vv_idx);
-                    int streamingSize = vf_streamingArr.size();
-                    if( streamingSize > 0){
+                    vf_finishedArr = mediaDb.select_vf_idx_list(e.vv_idx);
+                    int finishedSize = vf_finishedArr.size();
+                    if( finishedSize > 0){
                         e.downState = 1;
                     }
                 }
