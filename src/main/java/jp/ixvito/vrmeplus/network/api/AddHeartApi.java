@@ -57,16 +57,16 @@ public class AddHeartApi extends NetworkCommonData{
         if(res == null) {
             return "";
         }
-        String heartCount = "";
+        String heart = "";
         try
         {
             JSONObject object = res.getJSONObject("data");
-            heartCount = object.getString("heart");
+            heart = object.getString("heart");
         }
         catch(JSONException e) {
             MLog.d("NetworkCommonData", "JSONException : " + e);
         }
 
-        return heartCount;
+        return heart;
     }
 }

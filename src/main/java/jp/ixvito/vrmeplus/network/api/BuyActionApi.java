@@ -94,8 +94,8 @@ public class BuyActionApi extends NetworkCommonData{
     /**
      * This constructor lets the same call run from a Service, where there is no activity.
      */
-    public BuyActionApi(Service act){
-        super.init(act, "buy_action");
+    public BuyActionApi(Service service){
+        super.init(service, "buy_action");
     }
 
     public void start(ReqBuyAction reqData, boolean bDialog){

@@ -81,14 +81,14 @@ public class LanguageApi extends NetworkCommonData{
         try
         {
             ReqLanguage reqData = (ReqLanguage)data;
-            JSONArray obj = object.getJSONArray("data");
-            int cnt = obj.length();
+            JSONArray jsonArray = object.getJSONArray("data");
+            int cnt = jsonArray.length();
             ArrayList<LanguageManager.LangObj> langArray = App.getLang().getList();
             // The shared list is cleared before parsing. A JSON error partway through leaves only
             // the entries read before it, and the file is not rewritten.
             langArray.clear();
             for(int i = 0; i < cnt; ++i) {
-                JSONObject subObj = obj.getJSONObject(i);
+                JSONObject subObj = jsonArray.getJSONObject(i);
                 LanguageManager.LangObj langObj = App.getLang().getLangObj();
                 // The server index starts at 1 and is stored starting at 0. For example, "1"
                 // becomes 0 and "5" becomes 4.
@@ -194,25 +194,25 @@ public class LanguageApi extends NetworkCommonData{
         try
         {
             langDirCheck();
-            String in = "";
+            String assetName = "";
             String langType = Util.getLanguageType(mAct);
             if("en".equals(langType)) {
-                in = "lan_english.txt";
+                assetName = "lan_english.txt";
             }
             else if("kr".equals(langType)) {
-                in = "lan_korea.txt";
+                assetName = "lan_korea.txt";
             }
             else if("cn".equals(langType)) {
-                in = "lan_china.txt";
+                assetName = "lan_china.txt";
             }
             else if("tw".equals(langType)) {
-                in = "lan_taiwan.txt";
+                assetName = "lan_taiwan.txt";
             }
             else if("jp".equals(langType)) {
-                in = "lan_japan.txt";
+                assetName = "lan_japan.txt";
             }
 
-            is = am.open(in);
+            is = am.open(assetName);
             os = new FileOutputStream(fileName);
             // Copies in 1024-byte chunks until read returns -1.
             byte[] buffer = new byte[1024];

@@ -74,10 +74,10 @@ public class MyDownloadApi extends NetworkCommonData{
                 mTotalCnt = Integer.parseInt(res.getString("totalCnt"));
             }
 
-            JSONArray obj = res.getJSONArray("data");
-            for(int i = 0, cnt = obj.length(); i < cnt; ++i) {
+            JSONArray jsonArray = res.getJSONArray("data");
+            for(int i = 0, cnt = jsonArray.length(); i < cnt; ++i) {
                 DownloadData downloadData = new DownloadData();
-                JSONObject subObj = obj.getJSONObject(i);
+                JSONObject subObj = jsonArray.getJSONObject(i);
                 downloadData.vv_idx = subObj.getString("vv_idx");
                 downloadData.vf_idx = subObj.getString("vf_idx");
                 downloadData.vv_title = subObj.getString("vv_title");
