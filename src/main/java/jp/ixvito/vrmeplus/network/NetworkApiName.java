@@ -4,7 +4,7 @@ public class NetworkApiName {
 
     // API Name
     public static final String drmcheck         = "drmcheck";
-    public static final String My_Video_list    = "my_video";
+    public static final String my_video         = "my_video";
     public static final String my_detail        = "my_detail";
     public static final String my_filelist      = "my_filelist";
     public static final String my_download      = my_filelist+";download";

@@ -105,12 +105,12 @@ public class NetworkThread implements Runnable {
 				Handler handler = data.getHandler();
 
 				// 実際の通信のみこのスレッドで行う
-				String url = getResponseHttp(data.getUrl());
+				String response = getResponseHttp(data.getUrl());
 
 				// UIスレッド側で処理させるために、受け取ったレスポンスをobjに詰める
 				// 通信に失敗した場合はnull
 				BaseObj dataObj = data.getBaseObj();
-				dataObj.setResponseText(url);
+				dataObj.setResponseText(response);
 
 				handler.sendMessage(Message.obtain(handler, 0, 0, 0, dataObj));
 			} catch (Exception e) {
@@ -120,11 +120,11 @@ public class NetworkThread implements Runnable {
 	}
 
 	// サーバへアクセスしjsonデータをstringで取得
-	private String getResponseHttp(String rkUrl) {
+	private String getResponseHttp(String urlString) {
 		HttpURLConnection conn = null;
 		InputStream is = null;
 		try {
-			URL url = new URL(rkUrl);
+			URL url = new URL(urlString);
 
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET"); // GET通信指定
@@ -140,10 +140,10 @@ public class NetworkThread implements Runnable {
 
 			is = conn.getInputStream();
 			br = new BufferedReader(new InputStreamReader(is));
-			String temp = null;
+			String line = null;
 
-			while ((temp = br.readLine()) != null) {
-				myBuffer.append(temp + "\r\n");
+			while ((line = br.readLine()) != null) {
+				myBuffer.append(line + "\r\n");
 			}
 
 			return myBuffer.toString();
