@@ -69,7 +69,7 @@ public class LanguageApi extends NetworkCommonData{
         JSONObject object = res;
         if(object == null) {
             File file = new File(langFile);
-            if(file.exists() == false) {
+            if(!file.exists()) {
                 assetFileCopy(langFile);
             }
             object = langFileRead(file);
@@ -178,7 +178,7 @@ public class LanguageApi extends NetworkCommonData{
 
     private void langDirCheck() {
         File file = new File(mLangDir);
-        if(file.exists() == false) {
+        if(!file.exists()) {
             file.mkdir();
         }
     }
