@@ -120,8 +120,7 @@ public class DownloadDB {
             String vf_idx, String vf_url, String vf_thumb, String vf_size,
             String vf_title, String file_path, String dl_state,
             String dl_file_size, String vf_ext, String vf_cnt, String vf_name) {
-		final ContentValues values;
-		values = new ContentValues();
+		final ContentValues values = new ContentValues();
 		values.put("vv_idx", vv_idx);
 		values.put("vv_title", vv_title);
 		values.put("vm_idx", vm_idx);
@@ -143,49 +142,40 @@ public class DownloadDB {
 
 	// 削除
 	public void delete(String vf_idx) {
-		String[] where = null;
-		where = new String[] { vf_idx };
+		String[] where = new String[] { vf_idx };
 		// Removes every row with this vf_idx.
 		mDB.delete("DOWNLOAD", "vf_idx = ?", where);
 	}
 
 	// 更新
 	public void update_dl_state(String dl_state, String update_vf_idx) {
-		final ContentValues values;
-		values = new ContentValues();
+		final ContentValues values = new ContentValues();
 		values.put("dl_state", dl_state);
 
-		String[] where = null;
-		where = new String[] { update_vf_idx };
+		String[] where = new String[] { update_vf_idx };
 		mDB.update("DOWNLOAD", values, "vf_idx = ?", where);
 	}
 
 	public void update_file_path(String file_path, String update_vf_idx) {
-		final ContentValues values;
-		values = new ContentValues();
+		final ContentValues values = new ContentValues();
 		values.put("file_path", file_path);
 
-		String[] where = null;
-		where = new String[] { update_vf_idx };
+		String[] where = new String[] { update_vf_idx };
 		mDB.update("DOWNLOAD", values, "vf_idx = ?", where);
 	}
 
 	// ダウンロード済みサイズ更新
 	public void update_dl_file_size(String dl_file_size, String update_vf_idx) {
-		final ContentValues values;
-		values = new ContentValues();
+		final ContentValues values = new ContentValues();
 		values.put("dl_file_size", dl_file_size);
 
-		String[] where = null;
-		where = new String[] { update_vf_idx };
+		String[] where = new String[] { update_vf_idx };
 		mDB.update("DOWNLOAD", values, "vf_idx = ?", where);
 	}
 
 	// 検索
 	public Cursor select() {
-		String query = "";
-
-		query = "SELECT * FROM DOWNLOAD";
+		String query = "SELECT * FROM DOWNLOAD";
 
 		// The caller owns the returned cursor and must close it.
 		final Cursor cursor = mDB.rawQuery(query, null);
@@ -317,8 +307,7 @@ public class DownloadDB {
 		query = "SELECT vv_idx FROM DOWNLOAD";
 		cursor = mDB.rawQuery(query, null);
 		while (cursor.moveToNext()) {
-			String tempStr = cursor.getString(0);
-			vv_idx_list.add(tempStr);
+			vv_idx_list.add(cursor.getString(0));
 		}
 		cursor.close();
 

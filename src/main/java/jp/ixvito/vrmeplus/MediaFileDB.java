@@ -105,8 +105,7 @@ public class MediaFileDB {
                        String vf_thumb, String vf_size, String vf_title, String file_path,
                        String duration, String isDRM, String vf_ext, String milli_dur,
                        String vf_cnt, String vf_name) {
-        final ContentValues values;
-        values = new ContentValues();
+        final ContentValues values = new ContentValues();
         values.put("vv_idx",    vv_idx);
         values.put("vv_title",  vv_title);
         values.put("vm_idx",    vm_idx);
@@ -131,8 +130,7 @@ public class MediaFileDB {
     }
 
     public void delete(String vf_idx) {
-        String[] where = null;
-        where = new String[] { vf_idx };
+        String[] where = new String[] { vf_idx };
         mDB.delete(TABLE_NAME, "vf_idx = ?", where);
     }
 
@@ -142,12 +140,10 @@ public class MediaFileDB {
     }
 
     public void update_file_path(String file_path, String update_vf_idx) {
-        final ContentValues values;
-        values = new ContentValues();
+        final ContentValues values = new ContentValues();
         values.put("file_path", file_path);
 
-        String[] where = null;
-        where = new String[] {update_vf_idx};
+        String[] where = new String[] {update_vf_idx};
         mDB.update(TABLE_NAME, values, "vf_idx = ?", where);
     }
 
@@ -174,9 +170,8 @@ public class MediaFileDB {
     }
 
     public Cursor select_all() {
-        String query = "";
         // Newest first, because _id grows with each insert.
-        query = "SELECT * FROM MEDIA_FILE ORDER BY _id DESC";
+        String query = "SELECT * FROM MEDIA_FILE ORDER BY _id DESC";
         final Cursor cursor = mDB.rawQuery(query, null);
         return cursor;
     }
@@ -208,8 +203,7 @@ public class MediaFileDB {
         query = "SELECT vv_idx FROM MEDIA_FILE";
         cursor = mDB.rawQuery(query, null);
         while (cursor.moveToNext()) {
-            String tempStr = cursor.getString(0);
-            vv_idx_list.add(tempStr);
+            vv_idx_list.add(cursor.getString(0));
         }
         cursor.close();
 
@@ -220,8 +214,7 @@ public class MediaFileDB {
      * Same effect as delete(): removes all rows with this vf_idx.
      */
     public void delete_vf_idx(String vf_idx) {
-        String[] where = null;
-        where = new String[] { vf_idx };
+        String[] where = new String[] { vf_idx };
         mDB.delete(TABLE_NAME, "vf_idx = ?", where);
     }
 
@@ -290,8 +283,7 @@ public class MediaFileDB {
         // the file remains.
         file.delete();
 
-        String[] where = null;
-        where = new String[] { String.valueOf(vv_idx), String.valueOf(vf_idx) };
+        String[] where = new String[] { String.valueOf(vv_idx), String.valueOf(vf_idx) };
         mDB.delete(TABLE_NAME, "vv_idx = ? AND vf_idx = ?", where);
     }
 
