@@ -283,7 +283,7 @@ public class Util {
 	 */
 	public static String getAvailableMemorySize() {
 		StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-        long bytesAvailable = (long)stat.getBlockSizeLong() * (long)stat.getAvailableBlocksLong();
+        long bytesAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
 		return String.valueOf(bytesAvailable);
     }
 	
