@@ -386,10 +386,10 @@ public class Util {
 	 * free bytes.
 	 */
 	public static boolean checkMemoryFull(String size) {
-		long darkSize = Long.parseLong(size);
+		long requiredSize = Long.parseLong(size);
 		long memorySize = Long.parseLong(Util.getAvailableMemorySize());
 		
-		if(darkSize >= memorySize) {
+		if(requiredSize >= memorySize) {
 			return true;
 		}
 		
