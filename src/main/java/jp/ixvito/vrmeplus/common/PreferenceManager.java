@@ -12,8 +12,8 @@ public class PreferenceManager {
 	private SharedPreferences.Editor _editor;
 	private static PreferenceManager _instance = null;
 	
-	private PreferenceManager(Context context, String noSyncName) {
-		_pref = context.getSharedPreferences(noSyncName, 0);
+	private PreferenceManager(Context context, String prefName) {
+		_pref = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 		// One editor is shared by all setters, so each commit also writes any edits still pending
 		// on it.
 		_editor = _pref.edit();
@@ -23,9 +23,9 @@ public class PreferenceManager {
 	 * Only the first call's context and name are used. Later calls return that same instance
 	 * whatever name they pass. The null check is not synchronized.
 	 */
-	public static PreferenceManager getInstance(Context context, String noSyncName) {
+	public static PreferenceManager getInstance(Context context, String prefName) {
 		if (_instance == null) {
-			_instance = new PreferenceManager(context, noSyncName);
+			_instance = new PreferenceManager(context, prefName);
 		}
 		return _instance;
 	}
