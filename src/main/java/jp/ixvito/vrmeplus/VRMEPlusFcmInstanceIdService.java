@@ -37,17 +37,17 @@ public class VRMEPlusFcmInstanceIdService extends FirebaseInstanceIdService impl
     }
 
     @Override
-    public void getNetworkData(JSONObject jsonObject, String tag, BaseObj object, String code, String message) {
-        if ("comm".equals(tag)) {
-            if (jsonObject == null) {
+    public void getNetworkData(JSONObject jData, String apiName, BaseObj obj, String code, String message) {
+        if ("comm".equals(apiName)) {
+            if (jData == null) {
                 return;
             }
-            PushApi.ReqPush reqPush = (PushApi.ReqPush)object;
+            PushApi.ReqPush reqPush = (PushApi.ReqPush)obj;
 
             // Only a "comm" reply with a body and the getPushStatus flag is handled. Status "Y"
             // starts PushApi again with different flags.
             if (reqPush.flag.equals("getPushStatus")) {
-                mPushApi.getData(jsonObject, false);
+                mPushApi.getData(jData, false);
                 String status = mPushApi.getPushStatus();
                 if ("Y".equals(status)) {
                     mPushApi.start(true, true, false);
