@@ -97,7 +97,7 @@ public class UnityCommon {
      * Function Name: nativeIntent
      * Description: 인트로(Unity) => 로컬플레이어(3D or 2D)
      */
-	public void nativeIntent(boolean localCheck, String param, int type) {
+	public void nativeIntent(boolean isVR, String param, int type) {
         PreferenceManager pref = App.getPref();
 		String vmIdx = pref.getString("vm_idx");
 
@@ -107,12 +107,12 @@ public class UnityCommon {
 			vmIdx = "0";
 		String languageType = Util.getLanguageType(mAct);
 		
-		final String msg = (localCheck ? "VR," : "2D,") + vmIdx + idValue + "," + languageType + "," + param;
+		final String msg = (isVR ? "VR," : "2D,") + vmIdx + idValue + "," + languageType + "," + param;
 
 		CallUnity(NativeIntent, msg, type, -1);
 	}
 	
-	public void nativeIntent2D(String videoTitle, String videoWidth, String videoHeight, int type) {
+	public void nativeIntent2D(String url, String vv_title, String vf_title, int type) {
 	    PreferenceManager pref = App.getPref();
         String vmIdx = pref.getString("vm_idx");
         
@@ -122,7 +122,7 @@ public class UnityCommon {
             vmIdx = "0";
         String languageType = Util.getLanguageType(mAct);
         
-        final String msg = "2D," + vmIdx + idValue + "," + languageType + "," + videoTitle + "," + videoWidth + "," + videoHeight;
+        final String msg = "2D," + vmIdx + idValue + "," + languageType + "," + url + "," + vv_title + "," + vf_title;
         
         CallUnity(NativeIntent, msg, type, -1);
 	}
@@ -131,19 +131,19 @@ public class UnityCommon {
      * Function Name: nativeVRBig
      * Description: 인트로(Unity) => 풀v (Video Info Download)
      */
-    public void nativeVRBig(int imageType, String e_type, String title, String images, int type) {
-    	CallUnity(NativeVRBig, commonNativeVRBig(imageType, e_type, title, images, "N"), type, -1);
+    public void nativeVRBig(int vrOpt, String vv_title, String vv_idx, String vf_idx, int type) {
+    	CallUnity(NativeVRBig, commonNativeVRBig(vrOpt, vv_title, vv_idx, vf_idx, "N"), type, -1);
     }
     
-    public void nativeVRBig(int imageType, String e_type, String title, String images, int type, int listType) {
-    	CallUnity(NativeVRBig, commonNativeVRBig(imageType, e_type, title, images, "N"), type, listType);
+    public void nativeVRBig(int vrOpt, String vv_title, String vv_idx, String vf_idx, int type, int listType) {
+    	CallUnity(NativeVRBig, commonNativeVRBig(vrOpt, vv_title, vv_idx, vf_idx, "N"), type, listType);
     }
     
-    public void nativeVRBig(int imageType, String e_type, String title, String images, int type, String type_) {
-    	CallUnity(NativeVRBig, commonNativeVRBig(imageType, e_type, title, images, type_), type, -1);
+    public void nativeVRBig(int vrOpt, String vv_title, String vv_idx, String vf_idx, int type, String sampleyn) {
+    	CallUnity(NativeVRBig, commonNativeVRBig(vrOpt, vv_title, vv_idx, vf_idx, sampleyn), type, -1);
     }
 
-	public String commonNativeVRBig(int imageType, String e_type, String title, String images, String listType) {
+	public String commonNativeVRBig(int vrOpt, String vv_title, String vv_idx, String vf_idx, String sampleyn) {
 		PreferenceManager pref = App.getPref();
 		String vmIdx = pref.getString("vm_idx");
 			
@@ -154,7 +154,7 @@ public class UnityCommon {
 			
 		String languageType = Util.getLanguageType(mAct);
 			
-		final String msg = "VR," + vmIdx + idValue + "," + languageType + "," + imageType + "," + title + "," + images + "," + e_type + "," + listType;
+		final String msg = "VR," + vmIdx + idValue + "," + languageType + "," + vrOpt + "," + vv_idx + "," + vf_idx + "," + vv_title + "," + sampleyn;
 		MLog.d(TAG,"MSG : " + msg);
 		
 		return msg;
