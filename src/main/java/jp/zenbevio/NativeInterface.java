@@ -13,6 +13,7 @@ import jp.ixvito.vrmeplus.activity.LoginWebActivity;
 import jp.ixvito.vrmeplus.activity.MyStorageActivity;
 import jp.ixvito.vrmeplus.activity.VideoListActivity;
 import jp.ixvito.vrmeplus.common.App;
+import jp.ixvito.vrmeplus.common.Const;
 import jp.ixvito.vrmeplus.common.PreferenceManager;
 import jp.ixvito.vrmeplus.common.Util;
 
@@ -66,19 +67,19 @@ public class NativeInterface {
 			Class intentClazz = null;
 			int activityType = activity.getActivityType();
 			
-			if (activityType == 1) { // 소장하고 있는 영상 인트로
+			if (activityType == Const.MY_STORAGE) { // 소장하고 있는 영상 인트로
 				intentClazz = MyStorageActivity.class;
-			} else if (activityType == 2) { // 바로듣고보기 인트로
+			} else if (activityType == Const.VIDEO_LIST) { // 바로듣고보기 인트로
 				intentClazz = VideoListActivity.class;
-			} else if (activityType == 3) { // VRME 플러스 회원 라이브 인트로
+			} else if (activityType == Const.CUSTOM_VIDEO) { // VRME 플러스 회원 라이브 인트로
 				intentClazz = CustomVideoActivity.class;
-			} else if (activityType == 4) { // 북마크 인트로
+			} else if (activityType == Const.FAVORITE) { // 북마크 인트로
 				intentClazz = FavoriteActivity.class;
-			} else if (activityType == 5) { // 다운로드 인트로
+			} else if (activityType == Const.DOWNLOAD) { // 다운로드 인트로
 				intentClazz = DownloadActivity.class;
-			} else if (activityType == 6) { // 인박스 인트로
+			} else if (activityType == Const.INBOX) { // 인박스 인트로
 				intentClazz = InboxActivity.class;
-			} else if (activityType == 9) { // 비디오 목록 인트로
+			} else if (activityType == Const.CONTENTS_DETAIL) { // 비디오 목록 인트로
 				intentClazz = ContentsDetailActivity.class;
 			}
 
@@ -86,11 +87,11 @@ public class NativeInterface {
 				Intent intent = new Intent(activity, intentClazz);
 				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-				if (activityType == 2
-						|| activityType == 3
-						|| activityType == 4
-						|| activityType == 6
-						|| activityType == 9) {
+				if (activityType == Const.VIDEO_LIST
+						|| activityType == Const.CUSTOM_VIDEO
+						|| activityType == Const.FAVORITE
+						|| activityType == Const.INBOX
+						|| activityType == Const.CONTENTS_DETAIL) {
 					intent.putExtra("unity_intro", true);
 				}
 

@@ -22,6 +22,7 @@ import com.unity3d.player.UnityPlayer;
 import jp.ixvito.vrmeplus.DownloadDB;
 import jp.ixvito.vrmeplus.MediaFileDB;
 import jp.ixvito.vrmeplus.common.App;
+import jp.ixvito.vrmeplus.common.Const;
 import jp.ixvito.vrmeplus.common.MLog;
 import jp.ixvito.vrmeplus.common.PreferenceManager;
 
@@ -52,7 +53,7 @@ public class UnityActivity extends Activity {
 		super.onCreate(bundle);
 		MLog.d(TAG, "onCreate");
 		
-		mActivityType = getIntent().getIntExtra("activityType", 1);
+		mActivityType = getIntent().getIntExtra("activityType", Const.MY_STORAGE);
 		
 		getWindow().setFormat(PixelFormat.RGBX_8888);
 

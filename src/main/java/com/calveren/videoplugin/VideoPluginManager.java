@@ -42,6 +42,7 @@ import javax.crypto.spec.IvParameterSpec;
 
 import jp.ixvito.vrmeplus.DownloadDB;
 import jp.ixvito.vrmeplus.MediaFileDB;
+import jp.ixvito.vrmeplus.common.Const;
 
 public class VideoPluginManager
 {
@@ -821,24 +822,24 @@ public class VideoPluginManager
 		int activityType = manager.getActivityType();
 		
 		/// activityType 9 에서는 리스트의 값을 참조한다.
-		if(activityType == 9)
+		if(activityType == Const.CONTENTS_DETAIL)
 		{
 			activityType = manager.getListType();
 		}
 		
 		switch(activityType)
 		{
-		case 2:
+		case Const.VIDEO_LIST:
 			menuID = 3;
 			break;
-		case 3:
+		case Const.CUSTOM_VIDEO:
 			menuID = 4;
 			break;
-		case 4:
+		case Const.FAVORITE:
 			menuID = 5;
 			break;
-		case 5:
-		case 6:
+		case Const.DOWNLOAD:
+		case Const.INBOX:
 			menuID = 2;
 			break;
 		default:
