@@ -96,7 +96,7 @@ public class UnityActivity extends Activity {
         // Switch screen brightness to manual mode
         ContentResolver contentResolver = this.getContentResolver();
         try {
-            if(Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE) == 1) {
+            if(Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
             	setAutoBright(true);
                 Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
             } else {
@@ -174,7 +174,7 @@ public class UnityActivity extends Activity {
 	// Pass any events not handled by (unfocused) views straight to UnityPlayer
     @Override public boolean onKeyDown(int keyCode, KeyEvent event) {
     	mUnityPlayer.injectEvent(event);
-    	if (24 == event.getKeyCode() || 25 == event.getKeyCode()) {
+    	if (KeyEvent.KEYCODE_VOLUME_UP == event.getKeyCode() || KeyEvent.KEYCODE_VOLUME_DOWN == event.getKeyCode()) {
     		UnityPlayer.UnitySendMessage(objectName, "OnGetVolumeSucceed", String.valueOf(((AudioManager)UnityPlayer.currentActivity.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC)));
     	}
     	return super.onKeyDown(keyCode, event);
