@@ -506,13 +506,13 @@ public class VideoPluginManager
 		}		
 		
 		String tmpUrl = null;		
-		boolean httpStatus = false;
+		boolean isHTTP = false;
 		
 		try
 		{			
 			if(url.contains("http://") || url.contains("https://"))
 			{
-				httpStatus = true;
+				isHTTP = true;
 			}
 			else
 			{
@@ -527,7 +527,7 @@ public class VideoPluginManager
 			}
 			
 			videoThumbPlayer = new VideoThumbPlayer();			
-			tmpUrl = videoThumbPlayer.getPath(url, httpStatus);
+			tmpUrl = videoThumbPlayer.getPath(url, isHTTP);
 		}
 		catch(Exception e)
 		{
@@ -562,9 +562,9 @@ public class VideoPluginManager
         
         // Free space, not total capacity, in units of 1024³ bytes, rounded to one decimal:
         // 2,684,354,560 free bytes gives 2.5.
-        float rTotal =  (cAvailBlocks * cBlockSize/1024.f/1024.f/1024.f);
-        String rTotalStr =   String.format(Locale.US, "%.1f", rTotal);
-        float rtn = Float.parseFloat(rTotalStr);
+        float freeGB =  (cAvailBlocks * cBlockSize/1024.f/1024.f/1024.f);
+        String freeGBStr =   String.format(Locale.US, "%.1f", freeGB);
+        float rtn = Float.parseFloat(freeGBStr);
 		return rtn;
 	}
 	
@@ -641,11 +641,11 @@ public class VideoPluginManager
 			float currentSize = new File(context.getExternalFilesDir(null) + "/DRM_contents", subDlData.vf_title + ".dl_vrmeplus").length();
 			// This is a fraction, not a percentage: 50 of 200 bytes gives "0.25", so the message
 			// reads "title__0.25".
-			float persent = (currentSize / totalSize);
-			String persentStr =   String.format(Locale.US, "%.2f", persent);
-			String str =  subDlData.vf_title + "__" + persentStr;
+			float fraction = (currentSize / totalSize);
+			String fractionStr =   String.format(Locale.US, "%.2f", fraction);
+			String msg =  subDlData.vf_title + "__" + fractionStr;
 
-			UnityPlayer.UnitySendMessage(objectName, "OnDownloadingDataFirst", str);
+			UnityPlayer.UnitySendMessage(objectName, "OnDownloadingDataFirst", msg);
 		}
 		
 		return result;
@@ -695,8 +695,7 @@ public class VideoPluginManager
 		/* URL 인코딩 */
 		try
 		{
-			String encode = URLEncoder.encode(result, "UTF-8");
-			result = encode;
+			result = URLEncoder.encode(result, "UTF-8");
 		} 
 		catch (UnsupportedEncodingException e)
 		{
