@@ -230,8 +230,8 @@ public class DownloadService extends Service implements NetworkCommonData.Networ
 
 					int dlProgressCnt = 0;
 					
-					int listSize2 = mDlDataList.size();
-					for(int i = 0; i < listSize2; i++) {
+					int dlListSize = mDlDataList.size();
+					for(int i = 0; i < dlListSize; i++) {
 						if (mDlDataList.get(i).dl_state.equals("dl_progress")) {
 							dlProgressCnt++;
 							break;
@@ -251,8 +251,7 @@ public class DownloadService extends Service implements NetworkCommonData.Networ
 							}
 						} else {
 							
-							int listSize3 = mDlDataList.size(); 
-							for(int i = 0; i < listSize3; i++) {
+							for(int i = 0; i < dlListSize; i++) {
 								DownloadData dlData = mDlDataList.get(i);
 
 								if (dlData.dl_state.equals("dl_idle") || dlData.dl_state.equals("dl_pause")) {
@@ -369,14 +368,14 @@ public class DownloadService extends Service implements NetworkCommonData.Networ
 					boolean dlActEnableCheckFlag = true;
 
 					 if (progressFlag) {
-						int listSize2 = mDlDataList.size();
-						for(int j = 0; j < listSize2; j++) {
-							DownloadData dlData2 = mDlDataList.get(j);
+						int remainingSize = mDlDataList.size();
+						for(int j = 0; j < remainingSize; j++) {
+							DownloadData nextData = mDlDataList.get(j);
 							
-							if (dlData2.dl_state.equals("dl_idle") || dlData2.dl_state.equals("dl_pause")) {
+							if (nextData.dl_state.equals("dl_idle") || nextData.dl_state.equals("dl_pause")) {
 								dlActEnableCheckFlag = false;
 								
-								DownloadService.this.startBuyActionApi(dlData2, false);
+								DownloadService.this.startBuyActionApi(nextData, false);
 								break;
 							}
 						}
@@ -607,10 +606,10 @@ public class DownloadService extends Service implements NetworkCommonData.Networ
 
 		if (mDlDataList.size() > 0) {
 			// 다음 다운로드
-			DownloadData dlData2 = mDlDataList.get(0);
+			DownloadData nextData = mDlDataList.get(0);
 
 			BuyActionApi.ReqBuyAction reqBuyAction = mBuyActionApi.getReqBuyAction();
-			reqBuyAction.vf_idx = dlData2.vf_idx;
+			reqBuyAction.vf_idx = nextData.vf_idx;
 			reqBuyAction.type = "2";
 			reqBuyAction.state = 3;
 
@@ -620,8 +619,8 @@ public class DownloadService extends Service implements NetworkCommonData.Networ
 
 	public void setMediaFileDBInsert(SubMediaData smData) {
 
-		Thread mImageListThread =  new Thread(new ListThread(smData));
-		mImageListThread.start();		
+		Thread listThread =  new Thread(new ListThread(smData));
+		listThread.start();		
 	}
 	
 	public DownloadDB getDlDB() {
@@ -655,9 +654,9 @@ public class DownloadService extends Service implements NetworkCommonData.Networ
 			// thumbnail (start)
 			/////////////////////////////////
 			String filesdir = DownloadService.this.getFilesDir().getPath() + "/thumbs";
-			File saveFile = new File(filesdir);
-			if (!saveFile.exists()) {
-				saveFile.mkdirs();
+			File saveFolder = new File(filesdir);
+			if (!saveFolder.exists()) {
+				saveFolder.mkdirs();
 			}
 			String thumbnail_result = "";
 			thumbnail_result = filesdir + "/" + System.currentTimeMillis() + ".jpg";
@@ -830,13 +829,11 @@ public class DownloadService extends Service implements NetworkCommonData.Networ
 	@Override
 	public void getNetworkData(JSONObject jobj, String apiName, BaseObj objReq, String errorCode, String errorMsg) {
 
-		String from = apiName;
-		
-		if ("buy_action".equals(from)) {
+		if ("buy_action".equals(apiName)) {
 			setBuyActionApi(jobj, objReq, errorMsg);
-		} else if ("comm".equals(from)) {
+		} else if ("comm".equals(apiName)) {
 			setPushApi(jobj, objReq, errorMsg);
-		} else if ("my_filelist;download".equals(from)) {
+		} else if ("my_filelist;download".equals(apiName)) {
 			setMyDownloadApi(jobj, errorCode, errorMsg);
 		}
 	}
@@ -952,8 +949,8 @@ public class DownloadService extends Service implements NetworkCommonData.Networ
 
 		if (jobj != null) {
 
-			PushApi.ReqPush reqObj2 = (PushApi.ReqPush) reqObj;
-			String strFlag = reqObj2.flag;
+			PushApi.ReqPush reqPush = (PushApi.ReqPush) reqObj;
+			String strFlag = reqPush.flag;
 
 			// 상태 정보 가져오기
 			if (strFlag.equals("getPushStatus")) {
