@@ -211,7 +211,7 @@ public class DownloadData implements Parcelable {
                             progressObj.temp_dl_size = downloadFileSize;
                             progressObj.isException = false;
 
-                            android.os.Message msg = android.os.Message.obtain(
+                            Message msg = Message.obtain(
                                     DownloadActivity.downloadActHandler,
                                     0, 0, 0, progressObj);
                             DownloadActivity.downloadActHandler.sendMessage(msg);
@@ -252,7 +252,7 @@ public class DownloadData implements Parcelable {
                 progressObj.vf_idx = vf_idx;
                 progressObj.isException = true;
 
-                android.os.Message msg = android.os.Message.obtain(
+                Message msg = Message.obtain(
                         DownloadActivity.downloadActHandler,
                         0, 0, 0, progressObj);
                 DownloadActivity.downloadActHandler.sendMessage(msg);
@@ -275,8 +275,8 @@ public class DownloadData implements Parcelable {
 
         boolean isExist = desFile.exists();
         if (!isExist) {
-            File file_extension = new File(file_path);
-            if (!file_extension.renameTo(desFile)) throw new IOException("rename failed : " + file_path);
+            File partFile = new File(file_path);
+            if (!partFile.renameTo(desFile)) throw new IOException("rename failed : " + file_path);
         }
 
         mDlService.nextDlStart(this);
@@ -302,11 +302,11 @@ public class DownloadData implements Parcelable {
 
     private boolean threadStop() {
         boolean result = false;
-        ArrayList<DownloadData> dlData = mDlService.getDlDataList();
-        if (dlData != null) {
-            int listSize = dlData.size();
+        ArrayList<DownloadData> dlDataList = mDlService.getDlDataList();
+        if (dlDataList != null) {
+            int listSize = dlDataList.size();
             for (int i=0; i<listSize; i++) {
-                if ("dl_progress".equals(dlData.get(i).dl_state)) {
+                if ("dl_progress".equals(dlDataList.get(i).dl_state)) {
                     result = true;
                     break;
                 }
