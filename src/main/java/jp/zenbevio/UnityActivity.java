@@ -22,6 +22,7 @@ import com.unity3d.player.UnityPlayer;
 import jp.ixvito.vrmeplus.DownloadDB;
 import jp.ixvito.vrmeplus.MediaFileDB;
 import jp.ixvito.vrmeplus.common.App;
+import jp.ixvito.vrmeplus.common.Const;
 import jp.ixvito.vrmeplus.common.MLog;
 import jp.ixvito.vrmeplus.common.PreferenceManager;
 
@@ -52,7 +53,7 @@ public class UnityActivity extends Activity {
 		super.onCreate(bundle);
 		MLog.d(TAG, "onCreate");
 		
-		mActivityType = getIntent().getIntExtra("activityType", 1);
+		mActivityType = getIntent().getIntExtra("activityType", Const.MY_STORAGE);
 		
 		getWindow().setFormat(PixelFormat.RGBX_8888);
 
@@ -95,7 +96,7 @@ public class UnityActivity extends Activity {
         // Switch screen brightness to manual mode
         ContentResolver contentResolver = this.getContentResolver();
         try {
-            if(Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE) == 1) {
+            if(Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
             	setAutoBright(true);
                 Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
             } else {
@@ -173,7 +174,7 @@ public class UnityActivity extends Activity {
 	// Pass any events not handled by (unfocused) views straight to UnityPlayer
     @Override public boolean onKeyDown(int keyCode, KeyEvent event) {
     	mUnityPlayer.injectEvent(event);
-    	if (24 == event.getKeyCode() || 25 == event.getKeyCode()) {
+    	if (KeyEvent.KEYCODE_VOLUME_UP == event.getKeyCode() || KeyEvent.KEYCODE_VOLUME_DOWN == event.getKeyCode()) {
     		UnityPlayer.UnitySendMessage(objectName, "OnGetVolumeSucceed", String.valueOf(((AudioManager)UnityPlayer.currentActivity.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC)));
     	}
     	return super.onKeyDown(keyCode, event);

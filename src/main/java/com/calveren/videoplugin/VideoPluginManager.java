@@ -42,6 +42,7 @@ import javax.crypto.spec.IvParameterSpec;
 
 import jp.ixvito.vrmeplus.DownloadDB;
 import jp.ixvito.vrmeplus.MediaFileDB;
+import jp.ixvito.vrmeplus.common.Const;
 
 public class VideoPluginManager
 {
@@ -505,13 +506,13 @@ public class VideoPluginManager
 		}		
 		
 		String tmpUrl = null;		
-		boolean httpStatus = false;
+		boolean isHTTP = false;
 		
 		try
 		{			
 			if(url.contains("http://") || url.contains("https://"))
 			{
-				httpStatus = true;
+				isHTTP = true;
 			}
 			else
 			{
@@ -526,7 +527,7 @@ public class VideoPluginManager
 			}
 			
 			videoThumbPlayer = new VideoThumbPlayer();			
-			tmpUrl = videoThumbPlayer.getPath(url, httpStatus);
+			tmpUrl = videoThumbPlayer.getPath(url, isHTTP);
 		}
 		catch(Exception e)
 		{
@@ -561,9 +562,9 @@ public class VideoPluginManager
         
         // Free space, not total capacity, in units of 1024³ bytes, rounded to one decimal:
         // 2,684,354,560 free bytes gives 2.5.
-        float rTotal =  (cAvailBlocks * cBlockSize/1024.f/1024.f/1024.f);
-        String rTotalStr =   String.format(Locale.US, "%.1f", rTotal);
-        float rtn = Float.parseFloat(rTotalStr);
+        float freeGB =  (cAvailBlocks * cBlockSize/1024.f/1024.f/1024.f);
+        String freeGBStr =   String.format(Locale.US, "%.1f", freeGB);
+        float rtn = Float.parseFloat(freeGBStr);
 		return rtn;
 	}
 	
@@ -640,11 +641,11 @@ public class VideoPluginManager
 			float currentSize = new File(context.getExternalFilesDir(null) + "/DRM_contents", subDlData.vf_title + ".dl_vrmeplus").length();
 			// This is a fraction, not a percentage: 50 of 200 bytes gives "0.25", so the message
 			// reads "title__0.25".
-			float persent = (currentSize / totalSize);
-			String persentStr =   String.format(Locale.US, "%.2f", persent);
-			String str =  subDlData.vf_title + "__" + persentStr;
+			float fraction = (currentSize / totalSize);
+			String fractionStr =   String.format(Locale.US, "%.2f", fraction);
+			String msg =  subDlData.vf_title + "__" + fractionStr;
 
-			UnityPlayer.UnitySendMessage(objectName, "OnDownloadingDataFirst", str);
+			UnityPlayer.UnitySendMessage(objectName, "OnDownloadingDataFirst", msg);
 		}
 		
 		return result;
@@ -694,8 +695,7 @@ public class VideoPluginManager
 		/* URL 인코딩 */
 		try
 		{
-			String encode = URLEncoder.encode(result, "UTF-8");
-			result = encode;
+			result = URLEncoder.encode(result, "UTF-8");
 		} 
 		catch (UnsupportedEncodingException e)
 		{
@@ -821,24 +821,24 @@ public class VideoPluginManager
 		int activityType = manager.getActivityType();
 		
 		/// activityType 9 에서는 리스트의 값을 참조한다.
-		if(activityType == 9)
+		if(activityType == Const.CONTENTS_DETAIL)
 		{
 			activityType = manager.getListType();
 		}
 		
 		switch(activityType)
 		{
-		case 2:
+		case Const.VIDEO_LIST:
 			menuID = 3;
 			break;
-		case 3:
+		case Const.CUSTOM_VIDEO:
 			menuID = 4;
 			break;
-		case 4:
+		case Const.FAVORITE:
 			menuID = 5;
 			break;
-		case 5:
-		case 6:
+		case Const.DOWNLOAD:
+		case Const.INBOX:
 			menuID = 2;
 			break;
 		default:
