@@ -49,7 +49,7 @@ public class NativeInterface {
 				Intent intent = new Intent(activity, LoginWebActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.putExtra("UnityLogin", true);
-				activity.startActivityForResult(intent, 0);
+				activity.startActivityForResult(intent, Const.RESULT_LOGIN);
 				activity.overridePendingTransition(0, 0);
 			}
 

@@ -195,7 +195,7 @@ public class UnityActivity extends Activity {
              if (resultCode != RESULT_OK) {
                  return;
              }
-             if (requestCode == 0) {
+             if (requestCode == Const.RESULT_LOGIN) {
                     new UnityCommon(this).nativeVRIn(mActivityType);
              }
     }

@@ -377,10 +377,10 @@ public class ContentsDetailActivity extends BaseActivity implements NetworkCommo
             // This class starts a buy action with state 0 (3D button) or state 2 (single 2D file).
             // For state 1, vf_cnt is forced to "1" so the VR popup always plays a single file. Any
             // other state shows nothing.
-            if (buyReq.state == 2) {
+            if (buyReq.state == BuyActionApi.NORMAL_PLAY) {
                 show2dModePopUp(item);
-            } else if (buyReq.state == 0 || buyReq.state == 1) {
-                if (buyReq.state == 1) {
+            } else if (buyReq.state == BuyActionApi.VR_PLAY || buyReq.state == BuyActionApi.VR_PLAY_SERIES) {
+                if (buyReq.state == BuyActionApi.VR_PLAY_SERIES) {
                     item.vf_cnt = "1";
                 }
                 showStreamingVrPopUp(item);
@@ -524,7 +524,7 @@ public class ContentsDetailActivity extends BaseActivity implements NetworkCommo
 
                 // 3D
                 case R.id.bt_3d_streaming:
-                    startBuyActionApi("1", 0);
+                    startBuyActionApi("1", BuyActionApi.VR_PLAY);
                     break;
 
                 // ダウンロード
@@ -547,7 +547,7 @@ public class ContentsDetailActivity extends BaseActivity implements NetworkCommo
         } else {
 
             // BuyActionの2D状態
-            startBuyActionApi("1", 2);
+            startBuyActionApi("1", BuyActionApi.NORMAL_PLAY);
         }
     }
 

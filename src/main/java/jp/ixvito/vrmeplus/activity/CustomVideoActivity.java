@@ -140,7 +140,7 @@ public class CustomVideoActivity extends BaseActivity implements NetworkCommonDa
             for (int i = 0; i < size; i++) {
                 MyVideoData data = array.get(i);
                 if (data.vv_idx.equals(vv_idx)) {
-                    data.downState = 1;
+                    data.downState = MyVideoData.DL_Disabled;
                     mCustomVideoAdapter.notifyItemChanged(i);
                     break;
                 }
@@ -224,7 +224,7 @@ public class CustomVideoActivity extends BaseActivity implements NetworkCommonDa
         for (int i = 0; i < size; i++) {
             MyVideoData data = array.get(i);
             if (data.vv_idx.equals(vv_idx)) {
-                data.downState = 1;
+                data.downState = MyVideoData.DL_Disabled;
                 mCustomVideoAdapter.notifyItemChanged(i);
                 break;
             }
@@ -534,11 +534,11 @@ public class CustomVideoActivity extends BaseActivity implements NetworkCommonDa
         BuyActionApi.RespBuyAction data = mBuyActionApi.getData(json);
         BuyActionApi.ReqBuyAction reqBuyAction = (BuyActionApi.ReqBuyAction) reqData;
         if (data != null) {
-            if (reqBuyAction.state == 2) {  // 2d play mode(state : 2)
+            if (reqBuyAction.state == BuyActionApi.NORMAL_PLAY) {
                 mCustomVideoAdapter.show2dModePopUp(data);
-            } else if (reqBuyAction.state == 0 || reqBuyAction.state == 1) {  // vr play mode(state : 0), download mode(state : 1)
-                // Download mode forces vf_cnt to "1" before the popup reads it.
-                if (reqBuyAction.state == 1) {
+            } else if (reqBuyAction.state == BuyActionApi.VR_PLAY || reqBuyAction.state == BuyActionApi.VR_PLAY_SERIES) {
+                // A file picked from the file list forces vf_cnt to "1" before the popup reads it.
+                if (reqBuyAction.state == BuyActionApi.VR_PLAY_SERIES) {
                     data.vf_cnt = "1";
                 }
                 mCustomVideoAdapter.showVrPopUp(data);

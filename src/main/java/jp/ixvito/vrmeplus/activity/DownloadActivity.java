@@ -295,7 +295,7 @@ public class DownloadActivity extends BaseActivity implements NetworkCommonData.
                                         .setPositiveButton(mLang.get(50), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                mDownloadAdapter.setBuyActionApi(tempDlData, 3);
+                                                mDownloadAdapter.setBuyActionApi(tempDlData, BuyActionApi.DOWNLOAD);
                                             }
                                         }).setNegativeButton(mLang.get(101), new DialogInterface.OnClickListener() {
                                     @Override
@@ -306,10 +306,10 @@ public class DownloadActivity extends BaseActivity implements NetworkCommonData.
                                         .create()
                                         .show();
                             } else {
-                                mDownloadAdapter.setBuyActionApi(tempDlData, 3);
+                                mDownloadAdapter.setBuyActionApi(tempDlData, BuyActionApi.DOWNLOAD);
                             }
                         } else {
-                            mDownloadAdapter.setBuyActionApi(tempDlData, 3);
+                            mDownloadAdapter.setBuyActionApi(tempDlData, BuyActionApi.DOWNLOAD);
                         }
                     }
                     break;
@@ -356,10 +356,10 @@ public class DownloadActivity extends BaseActivity implements NetworkCommonData.
         BuyActionApi.ReqBuyAction reqBody = (BuyActionApi.ReqBuyAction) baseObj;
 
         if (respBuyAction != null) {
-            if (reqBody.state == 2) {
+            if (reqBody.state == BuyActionApi.NORMAL_PLAY) {
                 // 비디오 재생
                 Util.mediaPlay(this, respBuyAction.vf_url);
-            } else if (reqBody.state == 3) {
+            } else if (reqBody.state == BuyActionApi.DOWNLOAD) {
 
                 setDownloadStart(respBuyAction, reqBody);
             }

@@ -179,7 +179,7 @@ public class FavoriteActivity extends BaseActivity implements NetworkCommonData.
         for (int i=0; i<cnt; i++) {
             MyVideoData obj = array.get(i);
             if (obj.vv_idx.equals(vv_idx)) {
-                obj.downState = 1;
+                obj.downState = MyVideoData.DL_Disabled;
                 mFavoriteAdapter.notifyItemChanged(i);
                 break;
             }
@@ -509,11 +509,11 @@ public class FavoriteActivity extends BaseActivity implements NetworkCommonData.
         if(data != null) {
             // state 2 shows the 2D popup, and 0 or 1 show the VR popup, with 1 forcing vf_cnt to
             // "1". Other states show nothing. A null response shows the network popup.
-            if(req.state == 2) { // 2d
+            if(req.state == BuyActionApi.NORMAL_PLAY) { // 2d
                 // 2d popup
                 mFavoriteAdapter.show2dModePopUp(data);
-            } else if (req.state == 0 || req.state == 1) {
-                if(req.state == 1) {
+            } else if (req.state == BuyActionApi.VR_PLAY || req.state == BuyActionApi.VR_PLAY_SERIES) {
+                if(req.state == BuyActionApi.VR_PLAY_SERIES) {
                     data.vf_cnt = "1";
                 }
                 mFavoriteAdapter.showVrPopUp(data);
@@ -850,7 +850,7 @@ public class FavoriteActivity extends BaseActivity implements NetworkCommonData.
             for(int i=0; i<cnt; i++) {
                 MyVideoData obj = data.get(i);
                 if(obj.vv_idx.equals(vv_idx)) {
-                    obj.downState = 1;
+                    obj.downState = MyVideoData.DL_Disabled;
                     mFavoriteAdapter.notifyItemChanged(i);
                     break;
                 }

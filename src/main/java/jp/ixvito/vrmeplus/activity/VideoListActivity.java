@@ -189,7 +189,7 @@ public class VideoListActivity extends BaseActivity implements NetworkCommonData
         for (int i = 0, ii = array.size(); i < ii; i++) {
             MyVideoData data = array.get(i);
             if (data.vv_idx.equals(vv_idx)) {
-                data.downState = 1;
+                data.downState = MyVideoData.DL_Disabled;
                 mVideoListAdapter.notifyItemChanged(i);
                 break;
             }
@@ -502,10 +502,10 @@ public class VideoListActivity extends BaseActivity implements NetworkCommonData
         // State 2 opens the 2D popup. States 0 and 1 open the VR popup, and state 1 forces vf_cnt
         // to "1". Any other state does nothing.
         if (data != null) {
-            if (req.state == 2) {
+            if (req.state == BuyActionApi.NORMAL_PLAY) {
                 mVideoListAdapter.show2dModePopUp(data);
-            } else if (req.state == 0 || req.state == 1) {
-                if (req.state == 1) {
+            } else if (req.state == BuyActionApi.VR_PLAY || req.state == BuyActionApi.VR_PLAY_SERIES) {
+                if (req.state == BuyActionApi.VR_PLAY_SERIES) {
                     data.vf_cnt = "1";
                 }
                 mVideoListAdapter.showVrPopUp(data);
@@ -827,7 +827,7 @@ public class VideoListActivity extends BaseActivity implements NetworkCommonData
                 if (data.vv_idx.equals(vv_idx)) {
                     // downState 1 marks the row as downloading, the same change that setRefreshBtn
                     // makes.
-                    data.downState = 1;
+                    data.downState = MyVideoData.DL_Disabled;
                     mVideoListAdapter.notifyItemChanged(i);
                     break;
                 }

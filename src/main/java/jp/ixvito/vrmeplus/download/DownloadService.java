@@ -873,7 +873,7 @@ public class DownloadService extends Service implements NetworkCommonData.Networ
 		BuyActionApi.ReqBuyAction reqData = (BuyActionApi.ReqBuyAction) reqObj;
 		
 		if (data != null) {
-			if (reqData.state == 3) {
+			if (reqData.state == BuyActionApi.DOWNLOAD) {
 				// 구매시작
 				if (!reqData.unityState) {
 					// 다운로드 리스트에 있을 때의 다운로드(unity 제외)

@@ -124,18 +124,18 @@ public class MyVideoListApi extends NetworkCommonData {
 
                 for(int j=0;j<downSize;j++){
                     if( downloadData.get(j).equals(e.vv_idx)){
-                        e.downState = 1;
+                        e.downState = MyVideoData.DL_Disabled;
                         break;
                     }
                 }
 
                 // The database is queried only for rows not already matched. After this, downState
                 // 1 means queued for download or having any finished file.
-                if(e.downState != 1){
+                if(e.downState != MyVideoData.DL_Disabled){
                     vf_finishedArr = mediaDb.select_vf_idx_list(e.vv_idx);
                     int finishedSize = vf_finishedArr.size();
                     if( finishedSize > 0){
-                        e.downState = 1;
+                        e.downState = MyVideoData.DL_Disabled;
                     }
                 }
 
