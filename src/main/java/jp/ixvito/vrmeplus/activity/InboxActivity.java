@@ -167,13 +167,13 @@ public class InboxActivity extends BaseActivity implements NetworkCommonData.Net
             @Override
             public int compare(InboxData t0, InboxData t1) {
                 if( mSort.equals(NAME_SORT) ) {
-                    return (new String(t0.vv_title).compareTo( new String(t1.vv_title)));
+                    return t0.vv_title.compareTo(t1.vv_title);
                 } else if( mSort.equals(SIZE_SORT) ) {
-                    return (new Long(Long.parseLong(t0.vf_size)).compareTo( new Long(Long.parseLong(t1.vf_size))));
+                    return Long.compare(Long.parseLong(t0.vf_size), Long.parseLong(t1.vf_size));
                 } else {
                     File f0 = new File(t0.file_path);
                     File f1 = new File(t1.file_path);
-                    return (new Long(f1.lastModified()).compareTo( new Long(f0.lastModified())));
+                    return Long.compare(f1.lastModified(), f0.lastModified());
                 }
             }
         });
@@ -538,13 +538,13 @@ public class InboxActivity extends BaseActivity implements NetworkCommonData.Net
             @Override
             public int compare(InboxData t0, InboxData t1) {
                 if (mSort.equals(NAME_SORT)) {
-                    return (new String(t0.vv_title)).compareTo(new String(t1.vv_title));
+                    return t0.vv_title.compareTo(t1.vv_title);
                 } else if (mSort.equals(SIZE_SORT)) {
-                    return (new Long(Long.parseLong(t0.vf_size))).compareTo(new Long(Long.parseLong(t1.vf_size)));
+                    return Long.compare(Long.parseLong(t0.vf_size), Long.parseLong(t1.vf_size));
                 } else {
                     File f0 = new File(t0.file_path);
                     File f1 = new File(t1.file_path);
-                    return (new Long(f1.lastModified())).compareTo(f0.lastModified());
+                    return Long.compare(f1.lastModified(), f0.lastModified());
                 }
             }
         });
